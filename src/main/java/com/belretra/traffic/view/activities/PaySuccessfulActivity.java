@@ -1,0 +1,186 @@
+package com.belretra.traffic.view.activities;
+
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.tencent.qq.QQ;
+import cn.sharesdk.wechat.friends.Wechat;
+import cn.sharesdk.wechat.moments.WechatMoments;
+
+import com.b.c.b.n;
+import com.belretra.traffic.AppConfig;
+import com.belretra.traffic.api.ApiCallback;
+import com.belretra.traffic.api.ApiService;
+import com.belretra.traffic.bean.ShareSnapshot;
+import com.belretra.traffic.shareflow.R;
+import com.belretra.traffic.util.ImageLoader;
+import com.belretra.traffic.util.ToastUtils;
+import com.belretra.traffic.view.BaseActivity;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shown after a successful payment. It loads a share card and a gift image from the server and
+ * shares the card to WeChat, WeChat Moments or QQ.
+ */
+public class PaySuccessfulActivity extends BaseActivity implements View.OnClickListener {
+    private ImageView ivShareGift;
+    private LinearLayout llWx, llWxMoments, llQq;
+    private ShareSnapshot shareSnapshot;
+
+    /**
+     * The share methods dereference shareSnapshot, so the buttons stay unclickable until it
+     * exists.
+     */
+    private void setShareButtonsEnabled(boolean state) {
+        llQq.setClickable(state);
+        llWx.setClickable(state);
+        llWxMoments.setClickable(state);
+    }
+
+    /**
+     * 加载分享信息
+     */
+    private void loadShareData() {
+        ApiService.getAdvertPayment(new ApiCallback() {
+            @Override
+            public void onFailure(n t) {
+                super.onFailure(t);
+            }
+
+            @Override
+            protected void onSuccess2(JSONObject response) {
+                super.onSuccess2(response);
+                try {
+                    JSONObject dataObj = response.getJSONObject("data");
+                    JSONArray shareArr = dataObj.getJSONArray("share");
+                    // Only the first share entry and the first advert are used. An empty share
+                    // array throws and sharing stays off.
+                    JSONObject shareObj = shareArr.getJSONObject(0);
+                    shareSnapshot = new ShareSnapshot(shareObj.getString("title")
+                            , shareObj.getString("content")
+                            , AppConfig.ossUrl + shareObj.getString("img_url")
+                            , shareObj.getString("html_url"));
+                    // Sharing is enabled before the advert is parsed, so a bad advert section does
+                    // not block sharing.
+                    setShareButtonsEnabled(true);
+
+                    JSONArray advertArr = dataObj.getJSONArray("advert");
+                    JSONObject advertObj = advertArr.getJSONObject(0);
+                    ImageLoader.loadImageResized(context, ivShareGift, AppConfig.ossUrl + advertObj.getString("img_url"),
+                            R.drawable.def_gifts, R.drawable.def_gifts);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            protected void onError() {
+                super.onError();
+                // Code "0000" shows the server's own message; any other code shows the generic
+                // network-unavailable text.
+                if ("0000".equals(errorCode)) {
+                    ToastUtils.showToast(errorMsg);
+                } else {
+                    ToastUtils.showToast(getString(R.string.tip_network_unavailable));
+                }
+            }
+        });
+    }
+
+    private void shareToWechat() {
+        Platform wxF = ShareSDK.getPlatform(context, Wechat.NAME);
+        Wechat.ShareParams wxFp = new Wechat.ShareParams();
+        // Webpage share: html_url is the link target, with content as the text and img_url as the
+        // image.
+        wxFp.setShareType(Platform.SHARE_WEBPAGE);
+        wxFp.setUrl(shareSnapshot.getHtml_url());
+        wxFp.setText(shareSnapshot.getContent());
+        wxFp.setTitle(shareSnapshot.getTitle());
+        wxFp.setImageUrl(shareSnapshot.getImg_url());
+        wxF.share(wxFp);
+    }
+
+    private void shareToWechatMoments() {
+        Platform wxC = ShareSDK.getPlatform(context, WechatMoments.NAME);
+        WechatMoments.ShareParams wxCp = new WechatMoments.ShareParams();
+        wxCp.setShareType(Platform.SHARE_WEBPAGE);
+        wxCp.setUrl(shareSnapshot.getHtml_url());
+        wxCp.setText(shareSnapshot.getContent());
+        wxCp.setTitle(shareSnapshot.getTitle());
+        wxCp.setImageUrl(shareSnapshot.getImg_url());
+        wxC.share(wxCp);
+    }
+
+    private void shareToQq() {
+        Platform qq = ShareSDK.getPlatform(context, QQ.NAME);
+        QQ.ShareParams qqp = new QQ.ShareParams();
+        qqp.setText(shareSnapshot.getContent());
+        qqp.setTitle(shareSnapshot.getTitle());
+        // For QQ the link is passed through setTitleUrl rather than setUrl.
+        qqp.setTitleUrl(shareSnapshot.getHtml_url());
+        qqp.setImageUrl(shareSnapshot.getImg_url());
+        qq.share(qqp);
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_pay_successful;
+    }
+
+    @Override
+    protected void initView() {
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitle(R.string.pay_result);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        ivShareGift = (ImageView) findView(R.id.iv_share_gift);
+        llWx = (LinearLayout) findView(R.id.ll_wx);
+        llWxMoments = (LinearLayout) findView(R.id.ll_wx_moments);
+        llQq = (LinearLayout) findView(R.id.ll_qq);
+
+        llWx.setOnClickListener(this);
+        llWxMoments.setOnClickListener(this);
+        llQq.setOnClickListener(this);
+
+        // This must come after setOnClickListener, which makes a view clickable again. Calling it
+        // earlier would leave the buttons active before shareSnapshot is loaded.
+        setShareButtonsEnabled(false);
+    }
+
+    @Override
+    protected void afterInit() {
+        String userScore = getIntent().getStringExtra("user_score");
+        String givenScore = getIntent().getStringExtra("give_score");
+        loadShareData();
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.ll_wx:
+                shareToWechat();
+                break;
+            case R.id.ll_wx_moments:
+                shareToWechatMoments();
+                break;
+            case R.id.ll_qq:
+                shareToQq();
+                break;
+        }
+    }
+}

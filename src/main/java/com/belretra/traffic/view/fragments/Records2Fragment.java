@@ -1,0 +1,190 @@
+package com.belretra.traffic.view.fragments;
+
+import android.content.Context;
+import android.support.v7.widget.LinearLayoutManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import com.jcodecraeer.xrecyclerview.XRecyclerView;
+import com.belretra.traffic.api.ApiCallback;
+import com.belretra.traffic.api.ApiService;
+import com.belretra.traffic.adapter.RecordsAdapter;
+import com.belretra.traffic.bean.RecordInfo;
+import com.belretra.traffic.util.Logger;
+import com.belretra.traffic.util.ToastUtils;
+import com.belretra.traffic.shareflow.R;
+import com.belretra.traffic.view.BaseFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists consume records from ApiService.getConsumeRecord, 20 per page, with pull-to-refresh and
+ * load-more. The adapter keeps every page loaded since the last refresh.
+ */
+public class Records2Fragment extends BaseFragment {
+
+    private RecordsAdapter adapter;
+
+    private static final int ACTION_REFRESH = 1;
+    private static final int ACTION_LOAD_MORE = 2;
+    /**
+     * Tells loadComplete which XRecyclerView indicator to stop. It is set at the start of each
+     * load.
+     */
+    private int mCurrentAction = ACTION_REFRESH;
+
+    private XRecyclerView mRecyclerView;
+    private Button mBtnReload;
+    private LinearLayout mLLReloadWarp;
+
+    /**
+     * Page numbers start at 1. A refresh resets this to 1, and each load-more adds one before the
+     * request is sent.
+     */
+    private int mCurrentPageIndex =1;
+
+    @Override
+    protected int loadViewLayout() {
+        return R.layout.fragment_records;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+    }
+
+    private void initData() {
+        // Requests page mCurrentPageIndex with a page size of 20. The third argument is fixed for
+        // this fragment.
+        ApiService.getConsumeRecord(mCurrentPageIndex, 20, 2, new ApiCallback() {
+            @Override
+            public void onStart() {
+                Logger.log("====mCurrentPageIndex===",mCurrentPageIndex+"");
+            }
+
+            @Override
+            public void onSuccess2(JSONObject obj) {
+                try {
+                    JSONArray objArray = obj.getJSONArray("data");
+                    // Records are collected in a local list and passed to the adapter only after
+                    // every item has parsed. A missing "data", "content" or "ctime" key therefore
+                    // adds nothing from this page.
+                    List<RecordInfo> mAllRecords = new ArrayList<>();
+                    for (int i = 0; i < objArray.length(); i++) {
+                        JSONObject object = objArray.getJSONObject(i);
+                        RecordInfo record = new RecordInfo();
+                        record.setContent(object.getString("content"));
+                        record.setCtime(object.getString("ctime"));
+                        mAllRecords.add(record);
+                    }
+                    adapter.addRecords(mAllRecords);
+                    // The indicator is stopped here, because onComplete below does nothing.
+                    loadComplete();
+                    // A full page of 20 shows the reload bar. A page of 13 items, or an empty
+                    // page, hides it.
+                    if (objArray.length() == 20) {
+                        mLLReloadWarp.setVisibility(View.VISIBLE);
+                    }else {
+                        mLLReloadWarp.setVisibility(View.GONE);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    loadComplete();
+                }
+            }
+
+            @Override
+            public void onComplete() {
+            }
+
+            @Override
+            protected void onError() {
+                ToastUtils.showToast(errorMsg);
+                mLLReloadWarp.setVisibility(View.GONE);
+                loadComplete();
+            }
+        });
+
+    }
+
+    private void loadComplete() {
+        // Only one branch runs, because mCurrentAction always holds one of the two constants.
+        if (mCurrentAction == ACTION_REFRESH) {
+            mRecyclerView.refreshComplete();
+        }
+        if (mCurrentAction == ACTION_LOAD_MORE) {
+            mRecyclerView.loadMoreComplete();
+        }
+    }
+
+    /**
+     * Every load goes through here. A refresh clears the adapter and restarts at page 1. A
+     * load-more asks for the next page, for example page 3 after pages 1 and 2. The index is not
+     * moved back if the request fails.
+     */
+    private void switchActionAndLoadData(int newAction) {
+        mCurrentAction = newAction;
+        switch (mCurrentAction) {
+            case ACTION_REFRESH:
+                adapter.clear();
+                mCurrentPageIndex = 1;
+                break;
+            case ACTION_LOAD_MORE:
+                mCurrentPageIndex = mCurrentPageIndex + 1;
+                break;
+        }
+        initData();
+    }
+
+    @Override
+    protected void initView() {
+
+        mLLReloadWarp = (LinearLayout) bindView(R.id.ll_reload_wrap);
+        mBtnReload = (Button) bindView(R.id.btn_reload);
+        mRecyclerView = (XRecyclerView) bindView(R.id.recyclerview);
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        mRecyclerView.setRefreshProgressStyle(3);
+        mRecyclerView.setLoadingMoreProgressStyle(4);
+        adapter = new RecordsAdapter(getActivity(), new ArrayList<RecordInfo>());
+        mRecyclerView.setAdapter(adapter);
+
+        mRecyclerView.setLoadingListener(new XRecyclerView.LoadingListener() {
+            @Override
+            public void onRefresh() {
+                switchActionAndLoadData(ACTION_REFRESH);
+            }
+
+            @Override
+            public void onLoadMore() {
+                switchActionAndLoadData(ACTION_LOAD_MORE);
+            }
+        });
+
+        mBtnReload.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The bar is hidden first; refresh() then reloads from page 1 into an emptied
+                // list.
+                mLLReloadWarp.setVisibility(View.GONE);
+                mRecyclerView.refresh();
+            }
+        });
+
+        // No other call in this class starts the first load. It relies on refresh() reporting back
+        // through onRefresh.
+        mRecyclerView.refresh();
+
+    }
+
+}
