@@ -16,8 +16,6 @@ import android.support.multidex.MultiDex;
 import android.support.v4.app.ActivityCompat;
 import android.util.DisplayMetrics;
 
-import b.u;
-
 import cn.sharesdk.framework.ShareSDK;
 
 import com.alibaba.sdk.android.push.CommonCallback;
@@ -36,6 +34,9 @@ import com.belretra.traffic.util.Logger;
 import com.belretra.traffic.util.ReLoginDialog;
 import com.belretra.traffic.util.StringUtils;
 import com.belretra.traffic.view.custom.segmented.indicator.SegmentedRegistry;
+import com.image.net.NetClient;
+import com.image.net.http.HttpStack;
+import com.image.net.http.RequestQueue;
 
 import java.io.File;
 import java.util.List;
@@ -184,7 +185,7 @@ public class App extends Application {
      */
     public static String getToken() {
         App app = App.getInstance();
-        String key = "TOKEN_KEY_PLACEHOLDER";
+        String key = "belretra_token";
         return CryptoUtil.desDecrypt(key, app.getValue("private_token"));
     }
 
@@ -204,7 +205,7 @@ public class App extends Application {
      * getUser never returns null, so only a non-empty stored token marks the session as logged in.
      */
     private void restoreLoginState() {
-        if (this.getUser() != null) {
+        if (this.getLoginUser() != null) {
             if (!StringUtils.isEmpty(this.getValue("private_token"))) {
                 this.loggedIn = true;
             }
@@ -235,7 +236,7 @@ public class App extends Application {
         );
     }
 
-    public User getUser() {
+    public User getLoginUser() {
 
         // Always builds a new object from stored values, so the result is non-null even when
         // nobody is logged in.
@@ -496,10 +497,9 @@ public class App extends Application {
                 sdFile.mkdirs();
             }
 
-            com.b.c.a_2.a(
-                    com.b.c.b.j.a(
-                            sdFile, new com.b.b.a_2(
-                                    new u())));
+            NetClient.init(
+                    RequestQueue.newRequestQueue(
+                            sdFile, new HttpStack()));
 
         } else {
             File storeFile = new File(AppConfig.getCachePath(this));
@@ -507,10 +507,9 @@ public class App extends Application {
                 storeFile.mkdirs();
             }
 
-            com.b.c.a_2.a(
-                    com.b.c.b.j.a(
-                            storeFile, new com.b.b.a_2(
-                                    new u())));
+            NetClient.init(
+                    RequestQueue.newRequestQueue(
+                            storeFile, new HttpStack()));
         }
 
         this.restoreLoginState();

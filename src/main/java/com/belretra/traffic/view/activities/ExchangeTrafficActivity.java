@@ -145,7 +145,7 @@ public class ExchangeTrafficActivity extends BaseActivity implements View.OnClic
     protected void initData() {
         super.initData();
 
-        userAccount = App.getInstance().getUser().getUserAccount();
+        userAccount = App.getInstance().getLoginUser().getUserAccount();
     }
 
     @Override
@@ -187,7 +187,7 @@ public class ExchangeTrafficActivity extends BaseActivity implements View.OnClic
         exchangeButton = (Button)findView(R.id.btn_exchange_traffic);
         exchangeButton.setOnClickListener(this);
 
-        String mflow = App.getInstance().getUser().getFlow();
+        String mflow = App.getInstance().getLoginUser().getFlow();
         if (mflow != null && !"".equals(mflow)) {
             // A non-numeric stored flow throws NumberFormatException here.
             currentFlow = Integer.valueOf(mflow);

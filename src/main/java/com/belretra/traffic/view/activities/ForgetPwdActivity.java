@@ -17,7 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.b.c.b.n;
+import com.image.net.http.RequestError;
 import com.belretra.traffic.App;
 import com.belretra.traffic.api.ApiCallback;
 import com.belretra.traffic.api.ApiService;
@@ -94,7 +94,7 @@ public class ForgetPwdActivity extends BaseActivity implements TextWatcher, View
             }
 
             @Override
-            public void onException(n e) {
+            public void onException(RequestError e) {
                 super.onException(e);
             }
 

@@ -81,7 +81,7 @@ public class IntegralMallActivity extends BaseActivity {
     protected void handleMessage(Message msg) {
         switch (msg.what) {
             case 1024:
-                User user = App.getInstance().getUser();
+                User user = App.getInstance().getLoginUser();
                 if ("".equals(user.getPoint()) || user.getPoint() == null) {
                     pointText.setText("积分：0");
                 } else {
@@ -123,7 +123,7 @@ public class IntegralMallActivity extends BaseActivity {
         });
 
         pointText = (TextView) findView(R.id.tv_point);
-        User user = App.getInstance().getUser();
+        User user = App.getInstance().getLoginUser();
         if ("".equals(user.getPoint()) || user.getPoint() == null) {
             pointText.setText("0");
         } else {

@@ -107,7 +107,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 
             // 保存头像文件
             App app = App.getInstance();
-            User currentUser = app.getUser();
+            User currentUser = app.getLoginUser();
             String filename = CryptoUtil.md5(currentUser.getUserId()).substring(0, 6) + currentUser.getUserId() + "." + ext;
             portraitPath = AppConfig.portraitDir + File.separator + filename;
             portraitFile = new File(portraitPath);
@@ -299,7 +299,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onClick(View v) {
                 //跳转到登录界面
-                currentUser = App.getInstance().getUser();
+                currentUser = App.getInstance().getLoginUser();
                 if (App.getToken() != null) {
                     saveInfo();
                 } else {
@@ -312,9 +312,9 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     protected void afterInit() {
-        currentUser = App.getInstance().getUser();
+        currentUser = App.getInstance().getLoginUser();
         if (null != currentUser) {
-            User user = App.getInstance().getUser();
+            User user = App.getInstance().getLoginUser();
             String filename = CryptoUtil.md5(user.getUserId()).substring(0, 6) + user.getUserId() + ".jpg";
             String portraitFilePath = AppConfig.portraitDir + File.separator + filename;
             String imgUrl = currentUser.getPortrait();
@@ -443,7 +443,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onResume() {
         super.onResume();
-        currentUser = App.getInstance().getUser();
+        currentUser = App.getInstance().getLoginUser();
         // The bind row is clickable only while no account is stored; once an account is bound it
         // just shows it.
         if (currentUser.getUserAccount() != null && !"".equals(currentUser.getUserAccount())) {

@@ -100,14 +100,14 @@ public class MyTrafficActivity extends BaseActivity implements View.OnClickListe
         telText = (TextView) findView(R.id.tv_user_tel);
         ruleText = (TextView) findView(R.id.tv_get_flow_rule);
 
-        String flow = App.getInstance().getUser().getFlow();
+        String flow = App.getInstance().getLoginUser().getFlow();
         // A missing or empty flow shows as 0.
         if (flow == null || flow.equals("")){
             flow = "0";
         }
         flowText.setText(flow + getString(R.string.million_cap));
 
-        String telStr = App.getInstance().getUser().getUserAccount();
+        String telStr = App.getInstance().getLoginUser().getUserAccount();
         // Keeps the first three characters and those at 7 to 10: "12345678901" becomes
         // "123****8901". Needs at least 11 characters, or substring throws.
         telStr = telStr.substring(0, 3) + "****" + telStr.substring(7, 11);

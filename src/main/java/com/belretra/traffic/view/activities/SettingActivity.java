@@ -88,7 +88,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             loginButton.setText("登录");
         } else {
             loginButton.setText("退出当前账号");
-            User user = App.getInstance().getUser();
+            User user = App.getInstance().getLoginUser();
             String secret = CryptoUtil.md5(user.getUserId());
             String portraitUrl = secret.substring(0, 6) + user.getUserId() + ".jpg";
             String portraitPath = AppConfig.portraitDir + File.separator + portraitUrl;

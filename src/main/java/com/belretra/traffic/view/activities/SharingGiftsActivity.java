@@ -46,7 +46,7 @@ public class SharingGiftsActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-        user = App.getInstance().getUser();
+        user = App.getInstance().getLoginUser();
     }
 
     @Override

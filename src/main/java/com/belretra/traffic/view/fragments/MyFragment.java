@@ -133,7 +133,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
 
             tvDispaly.setText("");
 
-            User user=App.getInstance().getUser();
+            User user=App.getInstance().getLoginUser();
             String fileName = CryptoUtil.md5(user.getUserId()).substring(0, 6) + user.getUserId() + ".jpg";
             String portrait_path = AppConfig.portraitDir + File.separator + fileName;
             String portraitUrl=user.getPortrait();
@@ -188,7 +188,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
                         } else {
                             // An empty account sends the user to phone binding with a toast
                             // instead of to traffic redemption.
-                            if("".equals(App.getInstance().getUser().getUserAccount())) {
+                            if("".equals(App.getInstance().getLoginUser().getUserAccount())) {
                                 ToastUtils.showToast("兑换流量需要先绑定手机号！");
                                 intent.setClass(getActivity(), BindTelActivity.class);
                             } else {

@@ -193,7 +193,7 @@ public class PrepaidFragment extends Fragment {
                         getActivity().startActivity(intent);
                     } else {
 
-                        String nickName = App.getInstance().getUser().getUserAccount();
+                        String nickName = App.getInstance().getLoginUser().getUserAccount();
                         // A null or empty account sends the user to phone binding with a toast
                         // instead of to payment.
                         if(nickName == null || "".equals(nickName) ) {

@@ -111,7 +111,7 @@ public class TrafficFragment extends Fragment
                 if (!App.getInstance().isLoggedIn()) {
                     intent.setClass(getActivity(), LoginActivity.class);
                 } else {
-                    String userAccount = App.getInstance().getUser().getUserAccount();
+                    String userAccount = App.getInstance().getLoginUser().getUserAccount();
                     if ((null == userAccount) || ("".equals(userAccount))) {
                         intent.setClass(getActivity(), BindTelActivity.class);
                         ToastUtils.showToast("充值功能需要先绑定手机号");
@@ -144,10 +144,10 @@ public class TrafficFragment extends Fragment
                 if (!App.getInstance().isLoggedIn()) {
                     intent.setClass(getActivity(), LoginActivity.class);
                 } else {
-                    if ("".equals(App.getInstance().getUser().getUserAccount()))
+                    if ("".equals(App.getInstance().getLoginUser().getUserAccount()))
                         intent.setClass(getActivity(), BindTelActivity.class);
                     else {
-                        String userAccount = App.getInstance().getUser().getUserAccount();
+                        String userAccount = App.getInstance().getLoginUser().getUserAccount();
                         if ((null == userAccount) || ("".equals(userAccount))) {
                             intent.setClass(getActivity(), BindTelActivity.class);
                         } else {

@@ -1,0 +1,17 @@
+package com.belretra.traffic.util;
+
+import android.widget.Toast;
+
+import com.belretra.traffic.App;
+
+/**
+ * Short toasts over the application context.
+ */
+public class ToastUtils {
+
+    public static void showToast(String msg) {
+        if (msg != null) {
+            Toast.makeText(App.getInstance(), msg, Toast.LENGTH_SHORT).show();
+        }
+    }
+}

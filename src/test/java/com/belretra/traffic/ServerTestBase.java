@@ -1,0 +1,78 @@
+package com.belretra.traffic;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.belretra.stub.FlowServer;
+import com.belretra.traffic.bean.User;
+import com.belretra.traffic.util.CryptoUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+/** Starts the server stand-in in this process and points the app at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestBase {
+
+    protected FlowServer server;
+    protected App app;
+
+    @Before
+    public void startServer() {
+        server = FlowServer.start(0);
+        AppConfig.baseUrl = server.baseUrl();
+        AppConfig.ossUrl = server.baseUrl() + "oss/";
+        app = (App) RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** A user registered on the server with this phone and password "secret1", logged in here. */
+    protected FlowServer.User loginAs(String phone) {
+        // App.onCreate's service binding answers first, while nobody is logged in.
+        shadowOf(Looper.getMainLooper()).idle();
+        FlowServer.User user = new FlowServer.User();
+        user.id = String.valueOf(20000 + server.users.size());
+        user.phone = phone;
+        user.username = phone;
+        user.password = "secret1";
+        user.nickname = "用户" + phone.substring(7);
+        user.token = "token-" + phone;
+        server.users.add(user);
+        app.saveValue("private_token", CryptoUtil.desEncrypt("belretra_token", user.token));
+        User local = new User();
+        local.setUserId(user.id);
+        local.setUserAccount(phone);
+        local.setNickName(user.nickname);
+        local.setFlow("0");
+        app.saveUser(local);
+        return user;
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    protected static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return;
+                }
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        fail("condition not met in time");
+    }
+}

@@ -1,0 +1,457 @@
+/*
+ * Stand-in for the app's backend, which is not in this repository: a small HTTP server on the
+ * JDK's com.sun.net.httpserver that keeps its state in memory and its content in
+ * stubs/server/data.json. Each call is "POST /<ApiService method name>" with form fields; the
+ * answer is {"status":0,"code":"0","msg":"ok","data":[...]} or a refusal with status 1.
+ * GET /oss/<path> serves a small placeholder PNG for each image path.
+ */
+package com.belretra.stub;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
+
+public class FlowServer {
+
+    public static final String DATA_FILE = "stubs/server/data.json";
+
+    /** An account. pwd_state is 1 while a password is set. */
+    public static class User {
+        public String id;
+        public String phone;
+        public String username;
+        public String password;
+        public String token;
+        public String nickname;
+        public String avatar = "";
+        public int gender;
+        public int flow;
+        public int points;
+    }
+
+    public static class Feedback {
+        /** Null when the sender was not logged in. */
+        public String userId;
+        public String content;
+    }
+
+    /** Content of the data file. */
+    public final JsonObject data;
+    /** Every account, in the order they were made. */
+    public final List<User> users = new ArrayList<>();
+    /** The SMS code sent last to each phone and not used yet. */
+    public final Map<String, String> codes = new HashMap<>();
+    public final List<Feedback> feedback = new ArrayList<>();
+
+    private final Map<String, Call> calls = new HashMap<>();
+    private final Map<String, Boolean> needsToken = new HashMap<>();
+    private final Map<String, byte[]> images = new HashMap<>();
+    private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+    private final SecureRandom random = new SecureRandom();
+    private int nextUserId = 10001;
+    private HttpServer http;
+    private ExecutorService executor;
+
+    /** One call: reads the form (and the user when a token came) and returns the data rows. */
+    interface Call {
+        List<Map<String, Object>> answer(Req req);
+    }
+
+    static final class Req {
+        final Map<String, String> form;
+        /** The token's user, or null. Never null on a call that needs a token. */
+        final User user;
+
+        Req(Map<String, String> form, User user) {
+            this.form = form;
+            this.user = user;
+        }
+
+        String get(String name) {
+            String v = form.get(name);
+            return v == null ? "" : v.trim();
+        }
+    }
+
+    /** A refusal: {"status":1,"code":code,"msg":msg}. */
+    static final class Refusal extends RuntimeException {
+        final String code;
+
+        Refusal(String code, String msg) {
+            super(msg);
+            this.code = code;
+        }
+    }
+
+    private FlowServer(JsonObject data) {
+        this.data = data;
+        open("sendAuthCode", this::sendAuthCode);
+        open("register", this::register);
+        open("login", this::login);
+        open("resetPassword", this::resetPassword);
+        open("getRules", this::getRules);
+        open("submitFeedback", this::submitFeedback);
+        withToken("bindPhone", this::bindPhone);
+        withToken("getAppUpgradeInfo", this::getAppUpgradeInfo);
+    }
+
+    private void open(String name, Call call) {
+        calls.put(name, call);
+        needsToken.put(name, false);
+    }
+
+    private void withToken(String name, Call call) {
+        calls.put(name, call);
+        needsToken.put(name, true);
+    }
+
+    // ---- calls ----
+
+    private List<Map<String, Object>> sendAuthCode(Req req) {
+        String phone = phone(req);
+        String code = String.format("%06d", random.nextInt(1000000));
+        codes.put(phone, code);
+        System.out.println("SMS " + phone + ": " + code);
+        return none();
+    }
+
+    private List<Map<String, Object>> register(Req req) {
+        String phone = phone(req);
+        String password = password(req);
+        useCode(phone, req.get("code"));
+        if (user(phone) != null) {
+            throw new Refusal("E004", "该手机号已注册");
+        }
+        User user = new User();
+        user.id = String.valueOf(nextUserId++);
+        user.phone = phone;
+        user.username = phone;
+        user.password = password;
+        user.nickname = "用户" + phone.substring(phone.length() - 4);
+        user.token = newToken();
+        users.add(user);
+        codes.remove(phone);
+        return one(row("token", user.token, "user_id", user.id, "username", user.username));
+    }
+
+    private List<Map<String, Object>> login(Req req) {
+        User user = user(req.get("phone"));
+        if (user == null || user.password == null || !user.password.equals(req.get("password"))) {
+            throw new Refusal("E002", "账号或密码错误");
+        }
+        user.token = newToken();
+        return one(row("token", user.token, "user_id", user.id, "username", user.username));
+    }
+
+    private List<Map<String, Object>> resetPassword(Req req) {
+        String phone = phone(req);
+        String password = password(req);
+        useCode(phone, req.get("code"));
+        User user = user(phone);
+        if (user == null) {
+            throw new Refusal("E005", "该手机号未注册");
+        }
+        user.password = password;
+        codes.remove(phone);
+        return none();
+    }
+
+    private List<Map<String, Object>> bindPhone(Req req) {
+        String phone = phone(req);
+        useCode(phone, req.get("code"));
+        User holder = user(phone);
+        if (holder != null && holder != req.user) {
+            throw new Refusal("E018", "该手机号已被其他账号绑定");
+        }
+        req.user.phone = phone;
+        codes.remove(phone);
+        return none();
+    }
+
+    private List<Map<String, Object>> getAppUpgradeInfo(Req req) {
+        User u = req.user;
+        return one(row("user_id", u.id, "username", u.username, "nickname", u.nickname,
+                "avatar", u.avatar, "gender", u.gender, "flow", String.valueOf(u.flow),
+                "pwd_state", u.password == null ? 0 : 1, "phone", u.phone == null ? "" : u.phone,
+                "point", u.points));
+    }
+
+    private List<Map<String, Object>> getRules(Req req) {
+        JsonElement rule = data.getAsJsonObject("rules").get(req.get("type"));
+        if (rule == null) {
+            throw new Refusal("E006", "暂无该规则");
+        }
+        JsonObject r = rule.getAsJsonObject();
+        return one(row("content", r.get("content").getAsString(), "img_url", r.get("img_url").getAsString()));
+    }
+
+    private List<Map<String, Object>> submitFeedback(Req req) {
+        if (req.get("content").isEmpty()) {
+            throw new Refusal("E001", "请输入反馈内容");
+        }
+        Feedback f = new Feedback();
+        f.userId = req.user == null ? null : req.user.id;
+        f.content = req.get("content");
+        feedback.add(f);
+        return none();
+    }
+
+    // ---- helpers for the calls ----
+
+    private static String phone(Req req) {
+        String phone = req.get("phone");
+        if (!phone.matches("1\\d{10}")) {
+            throw new Refusal("E001", "请输入正确的手机号码");
+        }
+        return phone;
+    }
+
+    private static String password(Req req) {
+        String password = req.get("password");
+        if (password.length() < 6 || password.length() > 16) {
+            throw new Refusal("E001", "密码长度为6-16个字符");
+        }
+        return password;
+    }
+
+    /** Refuses unless code is the one sent last to phone; the caller removes it once used. */
+    private void useCode(String phone, String code) {
+        if (code.isEmpty() || !code.equals(codes.get(phone))) {
+            throw new Refusal("E003", "验证码错误");
+        }
+    }
+
+    private String newToken() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+
+    static Map<String, Object> row(Object... keysAndValues) {
+        Map<String, Object> row = new LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            row.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return row;
+    }
+
+    static List<Map<String, Object>> one(Map<String, Object> row) {
+        return Collections.singletonList(row);
+    }
+
+    static List<Map<String, Object>> none() {
+        return Collections.emptyList();
+    }
+
+    // ---- state that tests read ----
+
+    /** The account that holds this phone, or null. */
+    public synchronized User user(String phone) {
+        for (User u : users) {
+            if (phone != null && phone.equals(u.phone)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    public synchronized User userByToken(String token) {
+        for (User u : users) {
+            if (token != null && token.equals(u.token)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    /** The code sent last to this phone and not used yet, or null. */
+    public synchronized String lastCode(String phone) {
+        return codes.get(phone);
+    }
+
+    // ---- HTTP ----
+
+    /** Starts on port (0 = a free one) with the content of DATA_FILE. */
+    public static FlowServer start(int port) {
+        FlowServer server;
+        try (Reader in = Files.newBufferedReader(Paths.get(DATA_FILE), StandardCharsets.UTF_8)) {
+            server = new FlowServer(new Gson().fromJson(in, JsonObject.class));
+            server.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        server.executor = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "FlowServer");
+            t.setDaemon(true);
+            return t;
+        });
+        server.http.setExecutor(server.executor);
+        server.http.createContext("/oss/", server::serveImage);
+        server.http.createContext("/", server::serveCall);
+        server.http.start();
+        return server;
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + port() + "/";
+    }
+
+    public void stop() {
+        http.stop(0);
+        executor.shutdownNow();
+    }
+
+    private void serveCall(HttpExchange ex) throws IOException {
+        String name = ex.getRequestURI().getPath().substring(1);
+        Map<String, String> form = new HashMap<>();
+        parseForm(ex.getRequestURI().getRawQuery(), form);
+        try (InputStream in = ex.getRequestBody()) {
+            parseForm(new String(readAll(in), StandardCharsets.UTF_8), form);
+        }
+        Map<String, Object> answer = new LinkedHashMap<>();
+        synchronized (this) {
+            try {
+                Call call = calls.get(name);
+                if (call == null) {
+                    throw new Refusal("E404", "接口不存在");
+                }
+                User user = userByToken(ex.getRequestHeaders().getFirst("token"));
+                if (user == null && needsToken.get(name)) {
+                    throw new Refusal("E401", "请先登录");
+                }
+                List<Map<String, Object>> rows = call.answer(new Req(form, user));
+                answer.put("status", 0);
+                answer.put("code", "0");
+                answer.put("msg", "ok");
+                answer.put("data", rows);
+            } catch (Refusal r) {
+                answer.put("status", 1);
+                answer.put("code", r.code);
+                answer.put("msg", r.getMessage());
+            }
+        }
+        send(ex, 200, "application/json; charset=UTF-8", gson.toJson(answer).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void serveImage(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath().substring("/oss/".length());
+        if (path.isEmpty()) {
+            send(ex, 404, "text/plain", new byte[0]);
+            return;
+        }
+        byte[] png;
+        synchronized (images) {
+            png = images.get(path);
+            if (png == null) {
+                png = solidPng(96, 64, path.hashCode() & 0xFFFFFF);
+                images.put(path, png);
+            }
+        }
+        send(ex, 200, "image/png", png);
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static void parseForm(String s, Map<String, String> form) throws IOException {
+        if (s == null || s.isEmpty()) {
+            return;
+        }
+        for (String pair : s.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+            form.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /** A width x height PNG of one RGB colour, written by hand. */
+    static byte[] solidPng(int width, int height, int rgb) throws IOException {
+        ByteArrayOutputStream pixels = new ByteArrayOutputStream();
+        try (DeflaterOutputStream z = new DeflaterOutputStream(pixels, new Deflater(9))) {
+            for (int y = 0; y < height; y++) {
+                z.write(0);
+                for (int x = 0; x < width; x++) {
+                    z.write(rgb >> 16);
+                    z.write(rgb >> 8);
+                    z.write(rgb);
+                }
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(png);
+        out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
+        ByteArrayOutputStream header = new ByteArrayOutputStream();
+        DataOutputStream h = new DataOutputStream(header);
+        h.writeInt(width);
+        h.writeInt(height);
+        h.write(new byte[] {8, 2, 0, 0, 0});
+        chunk(out, "IHDR", header.toByteArray());
+        chunk(out, "IDAT", pixels.toByteArray());
+        chunk(out, "IEND", new byte[0]);
+        return png.toByteArray();
+    }
+
+    private static void chunk(DataOutputStream out, String type, byte[] body) throws IOException {
+        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
+        CRC32 crc = new CRC32();
+        crc.update(t);
+        crc.update(body);
+        out.writeInt(body.length);
+        out.write(t);
+        out.write(body);
+        out.writeInt((int) crc.getValue());
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("port", 8090);
+        FlowServer server = start(port);
+        System.out.println("FlowServer on " + server.baseUrl());
+        Thread.currentThread().join();
+    }
+}
