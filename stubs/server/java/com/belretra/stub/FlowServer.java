@@ -65,6 +65,15 @@ public class FlowServer {
         public String content;
     }
 
+    /** One line of an account's history: a message, or a flow record (amount gained or spent). */
+    public static class Entry {
+        public String userId;
+        public String title;
+        public String content;
+        public int amount;
+        public long ctime;
+    }
+
     /** Content of the data file. */
     public final JsonObject data;
     /** Every account, in the order they were made. */
@@ -72,6 +81,10 @@ public class FlowServer {
     /** The SMS code sent last to each phone and not used yet. */
     public final Map<String, String> codes = new HashMap<>();
     public final List<Feedback> feedback = new ArrayList<>();
+    /** Messages to the users, oldest first. */
+    public final List<Entry> messages = new ArrayList<>();
+    /** Each flow gained or spent, oldest first. */
+    public final List<Entry> flowRecords = new ArrayList<>();
 
     private final Map<String, Call> calls = new HashMap<>();
     private final Map<String, Boolean> needsToken = new HashMap<>();
@@ -227,6 +240,27 @@ public class FlowServer {
     }
 
     // ---- helpers for the calls ----
+
+    /** Adds amount (negative: takes it) to the user's balance and records it. */
+    void giveFlow(User user, int amount, String content) {
+        user.flow += amount;
+        Entry e = entry(user, null, content);
+        e.amount = amount;
+        flowRecords.add(e);
+    }
+
+    void addMessage(User user, String title, String content) {
+        messages.add(entry(user, title, content));
+    }
+
+    private static Entry entry(User user, String title, String content) {
+        Entry e = new Entry();
+        e.userId = user.id;
+        e.title = title;
+        e.content = content;
+        e.ctime = System.currentTimeMillis();
+        return e;
+    }
 
     private static String phone(Req req) {
         String phone = req.get("phone");
