@@ -1,8 +1,19 @@
 package com.belretra.traffic;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Environment;
+
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.tencent.qq.QQ;
+import cn.sharesdk.wechat.friends.Wechat;
+import cn.sharesdk.wechat.moments.WechatMoments;
+
+import com.belretra.traffic.shareflow.R;
 
 import java.util.Map;
 import java.util.Properties;
@@ -70,5 +81,33 @@ public class AppConfig {
             p.setProperty(entry.getKey(), String.valueOf(entry.getValue()));
         }
         return p;
+    }
+
+    /**
+     * The share action: a chooser of WeChat, WeChat Moments and QQ; the chosen platform gets the
+     * page as a web page share (QQ takes its address as the title link).
+     */
+    public void showShare(final Activity activity, final String title, final String text, final String url, final String imageUrl) {
+        final String[] platforms = {Wechat.NAME, WechatMoments.NAME, QQ.NAME};
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.share_to)
+                .setItems(R.array.share_platforms, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        Platform platform = ShareSDK.getPlatform(activity, platforms[which]);
+                        Platform.ShareParams params = new Platform.ShareParams();
+                        params.setTitle(title);
+                        params.setText(text);
+                        params.setImageUrl(imageUrl);
+                        if (QQ.NAME.equals(platforms[which])) {
+                            params.setTitleUrl(url);
+                        } else {
+                            params.setShareType(Platform.SHARE_WEBPAGE);
+                            params.setUrl(url);
+                        }
+                        platform.share(params);
+                    }
+                })
+                .show();
     }
 }

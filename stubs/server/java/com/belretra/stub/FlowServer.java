@@ -3,7 +3,8 @@
  * JDK's com.sun.net.httpserver that keeps its state in memory and its content in
  * stubs/server/data.json. Each call is "POST /<ApiService method name>" with form fields; the
  * answer is {"status":0,"code":"0","msg":"ok","data":[...]} or a refusal with status 1.
- * GET /oss/<path> serves a small placeholder PNG for each image path.
+ * GET /oss/<path> serves a small placeholder PNG for each image path, and GET /page/<path> a
+ * small web page (the ads' and the invite card's html_url, given out as full addresses).
  */
 package com.belretra.stub;
 
@@ -31,9 +32,11 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -85,6 +88,8 @@ public class FlowServer {
     public final List<Entry> messages = new ArrayList<>();
     /** Each flow gained or spent, oldest first. */
     public final List<Entry> flowRecords = new ArrayList<>();
+    /** The content_ids of the ads whose flow each user (by id) has claimed. */
+    public final Map<String, Set<Integer>> claimedAds = new HashMap<>();
 
     private final Map<String, Call> calls = new HashMap<>();
     private final Map<String, Boolean> needsToken = new HashMap<>();
@@ -95,9 +100,12 @@ public class FlowServer {
     private HttpServer http;
     private ExecutorService executor;
 
-    /** One call: reads the form (and the user when a token came) and returns the data rows. */
+    /**
+     * One call: reads the form (and the user when a token came) and returns the data rows, or
+     * for a screen that reads data as an object, a map of named row lists.
+     */
     interface Call {
-        List<Map<String, Object>> answer(Req req);
+        Object answer(Req req);
     }
 
     static final class Req {
@@ -136,6 +144,10 @@ public class FlowServer {
         open("submitFeedback", this::submitFeedback);
         withToken("bindPhone", this::bindPhone);
         withToken("getAppUpgradeInfo", this::getAppUpgradeInfo);
+        open("getFlowLadder", this::getFlowLadder);
+        withToken("exchangeFlow", this::exchangeFlow);
+        withToken("claimAdvertFlow", this::claimAdvertFlow);
+        open("getShareSnapshot", this::getShareSnapshot);
     }
 
     private void open(String name, Call call) {
@@ -239,7 +251,78 @@ public class FlowServer {
         return none();
     }
 
+    private List<Map<String, Object>> getFlowLadder(Req req) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (JsonElement e : data.getAsJsonArray("flow_ladder")) {
+            JsonObject rung = e.getAsJsonObject();
+            rows.add(row("flow_name", rung.get("flow_name").getAsString(), "flow_value", rung.get("flow_value").getAsInt()));
+        }
+        return rows;
+    }
+
+    /** Exchanges the largest rung of the ladder that the balance allows to the phone. */
+    private Map<String, Object> exchangeFlow(Req req) {
+        String phone = phone(req);
+        JsonObject rung = null;
+        for (JsonElement e : data.getAsJsonArray("flow_ladder")) {
+            if (e.getAsJsonObject().get("flow_value").getAsInt() <= req.user.flow) {
+                rung = e.getAsJsonObject();
+            }
+        }
+        if (rung == null) {
+            throw new Refusal("E010", "流量余额不足");
+        }
+        int amount = rung.get("flow_value").getAsInt();
+        String name = rung.get("flow_name").getAsString();
+        giveFlow(req.user, -amount, "兑换" + name + "流量到" + phone);
+        addMessage(req.user, "流量兑换成功", "您已成功兑换" + name + "流量到" + phone + "，1-3个工作日内到账。");
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("flow", one(row("flow", req.user.flow)));
+        answer.put("exchange", one(row("exchange", amount)));
+        answer.put("share", getShareSnapshot(req));
+        answer.put("advert", one(adRow(data.getAsJsonArray("ads").get(0).getAsJsonObject())));
+        return answer;
+    }
+
+    /** Gives the ad's flow, once per user and ad. */
+    private List<Map<String, Object>> claimAdvertFlow(Req req) {
+        JsonObject ad = null;
+        for (JsonElement e : data.getAsJsonArray("ads")) {
+            if (e.getAsJsonObject().get("content_id").getAsString().equals(req.get("content_id"))) {
+                ad = e.getAsJsonObject();
+            }
+        }
+        if (ad == null) {
+            throw new Refusal("E011", "广告不存在");
+        }
+        Set<Integer> claimed = claimedAds.computeIfAbsent(req.user.id, k -> new HashSet<>());
+        if (!claimed.add(ad.get("content_id").getAsInt())) {
+            throw new Refusal("0000", "您已领取过该广告的流量");
+        }
+        giveFlow(req.user, ad.get("flow").getAsInt(), "观看广告：" + ad.get("title").getAsString());
+        return one(row("user_flow", req.user.flow));
+    }
+
+    /** The invite card. */
+    private List<Map<String, Object>> getShareSnapshot(Req req) {
+        JsonObject card = data.getAsJsonObject("share");
+        return one(row("title", card.get("title").getAsString(), "content", card.get("content").getAsString(),
+                "img_url", card.get("img_url").getAsString(), "html_url", page(card.get("html_url").getAsString())));
+    }
+
     // ---- helpers for the calls ----
+
+    /** An ad of the data file as the screens read it, its page as a full address. */
+    Map<String, Object> adRow(JsonObject ad) {
+        return row("content_id", ad.get("content_id").getAsInt(), "flow", ad.get("flow").getAsInt(),
+                "title", ad.get("title").getAsString(), "img_url", ad.get("img_url").getAsString(),
+                "html_url", page(ad.get("html_url").getAsString()));
+    }
+
+    /** The full address of a page path ("page/...") that this server serves. */
+    String page(String path) {
+        return baseUrl() + path;
+    }
 
     /** Adds amount (negative: takes it) to the user's balance and records it. */
     void giveFlow(User user, int amount, String content) {
@@ -349,6 +432,7 @@ public class FlowServer {
         });
         server.http.setExecutor(server.executor);
         server.http.createContext("/oss/", server::serveImage);
+        server.http.createContext("/page/", server::servePage);
         server.http.createContext("/", server::serveCall);
         server.http.start();
         return server;
@@ -385,7 +469,7 @@ public class FlowServer {
                 if (user == null && needsToken.get(name)) {
                     throw new Refusal("E401", "请先登录");
                 }
-                List<Map<String, Object>> rows = call.answer(new Req(form, user));
+                Object rows = call.answer(new Req(form, user));
                 answer.put("status", 0);
                 answer.put("code", "0");
                 answer.put("msg", "ok");
@@ -414,6 +498,18 @@ public class FlowServer {
             }
         }
         send(ex, 200, "image/png", png);
+    }
+
+    /** A page long enough to scroll, titled with its path. */
+    private void servePage(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath().substring("/page/".length()).replaceAll("[^\\w./-]", "");
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>")
+                .append(path).append("</title></head><body><h1>").append(path).append("</h1>");
+        for (int i = 1; i <= 40; i++) {
+            html.append("<p>第").append(i).append("段</p>");
+        }
+        html.append("</body></html>");
+        send(ex, 200, "text/html; charset=UTF-8", html.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {

@@ -50,6 +50,23 @@ public class ApiService {
         post("submitFeedback", callback, "content", content);
     }
 
+    public static void getFlowLadder(ApiCallback callback) {
+        post("getFlowLadder", callback);
+    }
+
+    /** Exchanges the largest rung that the balance allows to this phone. */
+    public static void exchangeFlow(String phone, ApiCallback callback) {
+        post("exchangeFlow", callback, "phone", phone);
+    }
+
+    public static void claimAdvertFlow(int contentId, ApiCallback callback) {
+        post("claimAdvertFlow", callback, "content_id", contentId);
+    }
+
+    public static void getShareSnapshot(ApiCallback callback) {
+        post("getShareSnapshot", callback);
+    }
+
     /** params are name, value pairs; a null value is left out. */
     private static void post(String name, final ApiCallback callback, Object... params) {
         StringBuilder form = new StringBuilder();

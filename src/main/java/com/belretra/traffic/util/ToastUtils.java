@@ -1,5 +1,6 @@
 package com.belretra.traffic.util;
 
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belretra.traffic.App;
@@ -13,5 +14,10 @@ public class ToastUtils {
         if (msg != null) {
             Toast.makeText(App.getInstance(), msg, Toast.LENGTH_SHORT).show();
         }
+    }
+
+    /** The text that the view shows. */
+    public static void showToast(TextView textView) {
+        showToast(textView.getText().toString());
     }
 }

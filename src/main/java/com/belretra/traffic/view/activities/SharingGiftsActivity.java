@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import cn.sharesdk.framework.ShareSDK;
 
-import com.b.c.b.n;
+import com.image.net.http.RequestError;
 import com.belretra.traffic.App;
 import com.belretra.traffic.AppConfig;
 import com.belretra.traffic.api.ApiCallback;
@@ -88,7 +88,7 @@ public class SharingGiftsActivity extends BaseActivity {
             }
 
             @Override
-            public void onException(n exception) {
+            public void onException(RequestError exception) {
                 super.onException(exception);
             }
 
@@ -131,7 +131,7 @@ public class SharingGiftsActivity extends BaseActivity {
                 super.onStart();
             }
             @Override
-            public void onException(n exception) {
+            public void onException(RequestError exception) {
                 super.onException(exception);
             }
 
