@@ -9,6 +9,7 @@ package com.belretra.stub;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -24,6 +25,7 @@ import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -92,6 +94,7 @@ public class FlowServer {
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final SecureRandom random = new SecureRandom();
     private int nextUserId = 10001;
+    private int nextOrder = 1;
     private HttpServer http;
     private ExecutorService executor;
 
@@ -104,6 +107,8 @@ public class FlowServer {
         final Map<String, String> form;
         /** The token's user, or null. Never null on a call that needs a token. */
         final User user;
+        /** Fields that the call puts at the top of the answer, beside (or over) data. */
+        final Map<String, Object> top = new LinkedHashMap<>();
 
         Req(Map<String, String> form, User user) {
             this.form = form;
@@ -136,6 +141,15 @@ public class FlowServer {
         open("submitFeedback", this::submitFeedback);
         withToken("bindPhone", this::bindPhone);
         withToken("getAppUpgradeInfo", this::getAppUpgradeInfo);
+        open("payFlow", this::payFlow);
+        open("payTelFare", this::payTelFare);
+        open("getAdvertPayment", this::getAdvertPayment);
+        open("getAdvertBoard", this::getAdvertBoard);
+        open("getGames", this::getGames);
+        withToken("enableScoreMall", this::enableScoreMall);
+        open("disableScoreMall", this::disableScoreMall);
+        withToken("exchangeScore", this::exchangeScore);
+        open("checkBusWifi", this::checkBusWifi);
     }
 
     private void open(String name, Call call) {
@@ -239,7 +253,114 @@ public class FlowServer {
         return none();
     }
 
+    /** A data package's order for a phone. */
+    private List<Map<String, Object>> payFlow(Req req) {
+        String area = "1".equals(req.get("traffic_flag")) ? "本地" : "全国";
+        return one(row("url", order(req, req.get("flow_id"), req.get("traffic") + "M" + area + "流量")));
+    }
+
+    /** A phone credit's order for a phone. */
+    private List<Map<String, Object>> payTelFare(Req req) {
+        return one(row("url", order(req, req.get("pid"), req.get("money") + "元话费")));
+    }
+
+    /** The share card and the gift after a payment: data is one object here. */
+    private List<Map<String, Object>> getAdvertPayment(Req req) {
+        JsonObject content = data.getAsJsonObject("advert_payment");
+        req.top.put("data", row("share", rows(content.getAsJsonArray("share")),
+                "advert", rows(content.getAsJsonArray("advert"))));
+        return none();
+    }
+
+    private List<Map<String, Object>> getAdvertBoard(Req req) {
+        JsonElement board = data.getAsJsonObject("advert_boards").get(req.get("id"));
+        if (board == null) {
+            throw new Refusal("E021", "暂无该广告位");
+        }
+        return rows(board.getAsJsonArray());
+    }
+
+    private List<Map<String, Object>> getGames(Req req) {
+        List<Map<String, Object>> categories = new ArrayList<>();
+        for (JsonElement c : data.getAsJsonArray("games")) {
+            JsonObject category = c.getAsJsonObject();
+            categories.add(row("category", category.get("category"), "games", rows(category.getAsJsonArray("games"))));
+        }
+        return categories;
+    }
+
+    private List<Map<String, Object>> enableScoreMall(Req req) {
+        return rows(data.getAsJsonObject("score_mall").getAsJsonArray("user"));
+    }
+
+    private List<Map<String, Object>> disableScoreMall(Req req) {
+        return rows(data.getAsJsonObject("score_mall").getAsJsonArray("guest"));
+    }
+
+    /** Takes the item's points and gives its flow; the item is the logged-in list's by pay_code. */
+    private List<Map<String, Object>> exchangeScore(Req req) {
+        JsonObject item = null;
+        for (JsonElement e : data.getAsJsonObject("score_mall").getAsJsonArray("user")) {
+            if (e.getAsJsonObject().get("pay_code").getAsString().equals(req.get("pay_code"))) {
+                item = e.getAsJsonObject();
+            }
+        }
+        if (item == null) {
+            throw new Refusal("E022", "兑换项目不存在");
+        }
+        int score = item.get("score").getAsInt();
+        int mb = item.get("mb").getAsInt();
+        if (req.user.points < score) {
+            throw new Refusal("E023", "积分不足");
+        }
+        req.user.points -= score;
+        giveFlow(req.user, mb, "积分兑换" + mb + "M流量");
+        return one(row("score", String.valueOf(req.user.points)));
+    }
+
+    /** retCode beside data: 1 when the device is on the bus Wi-Fi (set in the data file). */
+    private List<Map<String, Object>> checkBusWifi(Req req) {
+        req.top.put("retCode", data.getAsJsonObject("bus_wifi").get("retCode").getAsInt());
+        return none();
+    }
+
     // ---- helpers for the calls ----
+
+    /**
+     * The order string that PayTask pays: trade number, product, subject, amount and phone, as
+     * URL-encoded pairs. Refused without a product or a price above zero.
+     */
+    private String order(Req req, String productId, String subject) {
+        String phone = phone(req);
+        String price = req.get("price");
+        if (productId.isEmpty() || !price.matches("\\d+(\\.\\d+)?") || Double.parseDouble(price) <= 0) {
+            throw new Refusal("E020", "订单信息有误");
+        }
+        try {
+            return "out_trade_no=" + String.format("T%08d", nextOrder++)
+                    + "&product_id=" + URLEncoder.encode(productId, "UTF-8")
+                    + "&subject=" + URLEncoder.encode(subject, "UTF-8")
+                    + "&total_amount=" + price + "&phone=" + phone;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The data file's entries as rows; a relative html_url or game_url becomes a page here. */
+    private List<Map<String, Object>> rows(JsonArray array) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (JsonElement e : array) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            for (Map.Entry<String, JsonElement> field : e.getAsJsonObject().entrySet()) {
+                String value = field.getValue().isJsonPrimitive() ? field.getValue().getAsString() : null;
+                boolean page = ("html_url".equals(field.getKey()) || "game_url".equals(field.getKey()))
+                        && value != null && !value.startsWith("http");
+                row.put(field.getKey(), page ? baseUrl() + value : field.getValue());
+            }
+            rows.add(row);
+        }
+        return rows;
+    }
 
     /** Adds amount (negative: takes it) to the user's balance and records it. */
     void giveFlow(User user, int amount, String content) {
@@ -349,6 +470,7 @@ public class FlowServer {
         });
         server.http.setExecutor(server.executor);
         server.http.createContext("/oss/", server::serveImage);
+        server.http.createContext("/page/", server::servePage);
         server.http.createContext("/", server::serveCall);
         server.http.start();
         return server;
@@ -385,11 +507,13 @@ public class FlowServer {
                 if (user == null && needsToken.get(name)) {
                     throw new Refusal("E401", "请先登录");
                 }
-                List<Map<String, Object>> rows = call.answer(new Req(form, user));
+                Req req = new Req(form, user);
+                List<Map<String, Object>> rows = call.answer(req);
                 answer.put("status", 0);
                 answer.put("code", "0");
                 answer.put("msg", "ok");
                 answer.put("data", rows);
+                answer.putAll(req.top);
             } catch (Refusal r) {
                 answer.put("status", 1);
                 answer.put("code", r.code);
@@ -414,6 +538,14 @@ public class FlowServer {
             }
         }
         send(ex, 200, "image/png", png);
+    }
+
+    /** The web pages that html_url and game_url name: a title, the page's name. */
+    private void servePage(HttpExchange ex) throws IOException {
+        String name = ex.getRequestURI().getPath().substring("/page/".length());
+        String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + name
+                + "</title></head><body><h3>" + name + "</h3></body></html>";
+        send(ex, 200, "text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {

@@ -50,6 +50,48 @@ public class ApiService {
         post("submitFeedback", callback, "content", content);
     }
 
+    /** The order of a data package for phone: the string that PayTask pays. */
+    public static void payFlow(String price, String flowId, int payType, String phone, String traffic, String trafficFlag, ApiCallback callback) {
+        post("payFlow", callback, "price", price, "flow_id", flowId, "pay_type", payType, "phone", phone, "traffic", traffic, "traffic_flag", trafficFlag);
+    }
+
+    /** The order of phone credit for phone: the string that PayTask pays. */
+    public static void payTelFare(String price, String pid, int payType, String phone, String money, ApiCallback callback) {
+        post("payTelFare", callback, "price", price, "pid", pid, "pay_type", payType, "phone", phone, "money", money);
+    }
+
+    /** The share card and the gift shown after a payment. */
+    public static void getAdvertPayment(ApiCallback callback) {
+        post("getAdvertPayment", callback);
+    }
+
+    public static void getAdvertBoard(String id, ApiCallback callback) {
+        post("getAdvertBoard", callback, "id", id);
+    }
+
+    public static void getGames(ApiCallback callback) {
+        post("getGames", callback);
+    }
+
+    /** The points mall's items for the logged-in user. */
+    public static void enableScoreMall(ApiCallback callback) {
+        post("enableScoreMall", callback);
+    }
+
+    /** The points mall's items shown while nobody is logged in. */
+    public static void disableScoreMall(ApiCallback callback) {
+        post("disableScoreMall", callback);
+    }
+
+    public static void exchangeScore(String score, String mb, String payCode, ApiCallback callback) {
+        post("exchangeScore", callback, "score", score, "mb", mb, "pay_code", payCode);
+    }
+
+    /** Whether the device is on the bus Wi-Fi: retCode 1 when it is. */
+    public static void checkBusWifi(ApiCallback callback) {
+        post("checkBusWifi", callback);
+    }
+
     /** params are name, value pairs; a null value is left out. */
     private static void post(String name, final ApiCallback callback, Object... params) {
         StringBuilder form = new StringBuilder();

@@ -57,6 +57,7 @@ public class IntegralMallActivity extends BaseActivity {
                     user.setGender(data.getInt("gender"));
                     user.setFlow(data.getString("flow"));
                     user.setPwdState(data.getInt("pwd_state"));
+                    user.setPoint(data.getString("point"));
                     App.getInstance().saveUser(user);
                     ReLoginDialog.sendEmptyMessage(1003);
                 } catch (JSONException e) {
@@ -78,7 +79,7 @@ public class IntegralMallActivity extends BaseActivity {
     }
 
     @Override
-    protected void handleMessage(Message msg) {
+    protected void handleMessage2(Message msg) {
         switch (msg.what) {
             case 1024:
                 User user = App.getInstance().getLoginUser();

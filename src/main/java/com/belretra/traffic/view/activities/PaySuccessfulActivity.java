@@ -11,7 +11,7 @@ import cn.sharesdk.tencent.qq.QQ;
 import cn.sharesdk.wechat.friends.Wechat;
 import cn.sharesdk.wechat.moments.WechatMoments;
 
-import com.b.c.b.n;
+import com.image.net.http.RequestError;
 import com.belretra.traffic.AppConfig;
 import com.belretra.traffic.api.ApiCallback;
 import com.belretra.traffic.api.ApiService;
@@ -50,7 +50,7 @@ public class PaySuccessfulActivity extends BaseActivity implements View.OnClickL
     private void loadShareData() {
         ApiService.getAdvertPayment(new ApiCallback() {
             @Override
-            public void onFailure(n t) {
+            public void onFailure(RequestError t) {
                 super.onFailure(t);
             }
 

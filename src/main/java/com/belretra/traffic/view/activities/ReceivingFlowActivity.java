@@ -35,7 +35,7 @@ import com.belretra.traffic.view.custom.adlibrary.AdBannerView;
 import com.belretra.traffic.view.custom.adlibrary.anim.AdAnimationEffect;
 import com.belretra.traffic.view.custom.adlibrary.bean.AdItem;
 import com.belretra.traffic.view.custom.lbanners.LMBanners;
-import com.belretra.traffic.view.custom.lbanners.transformer.TransitionEffect;
+import com.belretra.traffic.view.custom.lbanners.effect.TransitionEffect;
 import com.belretra.traffic.view.custom.lbanners.utils.DisplayUtils;
 
 import java.util.ArrayList;
@@ -292,7 +292,7 @@ public class ReceivingFlowActivity extends BaseActivity implements View.OnClickL
                         requestBanners.add(banner);
                     }
                     //set items to banner
-                    bannerView.setItems(new BannerItemAdapter(context), requestBanners);
+                    bannerView.setAdapter(new BannerItemAdapter(context), requestBanners);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -138,7 +138,7 @@ public class ShareWifiActivity extends BaseActivity {
                                 // regardless. For example, if it never connects: 5 sleeps × 2 s =
                                 // 10 s, so the message is sent about 12.5 s after connect returns.
                                 for (int i = 0; i < 6; i++) {
-                                    if (NetworkUtils.isNetworkConnected(context)) {
+                                    if (NetworkUtils.isNetworkAvailable(context)) {
                                         handler.sendMessage(m);
                                         break;
                                     } else {

@@ -9,7 +9,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import com.b.c.b.n;
+import com.image.net.http.RequestError;
 import com.belretra.traffic.api.ApiCallback;
 import com.belretra.traffic.api.ApiService;
 import com.belretra.traffic.shareflow.R;
@@ -40,7 +40,7 @@ public class VideoActivity extends BaseActivity {
         // onComplete.
         showProgress(getString(R.string.loading), 30, false);
         // Without a connection the check is skipped and the fallback page loads at once.
-        if (NetworkUtils.isNetworkConnected(this)) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
             ApiService.checkBusWifi(new ApiCallback() {
 
                 // HTTP failure, exception, error callback, a retCode other than 1, and an
@@ -52,7 +52,7 @@ public class VideoActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onException(n e) {
+                public void onException(RequestError e) {
                     showFallbackPage();
                 }
 

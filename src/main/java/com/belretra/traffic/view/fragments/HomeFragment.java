@@ -161,7 +161,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         // 120 dp is converted to pixels for the screen density. For example, it becomes 360 px at
         // density 3.0.
         mLBanners.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                DisplayUtils.dpToPx(getMContext(), 120.0F)));
+                DisplayUtils.dp2px(getMContext(), 120.0F)));
         mLBanners.setIndicatorBottomPadding(8);
         mLBanners.setHoriZontalTransitionEffect(TransitionEffect.Default);
 
