@@ -14,6 +14,11 @@ public class QQ extends Platform {
         return NAME;
     }
 
+    @Override
+    protected String getClientPackage() {
+        return "com.tencent.mobileqq";
+    }
+
     public static class ShareParams extends Platform.ShareParams {
     }
 }

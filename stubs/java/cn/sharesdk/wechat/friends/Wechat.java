@@ -14,6 +14,11 @@ public class Wechat extends Platform {
         return NAME;
     }
 
+    @Override
+    protected String getClientPackage() {
+        return "com.tencent.mm";
+    }
+
     public static class ShareParams extends Platform.ShareParams {
     }
 }
