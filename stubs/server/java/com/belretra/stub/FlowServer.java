@@ -28,7 +28,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
+import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -57,6 +59,10 @@ public class FlowServer {
         public int gender;
         public int flow;
         public int points;
+        /** The WeChat id of a user who signs in with WeChat. */
+        public String weixinId;
+        /** The day (yyyy-MM-dd) of the last sign-in. */
+        public String lastSignIn;
     }
 
     public static class Feedback {
@@ -81,6 +87,8 @@ public class FlowServer {
     /** The SMS code sent last to each phone and not used yet. */
     public final Map<String, String> codes = new HashMap<>();
     public final List<Feedback> feedback = new ArrayList<>();
+    /** The install channels reported, in order. */
+    public final List<String> channelReports = new ArrayList<>();
     /** Messages to the users, oldest first. */
     public final List<Entry> messages = new ArrayList<>();
     /** Each flow gained or spent, oldest first. */
@@ -95,9 +103,21 @@ public class FlowServer {
     private HttpServer http;
     private ExecutorService executor;
 
-    /** One call: reads the form (and the user when a token came) and returns the data rows. */
+    /**
+     * One call: reads the form (and the user when a token came) and returns the data: the rows,
+     * an object, or a Bare value that is the whole answer.
+     */
     interface Call {
-        List<Map<String, Object>> answer(Req req);
+        Object answer(Req req);
+    }
+
+    /** An answer sent as it is, without the status envelope (a bare JSON array). */
+    static final class Bare {
+        final Object value;
+
+        Bare(Object value) {
+            this.value = value;
+        }
     }
 
     static final class Req {
@@ -136,6 +156,15 @@ public class FlowServer {
         open("submitFeedback", this::submitFeedback);
         withToken("bindPhone", this::bindPhone);
         withToken("getAppUpgradeInfo", this::getAppUpgradeInfo);
+        open("reportSource", this::reportSource);
+        open("loginWeixin", this::loginWeixin);
+        withToken("changePassword", this::changePassword);
+        withToken("updateUserProfile", this::updateUserProfile);
+        open("getSigninAward", this::getSigninAward);
+        withToken("signIn", this::signIn);
+        open("queryFlowRecharge", this::queryFlowRecharge);
+        open("queryRechargeHistory", this::queryRechargeHistory);
+        open("getNewestVersion", this::getNewestVersion);
     }
 
     private void open(String name, Call call) {
@@ -237,6 +266,125 @@ public class FlowServer {
         f.content = req.get("content");
         feedback.add(f);
         return none();
+    }
+
+    private List<Map<String, Object>> reportSource(Req req) {
+        channelReports.add(req.get("channel"));
+        return none();
+    }
+
+    /** Finds or makes the user of that WeChat id. */
+    private List<Map<String, Object>> loginWeixin(Req req) {
+        String openId = req.get("open_id");
+        if (openId.isEmpty()) {
+            throw new Refusal("E001", "微信授权失败");
+        }
+        User user = null;
+        for (User u : users) {
+            if (openId.equals(u.weixinId)) {
+                user = u;
+            }
+        }
+        if (user == null) {
+            user = new User();
+            user.id = String.valueOf(nextUserId++);
+            user.weixinId = openId;
+            user.username = "";
+            user.nickname = req.get("nickname");
+            user.avatar = req.get("avatar");
+            user.gender = "1".equals(req.get("gender")) ? 1 : 2;
+            users.add(user);
+        }
+        user.token = newToken();
+        return one(row("token", user.token, "user_id", user.id, "username", user.username));
+    }
+
+    private List<Map<String, Object>> changePassword(Req req) {
+        if (req.user.password == null || !req.user.password.equals(req.get("old_password"))) {
+            throw new Refusal("E007", "原密码错误");
+        }
+        req.form.put("password", req.form.get("new_password"));
+        req.user.password = password(req);
+        return none();
+    }
+
+    /** The portrait comes as Base64 text of the picture's bytes and is then served under /oss/. */
+    private List<Map<String, Object>> updateUserProfile(Req req) {
+        if (!req.get("portrait").isEmpty()) {
+            String path = "avatar/" + req.user.id + "_" + System.currentTimeMillis() + ".png";
+            synchronized (images) {
+                images.put(path, Base64.getDecoder().decode(req.get("portrait")));
+            }
+            req.user.avatar = path;
+        }
+        req.user.nickname = req.get("nickname");
+        req.user.gender = Integer.parseInt(req.get("gender"));
+        return none();
+    }
+
+    private List<Map<String, Object>> getSigninAward(Req req) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (JsonElement e : data.getAsJsonArray("awards")) {
+            JsonObject a = e.getAsJsonObject();
+            rows.add(row("award_id", a.get("award_id").getAsInt(), "award_name", a.get("award_name").getAsString(),
+                    "award_value", a.get("award_value").getAsInt()));
+        }
+        return rows;
+    }
+
+    /** One sign-in a day: an award of the wheel, drawn at random, added to the balance. */
+    private Map<String, Object> signIn(Req req) {
+        String today = LocalDate.now().toString();
+        if (today.equals(req.user.lastSignIn)) {
+            throw new Refusal("E009", "今天已经签到过了，明天再来吧");
+        }
+        req.user.lastSignIn = today;
+        List<Map<String, Object>> awards = getSigninAward(req);
+        Map<String, Object> award = awards.get(random.nextInt(awards.size()));
+        giveFlow(req.user, (Integer) award.get("award_value"), "签到获得" + award.get("award_name"));
+        JsonObject share = data.getAsJsonObject("signInShare");
+        return row("award", one(award),
+                "advert", gson.fromJson(data.get("signInAdverts"), List.class),
+                "share", one(row("title", share.get("title").getAsString(), "content", share.get("content").getAsString(),
+                        "img_url", share.get("img_url").getAsString(), "html_url", share.get("html_url").getAsString())));
+    }
+
+    /** The data packages for the phone's operator and province. */
+    private Bare queryFlowRecharge(Req req) {
+        String[] where = operatorAndProvince(phone(req));
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (JsonElement e : data.getAsJsonObject("flowPackages").getAsJsonArray(where[0])) {
+            JsonObject p = e.getAsJsonObject();
+            rows.add(row("llczsxid", p.get("id").getAsString(), "bdllczsxid", p.get("bdid").getAsString(),
+                    "size", p.get("size").getAsString(), "bdprice", p.get("bdprice").getAsString(),
+                    "price", p.get("price").getAsString(), "yysStr", where[0], "provincename", where[1],
+                    "ifyh", p.get("ifyh").getAsInt()));
+        }
+        return new Bare(rows);
+    }
+
+    /** The phone credit packages for the phone's operator. */
+    private Bare queryRechargeHistory(Req req) {
+        String[] where = operatorAndProvince(phone(req));
+        return new Bare(gson.fromJson(data.getAsJsonObject("creditPackages").get(where[0]), List.class));
+    }
+
+    /** The operator from the number's first three digits, the province from its fourth. */
+    private String[] operatorAndProvince(String phone) {
+        JsonObject segments = data.getAsJsonObject("numberSegments");
+        JsonElement operator = segments.getAsJsonObject("operators").get(phone.substring(0, 3));
+        if (operator == null) {
+            throw new Refusal("E008", "暂不支持该号码");
+        }
+        return new String[] {operator.getAsString(),
+                segments.getAsJsonArray("provinces").get(phone.charAt(3) - '0').getAsString()};
+    }
+
+    /** The newest version, with the address of its file under /download/. */
+    private List<Map<String, Object>> getNewestVersion(Req req) {
+        JsonObject v = data.getAsJsonObject("version");
+        return one(row("version_name", v.get("version_name").getAsString(), "version_code", v.get("version_code").getAsInt(),
+                "description", v.get("description").getAsString(), "download_url", baseUrl() + "download/" + v.get("file").getAsString()));
     }
 
     // ---- helpers for the calls ----
@@ -349,6 +497,7 @@ public class FlowServer {
         });
         server.http.setExecutor(server.executor);
         server.http.createContext("/oss/", server::serveImage);
+        server.http.createContext("/download/", server::serveDownload);
         server.http.createContext("/", server::serveCall);
         server.http.start();
         return server;
@@ -385,7 +534,11 @@ public class FlowServer {
                 if (user == null && needsToken.get(name)) {
                     throw new Refusal("E401", "请先登录");
                 }
-                List<Map<String, Object>> rows = call.answer(new Req(form, user));
+                Object rows = call.answer(new Req(form, user));
+                if (rows instanceof Bare) {
+                    send(ex, 200, "application/json; charset=UTF-8", gson.toJson(((Bare) rows).value).getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
                 answer.put("status", 0);
                 answer.put("code", "0");
                 answer.put("msg", "ok");
@@ -414,6 +567,17 @@ public class FlowServer {
             }
         }
         send(ex, 200, "image/png", png);
+    }
+
+    /** The file of the newest version: bytes made from its name, so that a download has a size. */
+    private void serveDownload(HttpExchange ex) throws IOException {
+        byte[] body = new byte[64 * 1024];
+        byte[] name = ex.getRequestURI().getPath().getBytes(StandardCharsets.UTF_8);
+        for (int i = 0; i < body.length; i++) {
+            body[i] = name[i % name.length];
+        }
+        ex.getResponseHeaders().set("Content-Disposition", "attachment");
+        send(ex, 200, "application/vnd.android.package-archive", body);
     }
 
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {

@@ -11,6 +11,11 @@ import com.image.net.http.RequestError;
 import com.image.net.http.Response;
 import com.image.net.util.Header;
 
+import android.util.Base64;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
@@ -48,6 +53,83 @@ public class ApiService {
 
     public static void submitFeedback(String content, ApiCallback callback) {
         post("submitFeedback", callback, "content", content);
+    }
+
+    /** The install channel, reported on the first start. */
+    public static void reportSource(String channel, ApiCallback callback) {
+        post("reportSource", callback, "channel", channel);
+    }
+
+    public static void login(String phone, String password, ApiCallback callback) {
+        post("login", callback, "phone", phone, "password", password);
+    }
+
+    /** Signs in the user of that WeChat id (gender 1 male, 2 female), made on the first sign-in. */
+    public static void loginWeixin(String openId, int gender, String avatar, String nickname, ApiCallback callback) {
+        post("loginWeixin", callback, "open_id", openId, "gender", gender, "avatar", avatar, "nickname", nickname);
+    }
+
+    public static void register(String phone, String password, String code, ApiCallback callback) {
+        post("register", callback, "phone", phone, "password", password, "code", code);
+    }
+
+    public static void changePassword(String oldPassword, String newPassword, ApiCallback callback) {
+        post("changePassword", callback, "old_password", oldPassword, "new_password", newPassword);
+    }
+
+    /** portrait is null when it stays; otherwise its bytes go as Base64 text. */
+    public static void updateUserProfile(File portrait, String nickname, int gender, ApiCallback callback) {
+        String encoded = null;
+        if (portrait != null) {
+            try {
+                encoded = Base64.encodeToString(readFile(portrait), Base64.NO_WRAP);
+            } catch (IOException e) {
+                callback.onStart();
+                callback.fail(-1, new RequestError(e));
+                return;
+            }
+        }
+        post("updateUserProfile", callback, "portrait", encoded, "nickname", nickname, "gender", gender);
+    }
+
+    /** The awards of the lucky wheel, in its order. */
+    public static void getSigninAward(ApiCallback callback) {
+        post("getSigninAward", callback);
+    }
+
+    /** Today's sign-in: the award won, an ad and a share card. */
+    public static void signIn(ApiCallback callback) {
+        post("signIn", callback);
+    }
+
+    /** The data packages for the phone's operator and province (a bare JSON array). */
+    public static void queryFlowRecharge(String phone, ApiCallback callback) {
+        post("queryFlowRecharge", callback, "phone", phone);
+    }
+
+    /** The phone credit packages for the phone's operator (a bare JSON array). */
+    public static void queryRechargeHistory(String phone, ApiCallback callback) {
+        post("queryRechargeHistory", callback, "phone", phone);
+    }
+
+    /** The newest version of the app and the address of its file. */
+    public static void getNewestVersion(ApiCallback callback) {
+        post("getNewestVersion", callback);
+    }
+
+    private static byte[] readFile(File file) throws IOException {
+        byte[] bytes = new byte[(int) file.length()];
+        try (FileInputStream in = new FileInputStream(file)) {
+            int read = 0;
+            while (read < bytes.length) {
+                int n = in.read(bytes, read, bytes.length - read);
+                if (n < 0) {
+                    break;
+                }
+                read += n;
+            }
+        }
+        return bytes;
     }
 
     /** params are name, value pairs; a null value is left out. */
