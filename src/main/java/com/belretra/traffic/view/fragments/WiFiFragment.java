@@ -369,9 +369,9 @@ public class WiFiFragment extends BaseFragment implements View.OnClickListener {
 
         // Pull-to-refresh and load-more behave the same way. Each refreshes the header and starts
         // location, and the list itself reloads only when a fix posts message 3.
-        mRecyclerView.setLoadingListener(new XRecyclerView.b_2() {
+        mRecyclerView.setLoadingListener(new XRecyclerView.LoadingListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 tv_curr_wifi.setText(wifiUtil.getCurrentSsid().toString().replace("\"", ""));
                 if (("<unknown ssid>").equals(wifiUtil.getCurrentSsid().toString()) || "".equals(wifiUtil.getCurrentSsid().toString()) || wifiUtil.getCurrentSsid().toString() == null) {
                     tv_wifi_state.setText("");
@@ -385,7 +385,7 @@ public class WiFiFragment extends BaseFragment implements View.OnClickListener {
             }
 
             @Override
-            public void b() {
+            public void onLoadMore() {
                 tv_curr_wifi.setText(wifiUtil.getCurrentSsid().toString().replace("\"", ""));
                 if (("<unknown ssid>").equals(wifiUtil.getCurrentSsid().toString()) || "".equals(wifiUtil.getCurrentSsid().toString()) || wifiUtil.getCurrentSsid().toString() == null) {
                     tv_wifi_state.setText("");
@@ -421,8 +421,8 @@ public class WiFiFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public void onFailure(n error) {
                 super.onFailure(error);
-                mRecyclerView.c();
-                mRecyclerView.a();
+                mRecyclerView.refreshComplete();
+                mRecyclerView.loadMoreComplete();
 
             }
 
@@ -451,11 +451,11 @@ public class WiFiFragment extends BaseFragment implements View.OnClickListener {
                             mleven.add(bean);
                         }
                         adapter.replaceData(mleven);
-                        mRecyclerView.c();
-                        mRecyclerView.a();
+                        mRecyclerView.refreshComplete();
+                        mRecyclerView.loadMoreComplete();
                     } else if (obj.getInt("status") != 0) {
-                        mRecyclerView.c();
-                        mRecyclerView.a();
+                        mRecyclerView.refreshComplete();
+                        mRecyclerView.loadMoreComplete();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -466,15 +466,15 @@ public class WiFiFragment extends BaseFragment implements View.OnClickListener {
             @Override
             protected void onError() {
                 super.onError();
-                mRecyclerView.c();
-                mRecyclerView.a();
+                mRecyclerView.refreshComplete();
+                mRecyclerView.loadMoreComplete();
             }
         });
 
-        // This runs as soon as the request is queued, so the same c()/a() pair is called whether
-        // or not a callback comes back.
-        mRecyclerView.c();
-        mRecyclerView.a();
+        // This runs as soon as the request is queued, so the same refreshComplete()/loadMoreComplete()
+        // pair is called whether or not a callback comes back.
+        mRecyclerView.refreshComplete();
+        mRecyclerView.loadMoreComplete();
 
 
     }
