@@ -4,6 +4,7 @@
  * stubs/server/data.json. Each call is "POST /<ApiService method name>" with form fields; the
  * answer is {"status":0,"code":"0","msg":"ok","data":[...]} or a refusal with status 1.
  * GET /oss/<path> serves a small placeholder PNG for each image path.
+ * GET /news/<id>.html serves the page of a news item from the data file.
  */
 package com.belretra.stub;
 
@@ -28,11 +29,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -74,6 +78,11 @@ public class FlowServer {
         public long ctime;
     }
 
+    /** One purchase: type 1 流量充值, 2 话费充值, 3 积分兑换. */
+    public static class ConsumeRecord extends Entry {
+        public int type;
+    }
+
     /** Content of the data file. */
     public final JsonObject data;
     /** Every account, in the order they were made. */
@@ -85,6 +94,8 @@ public class FlowServer {
     public final List<Entry> messages = new ArrayList<>();
     /** Each flow gained or spent, oldest first. */
     public final List<Entry> flowRecords = new ArrayList<>();
+    /** Each purchase, oldest first. */
+    public final List<ConsumeRecord> consumeRecords = new ArrayList<>();
 
     private final Map<String, Call> calls = new HashMap<>();
     private final Map<String, Boolean> needsToken = new HashMap<>();
@@ -136,6 +147,10 @@ public class FlowServer {
         open("submitFeedback", this::submitFeedback);
         withToken("bindPhone", this::bindPhone);
         withToken("getAppUpgradeInfo", this::getAppUpgradeInfo);
+        withToken("getMessages", this::getMessages);
+        withToken("getFlowRecord", this::getFlowRecord);
+        withToken("getConsumeRecord", this::getConsumeRecord);
+        open("getNews", this::getNews);
     }
 
     private void open(String name, Call call) {
@@ -174,6 +189,7 @@ public class FlowServer {
         user.token = newToken();
         users.add(user);
         codes.remove(phone);
+        addMessage(user, "注册成功", "欢迎加入流量共享！签到、看新闻、分享WiFi都能领取免费流量。");
         return one(row("token", user.token, "user_id", user.id, "username", user.username));
     }
 
@@ -239,7 +255,107 @@ public class FlowServer {
         return none();
     }
 
+    private List<Map<String, Object>> getMessages(Req req) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Entry e : page(newestFirst(messages, req.user), req)) {
+            rows.add(row("title", e.title, "content", e.content, "ctime", time(e.ctime)));
+        }
+        return rows;
+    }
+
+    private List<Map<String, Object>> getFlowRecord(Req req) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Entry e : page(newestFirst(flowRecords, req.user), req)) {
+            rows.add(row("content", e.content, "ctime", time(e.ctime)));
+        }
+        return rows;
+    }
+
+    private List<Map<String, Object>> getConsumeRecord(Req req) {
+        int type = number(req, "type", 1);
+        List<Entry> ofType = new ArrayList<>();
+        for (ConsumeRecord r : consumeRecords) {
+            if (r.type == type) {
+                ofType.add(r);
+            }
+        }
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Entry e : page(newestFirst(ofType, req.user), req)) {
+            rows.add(row("content", e.content, "ctime", time(e.ctime)));
+        }
+        return rows;
+    }
+
+    /** Thumbnails and the page address go out whole, since the app shows them as they come. */
+    private List<Map<String, Object>> getNews(Req req) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (JsonElement item : page(channelNews(req.get("news_id")), req)) {
+            JsonObject n = item.getAsJsonObject();
+            List<String> thumbs = new ArrayList<>();
+            for (JsonElement t : n.getAsJsonArray("thumb_img")) {
+                thumbs.add(baseUrl() + "oss/" + t.getAsString());
+            }
+            rows.add(row("content_id", n.get("content_id").getAsInt(), "news_id", n.get("news_id").getAsInt(),
+                    "title", n.get("title").getAsString(), "author", n.get("author").getAsString(),
+                    "pub_time", n.get("pub_time").getAsString(), "syn_time", n.get("syn_time").getAsInt(),
+                    "thumb_img", thumbs, "url", baseUrl() + n.get("url").getAsString()));
+        }
+        return rows;
+    }
+
     // ---- helpers for the calls ----
+
+    /** The page of rows that the form's page (from 1) and size (20 when left out) ask for. */
+    private static <T> List<T> page(List<T> all, Req req) {
+        int page = number(req, "page", 1);
+        int size = number(req, "size", 20);
+        if (page < 1 || size < 1) {
+            throw new Refusal("E001", "页码错误");
+        }
+        long from = (long) (page - 1) * size;
+        if (from >= all.size()) {
+            return new ArrayList<>();
+        }
+        return all.subList((int) from, (int) Math.min(all.size(), from + size));
+    }
+
+    private static int number(Req req, String name, int otherwise) {
+        if (req.get(name).isEmpty()) {
+            return otherwise;
+        }
+        try {
+            return Integer.parseInt(req.get(name));
+        } catch (NumberFormatException e) {
+            throw new Refusal("E001", "参数错误");
+        }
+    }
+
+    /** The user's entries, newest first (the later of two at the same time first). */
+    private static List<Entry> newestFirst(List<Entry> entries, User user) {
+        List<Entry> mine = new ArrayList<>();
+        for (Entry e : entries) {
+            if (e.userId.equals(user.id)) {
+                mine.add(0, e);
+            }
+        }
+        mine.sort((a, b) -> Long.compare(b.ctime, a.ctime));
+        return mine;
+    }
+
+    private static String time(long millis) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date(millis));
+    }
+
+    private List<JsonElement> channelNews(String id) {
+        for (JsonElement c : data.getAsJsonArray("news_channels")) {
+            if (c.getAsJsonObject().get("type_alias").getAsString().equals(id)) {
+                List<JsonElement> news = new ArrayList<>();
+                c.getAsJsonObject().getAsJsonArray("news").forEach(news::add);
+                return news;
+            }
+        }
+        throw new Refusal("E007", "该频道不存在");
+    }
 
     /** Adds amount (negative: takes it) to the user's balance and records it. */
     void giveFlow(User user, int amount, String content) {
@@ -349,6 +465,7 @@ public class FlowServer {
         });
         server.http.setExecutor(server.executor);
         server.http.createContext("/oss/", server::serveImage);
+        server.http.createContext("/news/", server::serveNewsPage);
         server.http.createContext("/", server::serveCall);
         server.http.start();
         return server;
@@ -414,6 +531,24 @@ public class FlowServer {
             }
         }
         send(ex, 200, "image/png", png);
+    }
+
+    /** The page of a news item (its "url"): the title, the source and the time. */
+    private void serveNewsPage(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath().substring(1);
+        for (JsonElement c : data.getAsJsonArray("news_channels")) {
+            for (JsonElement item : c.getAsJsonObject().getAsJsonArray("news")) {
+                JsonObject n = item.getAsJsonObject();
+                if (n.get("url").getAsString().equals(path)) {
+                    String html = "<html><head><meta charset=\"utf-8\"></head><body><h2>" + n.get("title").getAsString()
+                            + "</h2><p>" + n.get("author").getAsString() + " " + n.get("pub_time").getAsString()
+                            + "</p></body></html>";
+                    send(ex, 200, "text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+            }
+        }
+        send(ex, 404, "text/plain", new byte[0]);
     }
 
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {

@@ -133,9 +133,9 @@ public class NewsPhotoAdapter extends RecyclerView.Adapter {
 
             // The group is taller when it holds fewer images: 84dp for three, 114dp for two, 144dp
             // for one.
-            int resolution3dp = DensityUtil.dpToPx(App.getInstance(), 84.0F);
-            int resolution2dp = DensityUtil.dpToPx(App.getInstance(), 114.0F);
-            int resolution1dp = DensityUtil.dpToPx(App.getInstance(), 144.0F);
+            int resolution3dp = DensityUtil.dp2px(App.getInstance(), 84.0F);
+            int resolution2dp = DensityUtil.dp2px(App.getInstance(), 114.0F);
+            int resolution1dp = DensityUtil.dp2px(App.getInstance(), 144.0F);
 
             String leftUrl = null;
             String middleUrl = null;

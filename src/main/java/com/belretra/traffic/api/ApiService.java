@@ -50,6 +50,26 @@ public class ApiService {
         post("submitFeedback", callback, "content", content);
     }
 
+    /** The logged-in user's messages, newest first; page counts from 1. */
+    public static void getMessages(int page, int size, ApiCallback callback) {
+        post("getMessages", callback, "page", page, "size", size);
+    }
+
+    /** The logged-in user's flow gained or exchanged, newest first. */
+    public static void getFlowRecord(int page, int size, ApiCallback callback) {
+        post("getFlowRecord", callback, "page", page, "size", size);
+    }
+
+    /** The logged-in user's purchases of one type (1, 2 or 3), newest first. */
+    public static void getConsumeRecord(int page, int size, int type, ApiCallback callback) {
+        post("getConsumeRecord", callback, "page", page, "size", size, "type", type);
+    }
+
+    /** The news of one channel. */
+    public static void getNews(String newsId, int page, int size, ApiCallback callback) {
+        post("getNews", callback, "news_id", newsId, "page", page, "size", size);
+    }
+
     /** params are name, value pairs; a null value is left out. */
     private static void post(String name, final ApiCallback callback, Object... params) {
         StringBuilder form = new StringBuilder();

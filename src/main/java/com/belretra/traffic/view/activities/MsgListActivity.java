@@ -114,10 +114,10 @@ public class MsgListActivity extends BaseActivity {
      */
     private void stopLoading() {
         if (loadType == 1) {
-            recyclerView.c();
+            recyclerView.refreshComplete();
         }
         if (loadType == 2) {
-            recyclerView.a();
+            recyclerView.loadMoreComplete();
         }
     }
 
@@ -150,12 +150,12 @@ public class MsgListActivity extends BaseActivity {
         recyclerView.setAdapter(messageAdapter);
         recyclerView.setLoadingListener(new XRecyclerView.LoadingListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 handleLoadType(1);
             }
 
             @Override
-            public void b() {
+            public void onLoadMore() {
                 handleLoadType(2);
             }
         });
@@ -163,11 +163,11 @@ public class MsgListActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 emptyLayout.setVisibility(View.GONE);
-                recyclerView.b();
+                recyclerView.refresh();
             }
         });
 
         // The first load starts through the same call the reload button uses.
-        recyclerView.b();
+        recyclerView.refresh();
     }
 }

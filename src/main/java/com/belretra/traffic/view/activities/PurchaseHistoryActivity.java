@@ -64,7 +64,7 @@ public class PurchaseHistoryActivity extends BaseActivity implements RadioGroup.
      * were already added keep their views when switched back to.
      */
     private void showFragment(Class<?> c) {
-        Fragment fragment = DensityUtil.getFragment(c);
+        Fragment fragment = DensityUtil.createFragment(c);
         // An attached fragment is only shown again, because adding the same instance twice makes
         // the transaction fail.
         if (fragment.isAdded()) {
@@ -82,7 +82,7 @@ public class PurchaseHistoryActivity extends BaseActivity implements RadioGroup.
 
     private void initDefaultFragment() {
         Log.i(className, "initDefaultFragment");
-        currentFragment = DensityUtil.getFragment(Records1Fragment.class);
+        currentFragment = DensityUtil.createFragment(Records1Fragment.class);
         // Records1Fragment matches button1 being checked, and becomes the fragment the first
         // switch hides.
         fragmentManager.beginTransaction().add(R.id.fragment_container, currentFragment).commit();

@@ -76,7 +76,7 @@ public class ReceivingTrafficRecordActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 reloadWrap.setVisibility(View.GONE);
-                recyclerView.b();
+                recyclerView.refresh();
             }
         });
         emptyStub = (ViewStub) findView(R.id.viewstub_empty);

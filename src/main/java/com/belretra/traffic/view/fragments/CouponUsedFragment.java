@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Used-coupon list. Listener a() starts a refresh and b() starts a load-more. Each load adds a
+ * Used-coupon list. Listener onRefresh() starts a refresh and onLoadMore() starts a load-more. Each load adds a
  * fixed batch after a one-second delay.
  */
 public class CouponUsedFragment extends BaseFragment {
@@ -61,12 +61,12 @@ public class CouponUsedFragment extends BaseFragment {
 
         mRecyclerView.setLoadingListener(new XRecyclerView.LoadingListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 switchActionAndLoadData(ACTION_REFRESH);
             }
 
             @Override
-            public void b() {
+            public void onLoadMore() {
                 switchActionAndLoadData(ACTION_LOAD_MORE);
             }
         });
@@ -74,13 +74,13 @@ public class CouponUsedFragment extends BaseFragment {
         mBtnReload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Hide the reload panel first, then call b() the same way initView does on start.
+                // Hide the reload panel first, then call refresh() the same way initView does on start.
                 mLLReloadWarp.setVisibility(View.GONE);
-                mRecyclerView.b();
+                mRecyclerView.refresh();
             }
         });
 
-        mRecyclerView.b();
+        mRecyclerView.refresh();
 
     }
 
@@ -129,11 +129,11 @@ public class CouponUsedFragment extends BaseFragment {
 
         // mCurrentAction is read when the delayed Runnable runs, not when it was posted.
         if (mCurrentAction == ACTION_REFRESH) {
-            mRecyclerView.c();
+            mRecyclerView.refreshComplete();
         }
 
         if (mCurrentAction == ACTION_LOAD_MORE) {
-            mRecyclerView.a();
+            mRecyclerView.loadMoreComplete();
         }
     }
 

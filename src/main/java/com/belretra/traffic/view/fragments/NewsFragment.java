@@ -6,7 +6,6 @@ import android.view.ViewStub;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.a.a.e;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.belretra.traffic.adapter.NewsPhotoAdapter;
 import com.belretra.traffic.api.ApiCallback;
@@ -15,6 +14,7 @@ import com.belretra.traffic.bean.NewsBean;
 import com.belretra.traffic.shareflow.R;
 import com.belretra.traffic.util.ToastUtils;
 import com.belretra.traffic.view.BaseFragment;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,13 +86,13 @@ public class NewsFragment extends BaseFragment {
                         return;
                     }
 
-                    e gson = new e();
+                    Gson gson = new Gson();
                     List<NewsBean> newsList = new ArrayList<>();
 
                     for (int i = 0; i < jsonArray.length(); i++) {
                         // Results are appended to the adapter, not swapped in, so a refresh
                         // depends on switchActionAndLoadData clearing the adapter first.
-                        NewsBean news = gson.a(jsonArray.getJSONObject(i).toString(), NewsBean.class);
+                        NewsBean news = gson.fromJson(jsonArray.getJSONObject(i).toString(), NewsBean.class);
                         newsList.add(news);
                     }
 
@@ -123,10 +123,10 @@ public class NewsFragment extends BaseFragment {
      */
     private void loadComplete() {
         if (mCurrentAction == ACTION_REFRESH) {
-            mRecyclerView.c();
+            mRecyclerView.refreshComplete();
         }
         if (mCurrentAction == ACTION_LOAD_MORE) {
-            mRecyclerView.a();
+            mRecyclerView.loadMoreComplete();
         }
     }
 
@@ -202,12 +202,12 @@ public class NewsFragment extends BaseFragment {
         mRecyclerView.setAdapter(adapter);
         mRecyclerView.setLoadingListener(new XRecyclerView.LoadingListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 switchActionAndLoadData(ACTION_REFRESH);
             }
 
             @Override
-            public void b() {
+            public void onLoadMore() {
                 switchActionAndLoadData(ACTION_LOAD_MORE);
             }
         });
@@ -215,7 +215,7 @@ public class NewsFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 mLLReloadWarp.setVisibility(View.GONE);
-                mRecyclerView.b(); //主动刷新
+                mRecyclerView.refresh(); //主动刷新
             }
         });
 
@@ -238,7 +238,7 @@ public class NewsFragment extends BaseFragment {
             return;
         }
         if (adapter.getNewsCount() == 0) {
-            mRecyclerView.b(); // 列表为空时刷新
+            mRecyclerView.refresh(); // 列表为空时刷新
         }
     }
 }

@@ -1,0 +1,249 @@
+package com.belretra.traffic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.belretra.stub.FlowServer;
+import com.belretra.traffic.shareflow.R;
+import com.belretra.traffic.view.activities.CouponActivity;
+import com.belretra.traffic.view.activities.MsgListActivity;
+import com.belretra.traffic.view.activities.PurchaseHistoryActivity;
+import com.belretra.traffic.view.activities.ReceivingTrafficRecordActivity;
+import com.belretra.traffic.view.activities.WebViewActivity;
+import com.belretra.traffic.view.fragments.NewsFragment;
+import com.google.gson.JsonObject;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Scanner;
+
+/** The paged lists: messages, flow records, purchase history, coupons and news. */
+public class ListsTest extends ServerTestBase {
+
+    @Test
+    public void messageCentrePagesNewestFirst() {
+        FlowServer.User user = loginAs("13800000001");
+        for (int i = 1; i <= 24; i++) {
+            server.messages.add(entry(user, "消息" + i, "内容" + i, i));
+        }
+        MsgListActivity screen = Robolectric.setupActivity(MsgListActivity.class);
+        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recyclerview);
+        waitFor(() -> rows(list) == 20);
+        assertEquals("消息24", text(list, 0, R.id.tv_msg_title));
+        assertEquals("内容24", text(list, 0, R.id.tv_msg_desc));
+
+        server.messages.add(entry(user, "消息25", "内容25", 25));
+        drag(list, 20, 400);
+        waitFor(() -> "消息25".equals(text(list, 0, R.id.tv_msg_title)));
+        assertEquals(20, rows(list));
+
+        scrollToEndAndDrag(list);
+        waitFor(() -> rows(list) == 25);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        idle();
+        assertEquals("消息1", text(list, 24, R.id.tv_msg_title));
+    }
+
+    @Test
+    public void flowClaimRecordsShowOrTellEmpty() {
+        FlowServer.User user = loginAs("15800000002");
+        ReceivingTrafficRecordActivity empty = Robolectric.setupActivity(ReceivingTrafficRecordActivity.class);
+        waitFor(() -> empty.findViewById(R.id.empty_view) != null);
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.empty_view).getVisibility());
+        assertEquals("暂无数据", ShadowToast.getTextOfLatestToast());
+
+        server.flowRecords.add(entry(user, null, "签到领取10M", 1));
+        server.flowRecords.add(entry(user, null, "看广告领取5M", 2));
+        ReceivingTrafficRecordActivity screen = Robolectric.setupActivity(ReceivingTrafficRecordActivity.class);
+        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.xrv_traffic_record);
+        waitFor(() -> rows(list) == 2);
+        assertEquals("看广告领取5M", text(list, 0, R.id.tv_traffic_record_content));
+        assertTrue(text(list, 0, R.id.tv_traffic_record_time).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        assertNull(screen.findViewById(R.id.empty_view));
+    }
+
+    @Test
+    public void purchaseHistoryTabsShowEachType() {
+        FlowServer.User user = loginAs("18800000003");
+        String[] contents = {"流量充值100M", "话费充值50元", "积分兑换30M"};
+        for (int type = 1; type <= 3; type++) {
+            FlowServer.ConsumeRecord record = new FlowServer.ConsumeRecord();
+            record.userId = user.id;
+            record.type = type;
+            record.content = contents[type - 1];
+            server.consumeRecords.add(record);
+        }
+        ActivityController<PurchaseHistoryActivity> controller = Robolectric.buildActivity(PurchaseHistoryActivity.class).setup();
+        PurchaseHistoryActivity screen = controller.get();
+        int[] buttons = {R.id.button1, R.id.button2, R.id.button3};
+        for (int tab = 0; tab < 3; tab++) {
+            screen.findViewById(buttons[tab]).performClick();
+            final String expected = contents[tab];
+            waitFor(() -> expected.equals(shownText(screen, R.id.tv_msg_title)));
+        }
+        controller.destroy();
+    }
+
+    @Test
+    public void couponTabsListAndLoadMore() {
+        ActivityController<CouponActivity> controller = Robolectric.buildActivity(CouponActivity.class).setup();
+        CouponActivity screen = controller.get();
+        int[] buttons = {R.id.button1, R.id.button2, R.id.button3};
+        for (int tab = 0; tab < 3; tab++) {
+            screen.findViewById(buttons[tab]).performClick();
+            idle();
+            // Each load of coupons comes a second later.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            RecyclerView list = shownList(screen);
+            assertEquals(5, rows(list));
+            assertEquals("¥5", text(list, 0, R.id.tv_amount));
+            scrollToEndAndDrag(list);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(10, rows(list));
+        }
+        controller.destroy();
+    }
+
+    @Test
+    public void newsOfOneChannelOpensItsPage() {
+        FragmentActivity host = showNews("2");
+        final RecyclerView list = (RecyclerView) host.findViewById(R.id.recyclerview);
+        waitFor(() -> rows(list) == 3);
+        // Channel "2" is the data file's second channel.
+        JsonObject first = server.data.getAsJsonArray("news_channels").get(1).getAsJsonObject()
+                .getAsJsonArray("news").get(0).getAsJsonObject();
+        String title = first.get("title").getAsString();
+        assertEquals(title, text(list, 0, R.id.news_summary_title_tv));
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent page = shadowOf(host).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(title, page.getStringExtra("name"));
+        assertEquals(server.baseUrl() + first.get("url").getAsString(), page.getStringExtra("url"));
+    }
+
+    @Test
+    public void newsOfAnUnknownChannelShowsTheErrorView() {
+        FragmentActivity host = showNews("99");
+        waitFor(() -> host.findViewById(R.id.error_view) != null);
+        assertEquals(View.GONE, host.findViewById(R.id.linear_content).getVisibility());
+        assertEquals("该频道不存在", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void registeringWritesAMessageAndPagesEnd() throws Exception {
+        call("sendAuthCode", null, "phone=13900000004");
+        String code = server.lastCode("13900000004");
+        JSONObject registered = call("register", null, "phone=13900000004&password=secret1&code=" + code);
+        String token = registered.getJSONArray("data").getJSONObject(0).getString("token");
+
+        JSONObject first = call("getMessages", token, "page=1&size=20");
+        assertEquals("注册成功", first.getJSONArray("data").getJSONObject(0).getString("title"));
+        assertEquals(0, call("getMessages", token, "page=2&size=1").getJSONArray("data").length());
+        assertEquals("E001", call("getMessages", token, "page=0&size=20").getString("code"));
+        assertEquals("E401", call("getFlowRecord", null, "page=1&size=20").getString("code"));
+    }
+
+    // ---- helpers ----
+
+    /** An entry of the user's history, n minutes into a fixed day. */
+    private static FlowServer.Entry entry(FlowServer.User user, String title, String content, int n) {
+        FlowServer.Entry e = new FlowServer.Entry();
+        e.userId = user.id;
+        e.title = title;
+        e.content = content;
+        e.ctime = 1488900000000L + n * 60000L;
+        return e;
+    }
+
+    private FragmentActivity showNews(String channel) {
+        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+        NewsFragment news = new NewsFragment();
+        Bundle args = new Bundle();
+        args.putString("news_id", channel);
+        news.setArguments(args);
+        // As the channel pager does for the page it shows.
+        news.setUserVisibleHint(true);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, news).commitNow();
+        return host;
+    }
+
+    private static int rows(RecyclerView list) {
+        return list.getAdapter().getItemCount() - 2;
+    }
+
+    /** The text of a view in a row; row 0 is the first item, below the refresh header. */
+    private static String text(RecyclerView list, int row, int id) {
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(row + 1);
+        return holder == null || row >= rows(list) ? null : ((TextView) holder.itemView.findViewById(id)).getText().toString();
+    }
+
+    /** The list of the tab that shows. */
+    private static RecyclerView shownList(FragmentActivity screen) {
+        for (android.support.v4.app.Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (!f.isHidden()) {
+                return (RecyclerView) f.getView().findViewById(R.id.recyclerview);
+            }
+        }
+        return null;
+    }
+
+    private static String shownText(FragmentActivity screen, int id) {
+        return text(shownList(screen), 0, id);
+    }
+
+    /** A finger drawn over the list from fromY to toY, held still, then lifted. */
+    private static void drag(View list, float fromY, float toY) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 30, MotionEvent.ACTION_MOVE, 100, fromY + (toY - fromY) * i / 10, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 590, MotionEvent.ACTION_MOVE, 100, toY, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 100, toY, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Scrolls to the end, then pushes the list up a little more. */
+    private static void scrollToEndAndDrag(RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        idle();
+        drag(list, 200, 50);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private JSONObject call(String name, String token, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + name).openConnection();
+        c.setDoOutput(true);
+        if (token != null) {
+            c.setRequestProperty("token", token);
+        }
+        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        }
+    }
+}
