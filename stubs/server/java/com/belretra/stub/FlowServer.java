@@ -194,6 +194,7 @@ public class FlowServer {
         open("queryFlowRecharge", this::queryFlowRecharge);
         open("queryRechargeHistory", this::queryRechargeHistory);
         open("getNewestVersion", this::getNewestVersion);
+        open("getNewsTypes", this::getNewsTypes);
     }
 
     private void open(String name, Call call) {
@@ -479,6 +480,16 @@ public class FlowServer {
         }
         return new String[] {operator.getAsString(),
                 segments.getAsJsonArray("provinces").get(phone.charAt(3) - '0').getAsString()};
+    }
+
+    /** The news channels, in the order of their tabs. */
+    private List<Map<String, Object>> getNewsTypes(Req req) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (JsonElement c : data.getAsJsonArray("news_channels")) {
+            JsonObject channel = c.getAsJsonObject();
+            rows.add(row("type_name", channel.get("type_name").getAsString(), "type_alias", channel.get("type_alias").getAsString()));
+        }
+        return rows;
     }
 
     /** The newest version, with the address of its file under /download/. */

@@ -154,6 +154,11 @@ public class ApiService {
         post("queryRechargeHistory", callback, "phone", phone);
     }
 
+    /** The news channels: type_name and type_alias (the id that getNews takes). */
+    public static void getNewsTypes(ApiCallback callback) {
+        post("getNewsTypes", callback);
+    }
+
     /** The newest version of the app and the address of its file. */
     public static void getNewestVersion(ApiCallback callback) {
         post("getNewestVersion", callback);
