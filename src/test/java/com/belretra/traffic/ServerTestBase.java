@@ -29,6 +29,7 @@ public abstract class ServerTestBase {
         server = FlowServer.start(0);
         AppConfig.baseUrl = server.baseUrl();
         AppConfig.ossUrl = server.baseUrl() + "oss/";
+        AppConfig.portalUrl = server.baseUrl() + "portal/";
         app = (App) RuntimeEnvironment.getApplication();
     }
 

@@ -74,6 +74,16 @@ public class FlowServer {
         public long ctime;
     }
 
+    /** A Wi-Fi network that a user shared, where it was shared. */
+    public static class WifiSpot {
+        public String userId;
+        public String ssid;
+        public String mac;
+        public String password;
+        public double latitude;
+        public double longitude;
+    }
+
     /** Content of the data file. */
     public final JsonObject data;
     /** Every account, in the order they were made. */
@@ -85,6 +95,10 @@ public class FlowServer {
     public final List<Entry> messages = new ArrayList<>();
     /** Each flow gained or spent, oldest first. */
     public final List<Entry> flowRecords = new ArrayList<>();
+    /** Shared Wi-Fi networks, oldest first. */
+    public final List<WifiSpot> wifiSpots = new ArrayList<>();
+    /** The operator portal's open sessions: token to account. */
+    public final Map<String, String> portalSessions = new HashMap<>();
 
     private final Map<String, Call> calls = new HashMap<>();
     private final Map<String, Boolean> needsToken = new HashMap<>();
@@ -136,6 +150,12 @@ public class FlowServer {
         open("submitFeedback", this::submitFeedback);
         withToken("bindPhone", this::bindPhone);
         withToken("getAppUpgradeInfo", this::getAppUpgradeInfo);
+        open("getWifiList", this::getWifiList);
+        withToken("shareWifi", this::shareWifi);
+        // The operator Wi-Fi portal (AppConfig.portalUrl is baseUrl + "portal/").
+        open("portal/cmcc/login", req -> portalLogin(req, "CMCC-WEB"));
+        open("portal/chinanet/login", req -> portalLogin(req, "ChinaNet"));
+        open("portal/cmcc/logout", this::portalLogout);
     }
 
     private void open(String name, Call call) {
@@ -236,6 +256,63 @@ public class FlowServer {
         f.userId = req.user == null ? null : req.user.id;
         f.content = req.get("content");
         feedback.add(f);
+        return none();
+    }
+
+    private List<Map<String, Object>> getWifiList(Req req) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (JsonElement e : data.getAsJsonArray("operator_wifi")) {
+            JsonObject w = e.getAsJsonObject();
+            rows.add(row("wifi_id", w.get("wifi_id").getAsInt(), "wifi_icon", w.get("wifi_icon").getAsString(),
+                    "wifi_ssid", w.get("wifi_ssid").getAsString(), "wifi_operator", w.get("wifi_operator").getAsString()));
+        }
+        return rows;
+    }
+
+    private List<Map<String, Object>> shareWifi(Req req) {
+        if (req.get("ssid").isEmpty()) {
+            throw new Refusal("E001", "请输入WiFi名称");
+        }
+        WifiSpot spot = new WifiSpot();
+        try {
+            spot.latitude = Double.parseDouble(req.get("latitude"));
+            spot.longitude = Double.parseDouble(req.get("longitude"));
+        } catch (NumberFormatException e) {
+            throw new Refusal("E001", "位置信息无效");
+        }
+        for (WifiSpot s : wifiSpots) {
+            if (s.ssid.equals(req.get("ssid")) && s.mac.equals(req.get("bssid"))) {
+                throw new Refusal("E030", "该WiFi已被分享过");
+            }
+        }
+        spot.userId = req.user.id;
+        spot.ssid = req.get("ssid");
+        spot.mac = req.get("bssid");
+        spot.password = req.form.get("password") == null ? "" : req.form.get("password");
+        wifiSpots.add(spot);
+        int flow = data.get("share_wifi_flow").getAsInt();
+        giveFlow(req.user, flow, "分享WiFi " + spot.ssid);
+        return one(row("flow", String.valueOf(flow)));
+    }
+
+    /** Opens a session for an account of this operator's hotspot that data.json knows. */
+    private List<Map<String, Object>> portalLogin(Req req, String ssid) {
+        for (JsonElement e : data.getAsJsonArray("portal_accounts")) {
+            JsonObject a = e.getAsJsonObject();
+            if (ssid.equals(a.get("ssid").getAsString()) && a.get("account").getAsString().equals(req.get("account"))
+                    && a.get("password").getAsString().equals(req.get("password"))) {
+                String token = newToken();
+                portalSessions.put(token, req.get("account"));
+                return one(row("token", token));
+            }
+        }
+        throw new Refusal("E031", "认证失败，账号或密码错误");
+    }
+
+    private List<Map<String, Object>> portalLogout(Req req) {
+        if (portalSessions.remove(req.get("token")) == null) {
+            throw new Refusal("E032", "下线失败，会话不存在");
+        }
         return none();
     }
 

@@ -50,6 +50,22 @@ public class ApiService {
         post("submitFeedback", callback, "content", content);
     }
 
+    /** The operator hotspots. */
+    public static void getWifiList(ApiCallback callback) {
+        post("getWifiList", callback);
+    }
+
+    /** Shares a Wi-Fi network at a position; the answer names the flow given for it. */
+    public static void shareWifi(String ssid, String bssid, String password, String latitude, String longitude,
+                                 int type, ApiCallback callback) {
+        post("shareWifi", callback, "ssid", ssid, "bssid", bssid, "password", password,
+                "latitude", latitude, "longitude", longitude, "type", type);
+    }
+
+    public static void getAdvertBoard(String id, ApiCallback callback) {
+        post("getAdvertBoard", callback, "id", id);
+    }
+
     /** params are name, value pairs; a null value is left out. */
     private static void post(String name, final ApiCallback callback, Object... params) {
         StringBuilder form = new StringBuilder();

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.Header;
@@ -51,7 +52,7 @@ public class HttpManager {
   // Connect超时
   private static int connectTimeout = 5000;
   // 正在请求的URL
-  private static List<String> pendingUrls = new ArrayList<String>();
+  private static List<String> pendingUrls = Collections.synchronizedList(new ArrayList<String>());
   // 保持链接，连接重用
   private static class SharedClient {
     // Create and initialize HTTP parameters
@@ -120,8 +121,9 @@ public class HttpManager {
       @Override
       public void run() {
         execute(request);
-        // execute() also removes the URL on an Exception. List.remove on an entry that is already
-        // gone does nothing, so the second removal has no effect.
+        // execute() removes the URL before each callback; this covers the paths without one (no
+        // URL, no Content-Type). If a callback sent the same URL again, this takes out that
+        // resend's entry instead, so a duplicate of the resend is no longer caught.
         pendingUrls.remove(request.getUrl());
       }
     }, "HttpManager");
@@ -174,6 +176,9 @@ public class HttpManager {
 
       String content = sb.toString().replaceFirst("\n", "");
       Logger.debug(TAG,"["+request.getSeq()+"]Resp:"+ content);
+      // The URL leaves pendingUrls before the callback, so a request that the callback sends
+      // again at once (a login retry) is not dropped as a duplicate.
+      pendingUrls.remove(request.getUrl());
       request.onSuccess(content);
 
       inStream.close();
@@ -225,6 +230,7 @@ public class HttpManager {
       // phrase. abort() drops the connection without reading the body.
       if (response == null || response.getStatusLine().getStatusCode() != 200) {
         req.abort();
+        pendingUrls.remove(request.getUrl());
         if (response != null) {
           request.onFailure(response.getStatusLine().getReasonPhrase());
         } else {
@@ -240,9 +246,8 @@ public class HttpManager {
 
       Logger.error(TAG, "["+request.getSeq()+"]Resp:" + e.getMessage());
       req.abort();
-      request.onError();
-
       pendingUrls.remove(request.getUrl());
+      request.onError();
     } catch (Throwable throwable) {
       // handleResponse declares Throwable, and this catch lets errors propagate unchanged without
       // execute() declaring it.

@@ -34,4 +34,9 @@ public class StringUtils {
     public static boolean isMobileNumber(String phone) {
         return phone != null && phone.matches("^1[3-9]\\d{9}$");
     }
+
+    /** A string resource, from the application's resources. */
+    public static String getString(int resId) {
+        return ReLoginDialog.context.getString(resId);
+    }
 }

@@ -105,8 +105,8 @@ public class OperatorWifiActivity extends BaseActivity {
      */
     private void initWifiHelper() {
         wifiHelper = new WifiHelper(ReLoginDialog.context);
-        wifiHelper.init();
-        wifiHelper.startScan();
+        wifiHelper.enable();
+        wifiHelper.scan();
         availableSsids = wifiHelper.getAvailableSsids();
     }
 

@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.c.b.n;
 import com.baidu.location.b_2;
 import com.baidu.location.c_2;
 import com.baidu.location.i;
@@ -33,6 +32,7 @@ import com.belretra.traffic.util.ToastUtils;
 import com.belretra.traffic.util.WifiHelper;
 import com.belretra.traffic.view.BaseActivity;
 import com.belretra.traffic.view.custom.ClearableEditText;
+import com.image.net.http.RequestError;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -138,7 +138,7 @@ public class ShareWifiActivity extends BaseActivity {
                                 // regardless. For example, if it never connects: 5 sleeps × 2 s =
                                 // 10 s, so the message is sent about 12.5 s after connect returns.
                                 for (int i = 0; i < 6; i++) {
-                                    if (NetworkUtils.isNetworkConnected(context)) {
+                                    if (NetworkUtils.isNetworkAvailable(context)) {
                                         handler.sendMessage(m);
                                         break;
                                     } else {
@@ -250,7 +250,7 @@ public class ShareWifiActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onResult(n result) {
+                public void onResult(RequestError result) {
                     super.onResult(result);
                 }
 
