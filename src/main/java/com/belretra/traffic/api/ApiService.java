@@ -199,6 +199,18 @@ public class ApiService {
         post("getNews", callback, "news_id", newsId, "page", page, "size", size);
     }
 
+    /** The operator hotspots. */
+    public static void getWifiList(ApiCallback callback) {
+        post("getWifiList", callback);
+    }
+
+    /** Shares a Wi-Fi network at a position; the answer names the flow given for it. */
+    public static void shareWifi(String ssid, String bssid, String password, String latitude, String longitude,
+                                 int type, ApiCallback callback) {
+        post("shareWifi", callback, "ssid", ssid, "bssid", bssid, "password", password,
+                "latitude", latitude, "longitude", longitude, "type", type);
+    }
+
     /** params are name, value pairs; a null value is left out. */
     private static void post(String name, final ApiCallback callback, Object... params) {
         StringBuilder form = new StringBuilder();

@@ -2,6 +2,7 @@ package com.belretra.traffic.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
 import android.os.Message;
 
 import com.belretra.traffic.view.UiMessageHandler;
@@ -24,7 +25,7 @@ public class ReLoginDialog {
 
     private static synchronized UiMessageHandler handler() {
         if (handler == null) {
-            handler = new UiMessageHandler();
+            handler = new UiMessageHandler(Looper.getMainLooper());
         }
         return handler;
     }

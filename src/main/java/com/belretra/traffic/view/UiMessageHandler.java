@@ -1,6 +1,7 @@
 package com.belretra.traffic.view;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import java.util.Iterator;
@@ -10,6 +11,13 @@ import java.util.Vector;
 public class UiMessageHandler extends Handler {
 
     private static final List<Handler> handlers = new Vector<Handler>();
+
+    public UiMessageHandler() {
+    }
+
+    public UiMessageHandler(Looper looper) {
+        super(looper);
+    }
 
     public void addHandler(Handler handler) {
         synchronized (handlers) {
