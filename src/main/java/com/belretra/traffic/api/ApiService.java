@@ -11,6 +11,11 @@ import com.image.net.http.RequestError;
 import com.image.net.http.Response;
 import com.image.net.util.Header;
 
+import android.util.Base64;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
@@ -48,6 +53,162 @@ public class ApiService {
 
     public static void submitFeedback(String content, ApiCallback callback) {
         post("submitFeedback", callback, "content", content);
+    }
+
+    /** The order of a data package for phone: the string that PayTask pays. */
+    public static void payFlow(String price, String flowId, int payType, String phone, String traffic, String trafficFlag, ApiCallback callback) {
+        post("payFlow", callback, "price", price, "flow_id", flowId, "pay_type", payType, "phone", phone, "traffic", traffic, "traffic_flag", trafficFlag);
+    }
+
+    /** The order of phone credit for phone: the string that PayTask pays. */
+    public static void payTelFare(String price, String pid, int payType, String phone, String money, ApiCallback callback) {
+        post("payTelFare", callback, "price", price, "pid", pid, "pay_type", payType, "phone", phone, "money", money);
+    }
+
+    /** The share card and the gift shown after a payment. */
+    public static void getAdvertPayment(ApiCallback callback) {
+        post("getAdvertPayment", callback);
+    }
+
+    public static void getAdvertBoard(String id, ApiCallback callback) {
+        post("getAdvertBoard", callback, "id", id);
+    }
+
+    public static void getGames(ApiCallback callback) {
+        post("getGames", callback);
+    }
+
+    /** The points mall's items for the logged-in user. */
+    public static void enableScoreMall(ApiCallback callback) {
+        post("enableScoreMall", callback);
+    }
+
+    /** The points mall's items shown while nobody is logged in. */
+    public static void disableScoreMall(ApiCallback callback) {
+        post("disableScoreMall", callback);
+    }
+
+    public static void exchangeScore(String score, String mb, String payCode, ApiCallback callback) {
+        post("exchangeScore", callback, "score", score, "mb", mb, "pay_code", payCode);
+    }
+
+    /** Whether the device is on the bus Wi-Fi: retCode 1 when it is. */
+    public static void checkBusWifi(ApiCallback callback) {
+        post("checkBusWifi", callback);
+    }
+
+    /** The install channel, reported on the first start. */
+    public static void reportSource(String channel, ApiCallback callback) {
+        post("reportSource", callback, "channel", channel);
+    }
+
+    public static void login(String phone, String password, ApiCallback callback) {
+        post("login", callback, "phone", phone, "password", password);
+    }
+
+    /** Signs in the user of that WeChat id (gender 1 male, 2 female), made on the first sign-in. */
+    public static void loginWeixin(String openId, int gender, String avatar, String nickname, ApiCallback callback) {
+        post("loginWeixin", callback, "open_id", openId, "gender", gender, "avatar", avatar, "nickname", nickname);
+    }
+
+    public static void register(String phone, String password, String code, ApiCallback callback) {
+        post("register", callback, "phone", phone, "password", password, "code", code);
+    }
+
+    public static void changePassword(String oldPassword, String newPassword, ApiCallback callback) {
+        post("changePassword", callback, "old_password", oldPassword, "new_password", newPassword);
+    }
+
+    /** portrait is null when it stays; otherwise its bytes go as Base64 text. */
+    public static void updateUserProfile(File portrait, String nickname, int gender, ApiCallback callback) {
+        String encoded = null;
+        if (portrait != null) {
+            try {
+                encoded = Base64.encodeToString(readFile(portrait), Base64.NO_WRAP);
+            } catch (IOException e) {
+                callback.onStart();
+                callback.fail(-1, new RequestError(e));
+                return;
+            }
+        }
+        post("updateUserProfile", callback, "portrait", encoded, "nickname", nickname, "gender", gender);
+    }
+
+    /** The awards of the lucky wheel, in its order. */
+    public static void getSigninAward(ApiCallback callback) {
+        post("getSigninAward", callback);
+    }
+
+    /** Today's sign-in: the award won, an ad and a share card. */
+    public static void signIn(ApiCallback callback) {
+        post("signIn", callback);
+    }
+
+    /** The data packages for the phone's operator and province (a bare JSON array). */
+    public static void queryFlowRecharge(String phone, ApiCallback callback) {
+        post("queryFlowRecharge", callback, "phone", phone);
+    }
+
+    /** The phone credit packages for the phone's operator (a bare JSON array). */
+    public static void queryRechargeHistory(String phone, ApiCallback callback) {
+        post("queryRechargeHistory", callback, "phone", phone);
+    }
+
+    /** The news channels: type_name and type_alias (the id that getNews takes). */
+    public static void getNewsTypes(ApiCallback callback) {
+        post("getNewsTypes", callback);
+    }
+
+    /** The newest version of the app and the address of its file. */
+    public static void getNewestVersion(ApiCallback callback) {
+        post("getNewestVersion", callback);
+    }
+
+    private static byte[] readFile(File file) throws IOException {
+        byte[] bytes = new byte[(int) file.length()];
+        try (FileInputStream in = new FileInputStream(file)) {
+            int read = 0;
+            while (read < bytes.length) {
+                int n = in.read(bytes, read, bytes.length - read);
+                if (n < 0) {
+                    break;
+                }
+                read += n;
+            }
+        }
+        return bytes;
+    }
+
+    /** The logged-in user's messages, newest first; page counts from 1. */
+    public static void getMessages(int page, int size, ApiCallback callback) {
+        post("getMessages", callback, "page", page, "size", size);
+    }
+
+    /** The logged-in user's flow gained or exchanged, newest first. */
+    public static void getFlowRecord(int page, int size, ApiCallback callback) {
+        post("getFlowRecord", callback, "page", page, "size", size);
+    }
+
+    /** The logged-in user's purchases of one type (1, 2 or 3), newest first. */
+    public static void getConsumeRecord(int page, int size, int type, ApiCallback callback) {
+        post("getConsumeRecord", callback, "page", page, "size", size, "type", type);
+    }
+
+    /** The news of one channel. */
+    public static void getNews(String newsId, int page, int size, ApiCallback callback) {
+        post("getNews", callback, "news_id", newsId, "page", page, "size", size);
+    }
+
+    /** The operator hotspots. */
+    public static void getWifiList(ApiCallback callback) {
+        post("getWifiList", callback);
+    }
+
+    /** Shares a Wi-Fi network at a position; the answer names the flow given for it. */
+    public static void shareWifi(String ssid, String bssid, String password, String latitude, String longitude,
+                                 int type, ApiCallback callback) {
+        post("shareWifi", callback, "ssid", ssid, "bssid", bssid, "password", password,
+                "latitude", latitude, "longitude", longitude, "type", type);
     }
 
     public static void getFlowLadder(ApiCallback callback) {
