@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +25,9 @@ import com.belretra.stub.FlowServer;
 import com.belretra.traffic.bean.ShareSnapshot;
 import com.belretra.traffic.shareflow.R;
 import com.belretra.traffic.view.activities.ExchangeFlowSuccessActivity;
+import com.belretra.traffic.util.ReLoginDialog;
 import com.belretra.traffic.view.activities.ExchangeTrafficActivity;
+import com.belretra.traffic.view.activities.MyTrafficActivity;
 import com.belretra.traffic.view.activities.ReceivingFlowMsgActivity;
 import com.belretra.traffic.view.activities.SharingGiftsActivity;
 import com.belretra.traffic.view.activities.WebViewActivity;
@@ -79,7 +82,26 @@ public class MyFlowTest extends ServerTestBase {
     }
 
     private JsonObject card() {
-        return server.data.getAsJsonObject("share");
+        return server.data.getAsJsonArray("invite_card").get(0).getAsJsonObject();
+    }
+
+    @Test
+    public void seeMyFlow() {
+        userWithFlow("13800138009", 120);
+        MyTrafficActivity screen = Robolectric.setupActivity(MyTrafficActivity.class);
+        TextView flow = (TextView) screen.findViewById(R.id.tv_user_flow);
+        assertEquals("120M", flow.getText().toString());
+        assertEquals("将兑换到：138****8009", ((TextView) screen.findViewById(R.id.tv_user_tel)).getText().toString());
+        final TextView rule = (TextView) screen.findViewById(R.id.tv_get_flow_rule);
+        final String rule4 = server.data.getAsJsonObject("rules").getAsJsonObject("4").get("content").getAsString();
+        waitFor(() -> rule.getText().toString().endsWith(rule4.replace("\\n", "\n")));
+
+        app.saveValue("user.flow", "20");
+        ReLoginDialog.sendEmptyMessage(1025);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("20M", flow.getText().toString());
+        screen.findViewById(R.id.btn_exchange_traffic).performClick();
+        assertEquals(ExchangeTrafficActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -270,7 +292,7 @@ public class MyFlowTest extends ServerTestBase {
         AdAndShareDialogFragment dialog = AdAndShareDialogFragment.newInstance(50, "恭喜获得50M流量",
                 AppConfig.ossUrl + "img/ad_104.png", server.baseUrl() + "page/ad_104.html", "外卖红包天天领", snapshot);
         dialog.show(host.getFragmentManager(), "dialog");
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         View view = dialog.getView();
         assertNotNull(view);
         assertEquals("恭喜获得50M流量", ((TextView) view.findViewById(R.id.tv_sign_in_msg)).getText().toString());
