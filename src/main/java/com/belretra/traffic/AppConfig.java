@@ -49,6 +49,14 @@ public class AppConfig {
         return new AppConfig(context);
     }
 
+    /**
+     * The list type of a news channel. Every channel's news show in the same list, so it is empty,
+     * as it is for the channels that the server names.
+     */
+    public static String getListType(String channelId) {
+        return "";
+    }
+
     public static String getCachePath(Context context) {
         return context.getCacheDir().getAbsolutePath() + "/belretra";
     }

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewStub;
 import android.widget.TextView;
 
-import com.b.c.b.n;
+import com.image.net.http.RequestError;
 import com.flyco.tablayout.CommonTabLayout;
 import com.flyco.tablayout.listener.CustomTabEntity;
 import com.flyco.tablayout.listener.OnTabSelectListener;
@@ -137,7 +137,7 @@ public class Main2Activity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(n exception) {
+            public void onFailure(RequestError exception) {
 
             }
         });

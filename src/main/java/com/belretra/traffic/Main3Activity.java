@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewStub;
 import android.widget.TextView;
 
-import com.b.c.b.n;
+import com.image.net.http.RequestError;
 import com.belretra.traffic.api.ApiCallback;
 import com.belretra.traffic.api.ApiService;
 import com.belretra.traffic.shareflow.R;
@@ -64,7 +64,7 @@ public class Main3Activity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(n exception) {
+            public void onFailure(RequestError exception) {
 
             }
         });

@@ -192,6 +192,8 @@ public class FlowServer {
         withToken("getAppUpgradeInfo", this::getAppUpgradeInfo);
         open("getWifiList", this::getWifiList);
         withToken("shareWifi", this::shareWifi);
+        open("getNearbyWifi", this::getNearbyWifi);
+        open("getAdvertExchange", this::getAdvertExchange);
         // The operator Wi-Fi portal (AppConfig.portalUrl is baseUrl + "portal/").
         open("portal/cmcc/login", req -> portalLogin(req, "CMCC-WEB"));
         open("portal/chinanet/login", req -> portalLogin(req, "ChinaNet"));
@@ -661,6 +663,45 @@ public class FlowServer {
         int flow = data.get("share_wifi_flow").getAsInt();
         giveFlow(req.user, flow, "分享WiFi " + spot.ssid);
         return one(row("flow", String.valueOf(flow)));
+    }
+
+    /**
+     * The ads whose flow can be claimed, with the flow and exchange_state 1 while the user has not
+     * claimed it (0 once claimed); sort "time" keeps the data file's order, newest first.
+     */
+    private List<Map<String, Object>> getAdvertExchange(Req req) {
+        Set<Integer> claimed = req.user == null ? new HashSet<Integer>() : claimedAds.getOrDefault(req.user.id, new HashSet<Integer>());
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> ad : rows(data.getAsJsonArray("ads"))) {
+            int id = ((JsonElement) ad.get("content_id")).getAsInt();
+            rows.add(row("content_id", id, "title", ((JsonElement) ad.get("title")).getAsString(),
+                    "img_url", ((JsonElement) ad.get("img_url")).getAsString(), "html_url", ad.get("html_url"),
+                    "give_flow", ((JsonElement) ad.get("flow")).getAsInt(), "exchange_state", claimed.contains(id) ? 0 : 1));
+        }
+        return rows;
+    }
+
+    /** The shared networks nearest to the position first (longitude, latitude), paged. */
+    private List<Map<String, Object>> getNearbyWifi(Req req) {
+        final double lon;
+        final double lat;
+        try {
+            lon = Double.parseDouble(req.get("longitude"));
+            lat = Double.parseDouble(req.get("latitude"));
+        } catch (NumberFormatException e) {
+            throw new Refusal("E001", "位置信息无效");
+        }
+        List<WifiSpot> spots = new ArrayList<>(wifiSpots);
+        spots.sort((a, b) -> Double.compare(distance(a, lon, lat), distance(b, lon, lat)));
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (WifiSpot spot : page(spots, req)) {
+            rows.add(row("ssid", spot.ssid, "mac", spot.mac, "password", spot.password));
+        }
+        return rows;
+    }
+
+    private static double distance(WifiSpot spot, double lon, double lat) {
+        return Math.hypot(spot.longitude - lon, spot.latitude - lat);
     }
 
     /** Opens a session for an account of this operator's hotspot that data.json knows. */

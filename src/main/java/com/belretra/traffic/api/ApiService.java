@@ -228,6 +228,16 @@ public class ApiService {
         post("getShareSnapshot", callback);
     }
 
+    /** The shared Wi-Fi networks nearest to the position, paged. */
+    public static void getNearbyWifi(String longitude, String latitude, int page, int size, ApiCallback callback) {
+        post("getNearbyWifi", callback, "longitude", longitude, "latitude", latitude, "page", page, "size", size);
+    }
+
+    /** The ads whose flow can be claimed, with the user's claimed state; sort "time". */
+    public static void getAdvertExchange(String sort, ApiCallback callback) {
+        post("getAdvertExchange", callback, "sort", sort);
+    }
+
     /** params are name, value pairs; a null value is left out. */
     private static void post(String name, final ApiCallback callback, Object... params) {
         StringBuilder form = new StringBuilder();

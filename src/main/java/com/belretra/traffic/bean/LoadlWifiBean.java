@@ -18,6 +18,10 @@ public class LoadlWifiBean {
         this.ssid = ssid;
     }
 
+    public int getLevel() {
+        return level;
+    }
+
     public void setLevel(int level) {
         this.level = level;
     }

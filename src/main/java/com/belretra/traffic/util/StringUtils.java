@@ -1,5 +1,7 @@
 package com.belretra.traffic.util;
 
+import java.util.List;
+
 /**
  * String helpers.
  */
@@ -38,5 +40,9 @@ public class StringUtils {
     /** A string resource, from the application's resources. */
     public static String getString(int resId) {
         return ReLoginDialog.context.getString(resId);
+    }
+
+    public static boolean isEmpty(List<?> list) {
+        return list == null || list.isEmpty();
     }
 }

@@ -46,6 +46,18 @@ public class WifiHelper {
         return ssids;
     }
 
+    /** The networks found by the last scan; empty when there are none. */
+    public List<ScanResult> getScanResults() {
+        List<ScanResult> results = wifiManager.getScanResults();
+        return results == null ? new ArrayList<ScanResult>() : results;
+    }
+
+    /** The connection's SSID as Android gives it: quoted, "<unknown ssid>" when none. */
+    public String getCurrentSsid() {
+        WifiInfo info = wifiManager.getConnectionInfo();
+        return info == null || info.getSSID() == null ? WifiManager.UNKNOWN_SSID : info.getSSID();
+    }
+
     /** The connected network's SSID without quotes, or null when none is connected. */
     public String getConnectedSsid() {
         WifiInfo info = wifiManager.getConnectionInfo();

@@ -10,10 +10,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.d.b.b_2;
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.belretra.traffic.AppConfig;
-import com.belretra.traffic.MainActivity;
+import com.belretra.traffic.Main2Activity;
 import com.belretra.traffic.api.ApiCallback;
 import com.belretra.traffic.api.ApiService;
 import com.belretra.traffic.bean.Banner;
@@ -191,11 +191,11 @@ public class GuideActivity extends BaseActivity {
         image.setScaleType(ImageView.ScaleType.FIT_XY);   // 设置图片显示大小充满了控件
         image.setLayoutParams(lp);
         // 显示图片
-        e_2.b(context).a(banners.get(position).getImgUrl())
-                .a(b_2.ALL)
-                .a()
-                .c()
-                .a(image);
+        Glide.with(context).load(banners.get(position).getImgUrl())
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .crossFade()
+                .centerCrop()
+                .into(image);
         // position must be the index of the banner just added, since its URL is read by that
         // index.
         imageViews.add(image);
@@ -207,7 +207,7 @@ public class GuideActivity extends BaseActivity {
     private void goToMain() {
         // finish() removes the guide from the back stack, so Back from the main screen does not
         // return here.
-        startActivity(new Intent(this, MainActivity.class));
+        startActivity(new Intent(this, Main2Activity.class));
         finish();
     }
 

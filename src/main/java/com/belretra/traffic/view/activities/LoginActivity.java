@@ -285,7 +285,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
     }
 
     @Override
-    protected void handleMessage(Message msg) {
+    protected void handleMessage2(Message msg) {
         switch (msg.what) {
             case 1003:
                 dismissLoading();

@@ -122,8 +122,8 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
     private void showGenderDialog() {
         setTheme(R.style.ActionSheetStyleIOS7);
         ActionSheet.createBuilder(this, getSupportFragmentManager())
-                .setCancelButtonTitle(R.string.cancel)
-                .addItems("男", "女")
+                .setCancelButtonTitleRes(R.string.cancel)
+                .setOtherButtonTitles("男", "女")
                 .setCancelableOnTouchOutside(true)
                 .setListener(new ActionSheet.ActionSheetListener() {
                     @Override
@@ -149,8 +149,8 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
     private void showPortraitDialog() {
         setTheme(R.style.ActionSheetStyleIOS7);
         ActionSheet.createBuilder(this, getSupportFragmentManager())
-                .setCancelButtonTitle(R.string.cancel)
-                .addItems(getString(R.string.img_from_album), getString(R.string.img_from_camera))
+                .setCancelButtonTitleRes(R.string.cancel)
+                .setOtherButtonTitles(getString(R.string.img_from_album), getString(R.string.img_from_camera))
                 .setCancelableOnTouchOutside(true)
                 .setListener(new ActionSheet.ActionSheetListener() {
                     @Override
@@ -323,7 +323,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
             if (!"".equals(imgUrl) && imgUrl != null) {
                 Glide.with(context).load(user.getPortrait())
                         .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
-                        .c()
+                        .dontAnimate()
                         .into(portraitView);
             } else {
                 portraitView.setImageResource(R.mipmap.mini_avatar);

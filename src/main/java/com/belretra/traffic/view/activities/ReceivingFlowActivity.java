@@ -218,7 +218,7 @@ public class ReceivingFlowActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onAdClick(View view, AdItem adItem) {
                 Intent intent = new Intent(ReceivingFlowActivity.this, WebViewActivity.class);
-                intent.putExtra("url", adItem.getLinkUrl());
+                intent.putExtra("url", adItem.getUrl());
                 ReceivingFlowActivity.this.startActivity(intent);
             }
         });
@@ -346,7 +346,7 @@ public class ReceivingFlowActivity extends BaseActivity implements View.OnClickL
                         // Image paths are relative and get AppConfig.ossUrl prepended, e.g.
                         // "a.png" becomes ossUrl + "a.png"; html_url is kept as sent.
                         adItem.setImageUrl(AppConfig.ossUrl + adObject.getString("img_url"));
-                        adItem.setHtmlUrl(adObject.getString("html_url"));
+                        adItem.setUrl(adObject.getString("html_url"));
                         adItems.add(adItem);
                     }
 
@@ -394,7 +394,7 @@ public class ReceivingFlowActivity extends BaseActivity implements View.OnClickL
         Fragment pre = getFragmentManager().findFragmentByTag("dialog");
         if (pre != null)
             ft.remove(pre);
-        ft.add(AdAndShareDialogFragment.newInstance(currentAward.getAwardValue(), currentAward.getAwardName(), adItems.get(0).getTitle(), adItems.get(0).getLinkUrl(), adItems.get(0).getImageUrl(), shareSnapshot), "dialog").commitAllowingStateLoss();
+        ft.add(AdAndShareDialogFragment.newInstance(currentAward.getAwardValue(), currentAward.getAwardName(), adItems.get(0).getImageUrl(), adItems.get(0).getUrl(), adItems.get(0).getTitle(), shareSnapshot), "dialog").commitAllowingStateLoss();
     }
 
     /**

@@ -407,4 +407,12 @@ public class RechargeActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 	}
+
+	public void setTrafficHandler(Handler handler) {
+		trafficHandler = handler;
+	}
+
+	public void setPrepaidHandler(Handler handler) {
+		prepaidHandler = handler;
+	}
 }

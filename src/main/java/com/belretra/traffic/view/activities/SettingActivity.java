@@ -51,7 +51,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * measuring again.
      */
     private void clearCache() {
-        StringUtils.clearCache(this);
+        app.clearCache();
         moreItems.set(0, new MoreItem(false, R.mipmap.icon_cache, "清除缓存", "0KB"));
         moreItemsAdapter.notifyDataSetChanged();
     }

@@ -10,18 +10,18 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
-import b.u;
-
-import com.b.c.b.j;
 import com.bumptech.glide.Glide;
 import com.belretra.traffic.App;
 import com.belretra.traffic.AppConfig;
-import com.belretra.traffic.MainActivity;
+import com.belretra.traffic.Main2Activity;
 import com.belretra.traffic.api.ApiCallback;
 import com.belretra.traffic.api.ApiService;
 import com.belretra.traffic.bean.Banner;
 import com.belretra.traffic.shareflow.R;
 import com.belretra.traffic.util.PermissionHelper;
+import com.image.net.NetClient;
+import com.image.net.http.HttpStack;
+import com.image.net.http.RequestQueue;
 
 import java.io.File;
 
@@ -58,8 +58,8 @@ public class SplashActivity extends Activity {
                     String adImgUrl = AppConfig.ossUrl + data.getString("img_url");
                     Glide.with(SplashActivity.this)
                             .load(adImgUrl)
-                            .c()
-                            .a(R.drawable.bg_splash)
+                            .centerCrop()
+                            .placeholder(R.drawable.bg_splash)
                             .into(adImage);
                     adImage.setClickable(true);
                 } catch (JSONException e) {
@@ -78,7 +78,7 @@ public class SplashActivity extends Activity {
     }
 
     private void goToMain() {
-        startActivity(new Intent(this, MainActivity.class));
+        startActivity(new Intent(this, Main2Activity.class));
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         finish();
     }
@@ -162,8 +162,8 @@ public class SplashActivity extends Activity {
                         // the cache setup below.
                         dir.mkdirs();
                     }
-                    com.b.c.a_2.a(j.a(dir,
-                            new com.b.b.a_2(new u())));
+                    NetClient.init(RequestQueue.newRequestQueue(dir,
+                            new HttpStack()));
                     break;
                 default:
                     break;

@@ -382,7 +382,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
         @Override
         public void onReceive(Context context, Intent arg1) {
-            Logger.d("---->OUT", "onReceive");
+            Logger.debug("---->OUT", "onReceive");
             // getAllNetworks needs API 21, so older devices query Wi-Fi and mobile by type
             // instead.
             if (Build.VERSION.SDK_INT >= 21) {
@@ -393,7 +393,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 // toast.
                 if (networks.length == 0) {
                     connected = false;
-                    Logger.d("---->OUT", "connect false3");
+                    Logger.debug("---->OUT", "connect false3");
                 }
                 for (int i = 0; i < networks.length; i++) {
                     NetworkInfo networkInfo = conn.getNetworkInfo(networks[i]);
@@ -404,7 +404,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                                 .getType() == ConnectivityManager.TYPE_MOBILE)) {
                             if (!connected) {
                                 connected = true;
-                                Logger.d("---->OUT", "connect2");
+                                Logger.debug("---->OUT", "connect2");
                                 loadData();
                             }
                             // Stops at the first connected Wi-Fi or mobile network. Each network
@@ -412,7 +412,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                             break;
                         }
                     }
-                    Logger.d("---->OUT", "connect false2");
+                    Logger.debug("---->OUT", "connect false2");
                     connected = false;
                     ToastUtils.showToast(getString(R.string.network_error));
                 }
@@ -425,12 +425,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                         .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                 // a device without a radio of that kind reports no NetworkInfo for it
                 if ((wifi == null || !wifi.isConnected()) && (gprs == null || !gprs.isConnected())) {
-                    Logger.d("---->OUT", "connect false1");
+                    Logger.debug("---->OUT", "connect false1");
                     connected = false;
                     ToastUtils.showToast(getString(R.string.network_error));
                 } else {
                     if (!connected) {
-                        Logger.d("---->OUT", "connect1");
+                        Logger.debug("---->OUT", "connect1");
                         loadData();
                         connected = true;
                     }

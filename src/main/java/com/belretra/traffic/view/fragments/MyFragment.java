@@ -144,7 +144,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
                         .load(user.getPortrait())
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .skipMemoryCache(true)
-                        .c()
+                        .dontAnimate()
                         .into(ivPortrait);
             }else {
                 ivPortrait.setImageResource(R.mipmap.mini_avatar);

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belretra.traffic.App;
-import com.belretra.traffic.MainActivity;
+import com.belretra.traffic.view.activities.RechargeActivity;
 import com.belretra.traffic.adapter.PrepaidAdapter;
 import com.belretra.traffic.bean.Prepaid;
 import com.belretra.traffic.shareflow.R;
@@ -42,7 +42,7 @@ public class PrepaidFragment extends Fragment {
     public Prepaid prepaidPay;
     private TextView tv_actually_paying;
     private Button btn_pay;
-    private MainActivity mActivity;
+    private RechargeActivity mActivity;
     /**
      * price and prepaidPay hold the current selection. Both the select listener and
      * setDefaultCheckedBill set them.
@@ -56,7 +56,7 @@ public class PrepaidFragment extends Fragment {
     private static final int SDK_PAY_FLAG = 1;
 
     /**
-     * MainActivity receives this handler in onAttach. 1022 rebuilds the list with purchasing
+     * RechargeActivity receives this handler in onAttach. 1022 rebuilds the list with purchasing
      * enabled, and 1023 rebuilds it with purchasing disabled.
      */
     public Handler mHandler = new Handler() {
@@ -98,7 +98,7 @@ public class PrepaidFragment extends Fragment {
 
     /**
      * Builds a new adapter on every call, so any earlier selection is lost. Rows come from
-     * MainActivity.prepaidList, which is shared with the activity.
+     * RechargeActivity.prepaidList, which is shared with the activity.
      */
     private void setData(boolean isAvailable) {
         adapter = new PrepaidAdapter(getActivity(), new ArrayList<>(), isAvailable);
@@ -113,7 +113,7 @@ public class PrepaidFragment extends Fragment {
                 btn_pay.setEnabled(true);
             }
         });
-        adapter.setPrepaids(MainActivity.prepaidList);
+        adapter.setPrepaids(RechargeActivity.prepaidList);
         // When enabled, the first package is preselected, which requires prepaidList to hold at
         // least one entry. When disabled, the price and pay button are hidden but keep their
         // layout space.
@@ -128,10 +128,10 @@ public class PrepaidFragment extends Fragment {
     }
 
     /**
-     * defaultBillType is an index into MainActivity.prepaidList and must be in range.
+     * defaultBillType is an index into RechargeActivity.prepaidList and must be in range.
      */
     private void setDefaultCheckedBill(int defaultBillType) {
-        prepaidPay = MainActivity.prepaidList.get(defaultBillType);
+        prepaidPay = RechargeActivity.prepaidList.get(defaultBillType);
         String text = String.format(getActivity().getResources().getString(R.string.actually_paying), prepaidPay.getDiscountMoney());
         tv_actually_paying.setText(text);
         price = prepaidPay.getDiscountMoney();
@@ -142,8 +142,8 @@ public class PrepaidFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host must be MainActivity. Any other activity throws ClassCastException here.
-        mActivity = (MainActivity)context;
+        // The host must be RechargeActivity. Any other activity throws ClassCastException here.
+        mActivity = (RechargeActivity)context;
 
         mActivity.setPrepaidHandler(mHandler);
     }
@@ -182,7 +182,7 @@ public class PrepaidFragment extends Fragment {
             public void onClick(View v) {
                 // Checks run in order: a valid phone number, then login, then a bound account.
                 // Only passing all three leads to the payment screen.
-                if(!StringUtils.isPhoneNumber(mActivity.phoneNumber)) {
+                if(!StringUtils.isMobileNumber(mActivity.phoneNumber)) {
                     ToastUtils.showToast(getString(R.string.phone_num_error));
                 }
                 else {

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.belretra.traffic.App;
-import com.belretra.traffic.MainActivity;
+import com.belretra.traffic.view.activities.RechargeActivity;
 import com.belretra.traffic.adapter.DividerItemDecoration;
 import com.belretra.traffic.adapter.TrafficAdapter;
 import com.belretra.traffic.bean.Traffic;
@@ -33,7 +33,7 @@ import java.util.ArrayList;
 
 /**
  * Shows traffic packages in a three-column grid and starts a local or national purchase. The data
- * arrives through mHandler, which is handed to MainActivity in onAttach.
+ * arrives through mHandler, which is handed to RechargeActivity in onAttach.
  */
 public class TrafficFragment extends Fragment
 {
@@ -47,7 +47,7 @@ public class TrafficFragment extends Fragment
     public TrafficAdapter adapter;
     public Traffic trafficPay;
 
-    private MainActivity mActivity;
+    private RechargeActivity mActivity;
 
     public static TrafficFragment newInstance() {
         return new TrafficFragment();
@@ -56,9 +56,9 @@ public class TrafficFragment extends Fragment
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host must be a MainActivity, since any other context fails this cast. mHandler is a
+        // The host must be a RechargeActivity, since any other context fails this cast. mHandler is a
         // field initialised at construction, so it is already set when handed over here.
-        mActivity = (MainActivity) context;
+        mActivity = (RechargeActivity) context;
         mActivity.setTrafficHandler(mHandler);
     }
 
@@ -100,7 +100,7 @@ public class TrafficFragment extends Fragment
             public void onClick(View v) {
                 // The phone number is checked before login, so an invalid number stops here even
                 // for a logged-out user.
-                if (!StringUtils.isPhoneNumber(mActivity.phoneNumber)) {
+                if (!StringUtils.isMobileNumber(mActivity.phoneNumber)) {
                     ToastUtils.showToast(getString(R.string.phone_num_error));
                     return;
                 }
@@ -136,7 +136,7 @@ public class TrafficFragment extends Fragment
         btn_national_buy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!StringUtils.isPhoneNumber(mActivity.phoneNumber)) {
+                if (!StringUtils.isMobileNumber(mActivity.phoneNumber)) {
                     ToastUtils.showToast(getString(R.string.phone_num_error));
                     return;
                 }
@@ -211,15 +211,15 @@ public class TrafficFragment extends Fragment
             }
         });
 
-        // The adapter starts empty and is filled from the shared MainActivity.trafficList.
-        adapter.setTrafficList(MainActivity.trafficList);
+        // The adapter starts empty and is filled from the shared RechargeActivity.trafficList.
+        adapter.setTrafficList(RechargeActivity.trafficList);
         if (isShowPrice) {
             line1.setVisibility(View.VISIBLE);
             ll_national.setVisibility(View.VISIBLE);
 
             // The first package is preselected, so the list must not be empty when prices are
             // shown.
-            trafficPay = MainActivity.trafficList.get(0);
+            trafficPay = RechargeActivity.trafficList.get(0);
             tv_local_discount_price.setText(trafficPay.getDiscountPriceLocal());
             tv_national_discount_price.setText(trafficPay.getDiscountPriceNational());
 

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.c.b.n;
+import com.image.net.http.RequestError;
 import com.baidu.location.b_2;
 import com.baidu.location.c_2;
 import com.baidu.location.i;
@@ -245,9 +245,9 @@ public class WiFiFragment extends BaseFragment implements View.OnClickListener {
      */
     private void startWifi() {
         wifiUtil = new WifiHelper(getActivity());
-        wifiUtil.open();
+        wifiUtil.enable();
         wifiUtil.scan();
-        listSSID = wifiUtil.getSsidList();
+        listSSID = wifiUtil.getAvailableSsids();
     }
 
     /**
@@ -419,7 +419,7 @@ public class WiFiFragment extends BaseFragment implements View.OnClickListener {
             }
 
             @Override
-            public void onFailure(n error) {
+            public void onFailure(RequestError error) {
                 super.onFailure(error);
                 mRecyclerView.refreshComplete();
                 mRecyclerView.loadMoreComplete();
