@@ -447,7 +447,8 @@ public class FlowServer {
             synchronized (images) {
                 images.put(path, Base64.getDecoder().decode(req.get("portrait")));
             }
-            req.user.avatar = path;
+            // A full address: the screens load the avatar as it comes (a WeChat one is a full URL).
+            req.user.avatar = baseUrl() + "oss/" + path;
         }
         req.user.nickname = req.get("nickname");
         req.user.gender = Integer.parseInt(req.get("gender"));

@@ -23,8 +23,9 @@ import java.util.ArrayList;
 
 /**
  * The app's backend: one static call per server function. Each posts its arguments as a form to
- * AppConfig.baseUrl + the call's name through com.image.net, with the stored token when the user
- * is logged in, and hands the answer to the ApiCallback on the main thread.
+ * AppConfig.baseUrl + the call's name through com.image.net, with the token when one is stored
+ * (login stores it before the profile call that marks the session), and hands the answer to the
+ * ApiCallback on the main thread.
  */
 public class ApiService {
 
@@ -256,7 +257,7 @@ public class ApiService {
             throw new IllegalStateException(e);
         }
         App app = App.getInstance();
-        String token = app != null && app.isLoggedIn() ? App.getToken() : null;
+        String token = app != null ? App.getToken() : null;
         RequestOptions options = new RequestOptions();
         options.url = AppConfig.baseUrl + name;
         callback.onStart();
