@@ -129,13 +129,17 @@ public class RechargeAndWifiTest extends ServerTestBase {
     public void aBadNumberOrARefusalShowsTheFallbackLists() {
         RechargeActivity screen = Robolectric.setupActivity(RechargeActivity.class);
         EditText phone = (EditText) screen.findViewById(R.id.phone_number);
-        type(phone, "12912345678");
-        assertFallback(screen);
-
-        phone.setText("");
-        type(phone, "19912345678");
-        waitFor(() -> "暂不支持该号码".equals(ShadowToast.getTextOfLatestToast()));
-        assertFallback(screen);
+        RecyclerView packages = (RecyclerView) page(screen, 0).findViewById(R.id.recyclerView);
+        RecyclerView amounts = (RecyclerView) page(screen, 1).findViewById(R.id.recyclerView);
+        for (String number : new String[] {"12912345678", "19912345678"}) {
+            phone.setText("");
+            type(phone, "13912345678");
+            waitFor(() -> packages.getChildCount() == 3 && amounts.getChildCount() == 4);
+            phone.setText("");
+            type(phone, number);
+            assertFallback(screen);
+        }
+        assertEquals("暂不支持该号码", ShadowToast.getTextOfLatestToast());
     }
 
     private void assertFallback(RechargeActivity screen) {
@@ -182,7 +186,7 @@ public class RechargeAndWifiTest extends ServerTestBase {
         playApi(22);
         FragmentActivity screen = wifiPage();
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recyclerview);
-        waitFor(() -> list.getAdapter().getItemCount() >= 3 && list.findViewHolderForAdapterPosition(2) != null);
+        waitFor(() -> list.getAdapter().getItemCount() == 4 && list.findViewHolderForAdapterPosition(2) != null);
         assertEquals("CafeNet", text(row(list, 1), R.id.tv_ssid));
         assertEquals("FarNet", text(row(list, 2), R.id.tv_ssid));
 
@@ -210,7 +214,7 @@ public class RechargeAndWifiTest extends ServerTestBase {
         hereIs(31.2304, 121.4737);
         FragmentActivity screen = wifiPage();
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recyclerview);
-        waitFor(() -> list.findViewHolderForAdapterPosition(1) != null);
+        waitFor(() -> list.getAdapter().getItemCount() == 3 && list.findViewHolderForAdapterPosition(1) != null);
 
         row(list, 1).performClick();
         assertEquals("连接失败,WiFi模块异常", ShadowToast.getTextOfLatestToast());
