@@ -199,7 +199,7 @@ public class DownloadService extends Service {
                     message.arg1 = temp;
                     handler.sendMessage(message);
                     if (callback != null) {
-                        callback.onProgress(progress);
+                        callback.onProgress(temp);
                     }
                 }
             }

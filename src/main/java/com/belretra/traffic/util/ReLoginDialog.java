@@ -36,8 +36,9 @@ public class ReLoginDialog {
         dispatchMessage(msg);
     }
 
+    /** The whole message (what, arg1, arg2, obj, data) reaches every screen. */
     public static void dispatchMessage(Message msg) {
-        handler().dispatch(msg);
+        handler().broadcast(msg);
     }
 
     public static Locale getLocale() {

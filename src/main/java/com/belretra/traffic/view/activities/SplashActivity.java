@@ -19,6 +19,7 @@ import com.belretra.traffic.api.ApiService;
 import com.belretra.traffic.bean.Banner;
 import com.belretra.traffic.shareflow.R;
 import com.belretra.traffic.util.PermissionHelper;
+import com.belretra.traffic.util.StringUtils;
 import com.image.net.NetClient;
 import com.image.net.http.HttpStack;
 import com.image.net.http.RequestQueue;
@@ -70,7 +71,8 @@ public class SplashActivity extends Activity {
     }
 
     private void enterNextScreen() {
-        if (App.getInstance().checkFirstStart()) {
+        // Only reads the one-shot first-start flag: Main2Activity uses it up to report the channel.
+        if (StringUtils.isEmpty(App.getInstance().getValue("isFristStart"))) {
             goToGuide();
         } else {
             goToMain();
