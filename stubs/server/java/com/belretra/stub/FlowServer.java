@@ -477,9 +477,9 @@ public class FlowServer {
         giveFlow(req.user, (Integer) award.get("award_value"), "签到获得" + award.get("award_name"));
         JsonObject share = data.getAsJsonObject("signInShare");
         return row("award", one(award),
-                "advert", gson.fromJson(data.get("signInAdverts"), List.class),
+                "advert", rows(data.getAsJsonArray("signInAdverts")),
                 "share", one(row("title", share.get("title").getAsString(), "content", share.get("content").getAsString(),
-                        "img_url", share.get("img_url").getAsString(), "html_url", share.get("html_url").getAsString())));
+                        "img_url", share.get("img_url").getAsString(), "html_url", baseUrl() + share.get("html_url").getAsString())));
     }
 
     /** The data packages for the phone's operator and province. */
