@@ -189,7 +189,8 @@ public class HomeAndFlowTest extends ServerTestBase {
         assertEquals("100M", ((List<?>) ReflectionHelpers.getField(plate, "items")).get(5));
 
         plate.performClick();
-        waitFor(() -> user.flow > 0);
+        // The app has the answer (and the wheel turns) once it has added the award here too.
+        waitFor(() -> user.flow > 0 && !"0".equals(app.getValue("user.flow")));
         JsonObject award = awardOf(user.flow);
         assertNotNull(award);
         idleFor(4);

@@ -41,7 +41,7 @@ public class LaunchTest extends ServerTestBase {
     public void firstStartGoesThroughTheGuide() {
         final SplashActivity splash = launch();
         final ImageView ad = (ImageView) splash.findViewById(R.id.iv_ad_img);
-        waitFor(ad::isClickable);
+        waitFor(() -> ad.getDrawable() != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(GuideActivity.class.getName(), next.getComponent().getClassName());
@@ -69,7 +69,8 @@ public class LaunchTest extends ServerTestBase {
 
         final SplashActivity again = launch();
         final ImageView ad = (ImageView) again.findViewById(R.id.iv_ad_img);
-        waitFor(ad::isClickable);
+        // The ad's picture starts loading once its board has arrived.
+        waitFor(() -> ad.getDrawable() != null);
         ad.performClick();
         Intent page = shadowOf(again).getNextStartedActivity();
         assertEquals(SplashAdActivity.class.getName(), page.getComponent().getClassName());
