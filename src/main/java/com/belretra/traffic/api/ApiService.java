@@ -5,6 +5,7 @@ import com.belretra.traffic.AppConfig;
 import com.image.net.NetClient;
 import com.image.net.api.RequestCallback;
 import com.image.net.api.RequestOptions;
+import com.image.net.http.HttpStack;
 import com.image.net.http.NetworkResponse;
 import com.image.net.http.Request;
 import com.image.net.http.RequestError;
@@ -125,7 +126,7 @@ public class ApiService {
         String encoded = null;
         if (portrait != null) {
             try {
-                encoded = Base64.encodeToString(readFile(portrait), Base64.NO_WRAP);
+                encoded = Base64.encodeToString(HttpStack.readAll(new FileInputStream(portrait)), Base64.NO_WRAP);
             } catch (IOException e) {
                 callback.onStart();
                 callback.fail(-1, new RequestError(e));
@@ -163,21 +164,6 @@ public class ApiService {
     /** The newest version of the app and the address of its file. */
     public static void getNewestVersion(ApiCallback callback) {
         post("getNewestVersion", callback);
-    }
-
-    private static byte[] readFile(File file) throws IOException {
-        byte[] bytes = new byte[(int) file.length()];
-        try (FileInputStream in = new FileInputStream(file)) {
-            int read = 0;
-            while (read < bytes.length) {
-                int n = in.read(bytes, read, bytes.length - read);
-                if (n < 0) {
-                    break;
-                }
-                read += n;
-            }
-        }
-        return bytes;
     }
 
     /** The logged-in user's messages, newest first; page counts from 1. */

@@ -7,11 +7,11 @@ import com.image.cache.request.ImageLoaders;
 import com.image.cache.request.ImageRequestOptions;
 import com.image.cache.util.BitmapDecoder;
 import com.image.net.api.RequestCallback;
+import com.image.net.http.HttpStack;
 import com.image.net.http.RequestError;
 import com.image.net.http.Response;
 import com.image.net.util.Header;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,7 +34,7 @@ public class DiskRequestHandler {
             public void run() {
                 Response<Bitmap> response;
                 try {
-                    Bitmap bitmap = BitmapDecoder.decode(readAll(open(options.url)),
+                    Bitmap bitmap = BitmapDecoder.decode(HttpStack.readAll(open(options.url)),
                             options.width, options.height);
                     if (bitmap == null) {
                         response = Response.error(new RequestError("not an image: " + options.url));
@@ -53,19 +53,5 @@ public class DiskRequestHandler {
 
     protected InputStream open(String url) throws IOException {
         return new FileInputStream(url.startsWith("file://") ? url.substring(7) : url);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, count);
-            }
-        } finally {
-            in.close();
-        }
-        return bytes.toByteArray();
     }
 }

@@ -59,7 +59,8 @@ public class HttpStack {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    /** The stream's bytes to its end (none for null); it closes the stream. */
+    public static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         if (in != null) {
             try {
