@@ -11,16 +11,15 @@ import java.util.Locale;
 
 /**
  * Hands app-wide messages (login, logout, balance changed ...) to every open screen through
- * UiMessageHandler, and keeps the application context and the screen in front.
+ * UiMessageHandler, and keeps the application context.
  */
 public class ReLoginDialog {
 
     public static Context context;
-    private static Activity current;
     private static UiMessageHandler handler;
 
+    /** Messages go to every registered screen, so nothing of the screen in front is kept. */
     public static void init(Activity activity) {
-        current = activity;
     }
 
     private static synchronized UiMessageHandler handler() {
