@@ -19,6 +19,7 @@ import com.belretra.traffic.view.activities.BindTelActivity;
 import com.belretra.traffic.view.activities.ExchangeFlowRuleActivity;
 import com.belretra.traffic.view.activities.FeedbackActivity;
 import com.belretra.traffic.view.activities.ForgetPwdActivity;
+import com.belretra.traffic.view.activities.MyInfoActivity;
 import com.belretra.traffic.view.activities.RuleActivity;
 import com.belretra.traffic.view.activities.WebViewActivity;
 
@@ -89,6 +90,10 @@ public class ServerScreensTest extends ServerTestBase {
     public void bindAPhone() {
         FlowServer.User user = loginAs("13800138001");
         user.nickname = "小王";
+        // An account without a phone, as WeChat login makes it.
+        user.phone = null;
+        user.username = "";
+        app.saveValue("user.user_account", "");
         BindTelActivity screen = Robolectric.setupActivity(BindTelActivity.class);
         ((EditText) screen.findViewById(R.id.et_tel)).setText("13900139000");
         screen.findViewById(R.id.btn_get_ver_code).performClick();
@@ -98,13 +103,17 @@ public class ServerScreensTest extends ServerTestBase {
         ((EditText) screen.findViewById(R.id.et_verification_code)).setText("000000".equals(code) ? "111111" : "000000");
         screen.findViewById(R.id.btn_bind_tel).performClick();
         waitFor(() -> "绑定失败".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("13800138001", user.phone);
+        assertNull(user.phone);
 
         ((EditText) screen.findViewById(R.id.et_verification_code)).setText(code);
         screen.findViewById(R.id.btn_bind_tel).performClick();
         waitFor(screen::isFinishing);
         assertEquals("13900139000", user.phone);
         assertEquals("小王", app.getLoginUser().getNickName());
+        MyInfoActivity info = Robolectric.setupActivity(MyInfoActivity.class);
+        assertEquals("13900139000", ((TextView) info.findViewById(R.id.tv_bind_tel)).getText().toString());
+        info.findViewById(R.id.ll_bind_phone).performClick();
+        assertNull(shadowOf(info).getNextStartedActivity());
     }
 
     @Test

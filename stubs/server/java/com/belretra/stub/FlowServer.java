@@ -297,6 +297,8 @@ public class FlowServer {
             throw new Refusal("E018", "该手机号已被其他账号绑定");
         }
         req.user.phone = phone;
+        // The bound phone becomes the account, as on register.
+        req.user.username = phone;
         codes.remove(phone);
         return none();
     }
