@@ -24,12 +24,12 @@ import java.util.Properties;
  */
 public class AppConfig {
 
-    /** The API root. By default the server stand-in on this machine. */
-    public static String baseUrl = "http://127.0.0.1:8090/";
+    /** The API root, without a trailing slash. By default the server stand-in on this machine. */
+    public static String baseUrl = "http://127.0.0.1:8090";
     /** Where images live: a path from the server is appended to it. */
-    public static String ossUrl = baseUrl + "oss/";
+    public static String ossUrl = baseUrl + "/oss/";
     /** The operator Wi-Fi portal that the hotspot login and logout post to. */
-    public static String portalUrl = baseUrl + "portal/";
+    public static String portalUrl = baseUrl + "/portal/";
 
     private static final String ROOT = Environment.getExternalStorageDirectory() + "/belretra";
     public static String cacheDir = ROOT + "/cache";

@@ -306,6 +306,8 @@ public class AccountTest extends ServerTestBase {
         Intent help = shadowOf(screen).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), help.getComponent().getClassName());
         assertEquals("帮助中心", help.getStringExtra("name"));
+        assertEquals(server.baseUrl() + "user/help", help.getStringExtra("url"));
+        assertTrue(contentType(help.getStringExtra("url")).startsWith("text/html"));
         clickRow(rows, 2);
         assertEquals(FeedbackActivity.class.getName(), started(screen));
         clickRow(rows, 3);

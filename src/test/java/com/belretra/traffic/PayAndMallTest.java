@@ -179,6 +179,11 @@ public class PayAndMallTest extends ServerTestBase {
         assertEquals(100, user.points);
         assertEquals(0, user.flow);
 
+        screen.findViewById(R.id.ll_integral_rule).performClick();
+        Intent rules = shadowOf(screen).getNextStartedActivity();
+        assertEquals("积分规则", rules.getStringExtra("name"));
+        assertEquals(server.baseUrl() + "user/help", rules.getStringExtra("url"));
+
         // The screen's message hook is the one BaseActivity calls.
         ReLoginDialog.sendEmptyMessage(1024);
         final TextView points = (TextView) screen.findViewById(R.id.tv_point);

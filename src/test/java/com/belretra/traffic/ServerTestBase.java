@@ -15,6 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 /** Starts the server stand-in in this process and points the app at it. */
@@ -27,9 +30,9 @@ public abstract class ServerTestBase {
     @Before
     public void startServer() {
         server = FlowServer.start(0);
-        AppConfig.baseUrl = server.baseUrl();
-        AppConfig.ossUrl = server.baseUrl() + "oss/";
-        AppConfig.portalUrl = server.baseUrl() + "portal/";
+        AppConfig.baseUrl = "http://127.0.0.1:" + server.port();
+        AppConfig.ossUrl = AppConfig.baseUrl + "/oss/";
+        AppConfig.portalUrl = AppConfig.baseUrl + "/portal/";
         app = (App) RuntimeEnvironment.getApplication();
     }
 
@@ -75,5 +78,15 @@ public abstract class ServerTestBase {
             throw new AssertionError(e);
         }
         fail("condition not met in time");
+    }
+
+    /** The content type that a GET of the address answers with. */
+    protected static String contentType(String address) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(address).openConnection();
+        try {
+            return c.getContentType();
+        } finally {
+            c.disconnect();
+        }
     }
 }

@@ -37,8 +37,8 @@ public class Start {
     @Test
     public void start() throws Exception {
         FlowServer server = FlowServer.start(0);
-        AppConfig.baseUrl = server.baseUrl();
-        AppConfig.ossUrl = server.baseUrl() + "oss/";
+        AppConfig.baseUrl = "http://127.0.0.1:" + server.port();
+        AppConfig.ossUrl = AppConfig.baseUrl + "/oss/";
         App app = (App) RuntimeEnvironment.getApplication();
         if ("later".equals(System.getProperty("start"))) {
             app.checkFirstStart();

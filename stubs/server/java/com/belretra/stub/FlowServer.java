@@ -4,7 +4,7 @@
  * stubs/server/data.json. Each call is "POST /<ApiService method name>" with form fields; the
  * answer is {"status":0,"code":"0","msg":"ok","data":[...]} or a refusal with status 1.
  * GET /oss/<path> serves a small placeholder PNG for each image path.
- * GET /news/<id>.html serves the page of a news item from the data file.
+ * GET /news/<id>.html serves the page of a news item from the data file, GET /user/help the help page.
  */
 package com.belretra.stub;
 
@@ -194,7 +194,7 @@ public class FlowServer {
         withToken("shareWifi", this::shareWifi);
         open("getNearbyWifi", this::getNearbyWifi);
         open("getAdvertExchange", this::getAdvertExchange);
-        // The operator Wi-Fi portal (AppConfig.portalUrl is baseUrl + "portal/").
+        // The operator Wi-Fi portal (AppConfig.portalUrl is baseUrl + "/portal/").
         open("portal/cmcc/login", req -> portalLogin(req, "CMCC-WEB"));
         open("portal/chinanet/login", req -> portalLogin(req, "ChinaNet"));
         open("portal/cmcc/logout", this::portalLogout);
@@ -925,6 +925,7 @@ public class FlowServer {
         server.http.createContext("/page/", server::servePage);
         server.http.createContext("/download/", server::serveDownload);
         server.http.createContext("/news/", server::serveNewsPage);
+        server.http.createContext("/user/help", server::serveHelp);
         server.http.createContext("/", server::serveCall);
         server.http.start();
         return server;
@@ -1011,6 +1012,18 @@ public class FlowServer {
         String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + name
                 + "</title></head><body><h3>" + name + "</h3>" + lines + "</body></html>";
         send(ex, 200, "text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The help page (AppConfig.baseUrl + "/user/help"): its title and paragraphs from the data file. */
+    private void serveHelp(HttpExchange ex) throws IOException {
+        JsonObject help = data.getAsJsonObject("help");
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>")
+                .append(help.get("title").getAsString()).append("</title></head><body><h3>")
+                .append(help.get("title").getAsString()).append("</h3>");
+        for (JsonElement p : help.getAsJsonArray("paragraphs")) {
+            html.append("<p>").append(p.getAsString()).append("</p>");
+        }
+        send(ex, 200, "text/html; charset=UTF-8", html.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** The file of the newest version: bytes made from its name, so that a download has a size. */

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 /**
  * The app's backend: one static call per server function. Each posts its arguments as a form to
- * AppConfig.baseUrl + the call's name through com.image.net, with the token when one is stored
+ * AppConfig.baseUrl + "/" + the call's name through com.image.net, with the token when one is stored
  * (login stores it before the profile call that marks the session), and hands the answer to the
  * ApiCallback on the main thread.
  */
@@ -245,7 +245,7 @@ public class ApiService {
         App app = App.getInstance();
         String token = app != null ? App.getToken() : null;
         RequestOptions options = new RequestOptions();
-        options.url = AppConfig.baseUrl + name;
+        options.url = AppConfig.baseUrl + "/" + name;
         callback.onStart();
         NetClient.getRequestQueue().add(new ApiRequest(options, form.toString(), token, callback));
     }
