@@ -188,30 +188,6 @@ public class ListsTest extends ServerTestBase {
         return host;
     }
 
-    private static int rows(RecyclerView list) {
-        return list.getAdapter().getItemCount() - 2;
-    }
-
-    /** The text of a view in a row; row 0 is the first item, below the refresh header. */
-    private static String text(RecyclerView list, int row, int id) {
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(row + 1);
-        return holder == null || row >= rows(list) ? null : ((TextView) holder.itemView.findViewById(id)).getText().toString();
-    }
-
-    /** The list of the tab that shows. */
-    private static RecyclerView shownList(FragmentActivity screen) {
-        for (android.support.v4.app.Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (!f.isHidden()) {
-                return (RecyclerView) f.getView().findViewById(R.id.recyclerview);
-            }
-        }
-        return null;
-    }
-
-    private static String shownText(FragmentActivity screen, int id) {
-        return text(shownList(screen), 0, id);
-    }
-
     /** A finger drawn over the list from fromY to toY, held still, then lifted. */
     private static void drag(View list, float fromY, float toY) {
         long t = SystemClock.uptimeMillis();

@@ -33,12 +33,14 @@ import com.belretra.traffic.view.activities.GameActivity;
 import com.belretra.traffic.view.activities.IntegralMallActivity;
 import com.belretra.traffic.view.activities.PayActivity;
 import com.belretra.traffic.view.activities.PaySuccessfulActivity;
+import com.belretra.traffic.view.activities.PurchaseHistoryActivity;
 import com.belretra.traffic.view.activities.VideoActivity;
 import com.belretra.traffic.view.activities.WebViewActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -161,6 +163,12 @@ public class PayAndMallTest extends ServerTestBase {
         assertEquals(30, user.flow);
         waitFor(() -> "30".equals(app.getLoginUser().getFlow()));
         assertEquals("700", app.getLoginUser().getPoint());
+        // The tab screens share their fragments, so the history screen is closed after use.
+        ActivityController<PurchaseHistoryActivity> controller = Robolectric.buildActivity(PurchaseHistoryActivity.class).setup();
+        PurchaseHistoryActivity history = controller.get();
+        history.findViewById(R.id.button3).performClick();
+        waitFor(() -> "积分兑换30M流量，消耗300积分".equals(shownText(history, R.id.tv_msg_title)));
+        controller.destroy();
 
         app.logout();
         IntegralMallActivity guest = Robolectric.setupActivity(IntegralMallActivity.class);

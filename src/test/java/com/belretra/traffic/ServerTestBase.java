@@ -4,9 +4,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.belretra.stub.FlowServer;
 import com.belretra.traffic.bean.User;
+import com.belretra.traffic.shareflow.R;
 import com.belretra.traffic.util.CryptoUtil;
 
 import org.junit.After;
@@ -88,5 +92,29 @@ public abstract class ServerTestBase {
         } finally {
             c.disconnect();
         }
+    }
+
+    protected static int rows(RecyclerView list) {
+        return list.getAdapter().getItemCount() - 2;
+    }
+
+    /** The text of a view in a row; row 0 is the first item, below the refresh header. */
+    protected static String text(RecyclerView list, int row, int id) {
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(row + 1);
+        return holder == null || row >= rows(list) ? null : ((TextView) holder.itemView.findViewById(id)).getText().toString();
+    }
+
+    /** The list of the tab that shows. */
+    protected static RecyclerView shownList(FragmentActivity screen) {
+        for (android.support.v4.app.Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (!f.isHidden()) {
+                return (RecyclerView) f.getView().findViewById(R.id.recyclerview);
+            }
+        }
+        return null;
+    }
+
+    protected static String shownText(FragmentActivity screen, int id) {
+        return text(shownList(screen), 0, id);
     }
 }

@@ -393,6 +393,12 @@ public class FlowServer {
         }
         req.user.points -= score;
         giveFlow(req.user, mb, "积分兑换" + mb + "M流量");
+        ConsumeRecord record = new ConsumeRecord();
+        record.userId = req.user.id;
+        record.type = 3;
+        record.content = "积分兑换" + mb + "M流量，消耗" + score + "积分";
+        record.ctime = System.currentTimeMillis();
+        consumeRecords.add(record);
         return one(row("score", String.valueOf(req.user.points)));
     }
 
