@@ -1011,23 +1011,29 @@ public class FlowServer {
      */
     private void servePage(HttpExchange ex) throws IOException {
         String name = ex.getRequestURI().getPath().substring("/page/".length());
-        StringBuilder lines = new StringBuilder();
+        List<String> lines = new ArrayList<>();
         for (int i = 1; i <= 40; i++) {
-            lines.append("<p>").append(name).append(" · ").append(i).append("</p>");
+            lines.add(name + " · " + i);
         }
-        String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + name
-                + "</title></head><body><h3>" + name + "</h3>" + lines + "</body></html>";
-        send(ex, 200, "text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
+        sendPage(ex, name, lines);
     }
 
     /** The help page (AppConfig.baseUrl + "/user/help"): its title and paragraphs from the data file. */
     private void serveHelp(HttpExchange ex) throws IOException {
         JsonObject help = data.getAsJsonObject("help");
-        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>")
-                .append(help.get("title").getAsString()).append("</title></head><body><h3>")
-                .append(help.get("title").getAsString()).append("</h3>");
+        List<String> paragraphs = new ArrayList<>();
         for (JsonElement p : help.getAsJsonArray("paragraphs")) {
-            html.append("<p>").append(p.getAsString()).append("</p>");
+            paragraphs.add(p.getAsString());
+        }
+        sendPage(ex, help.get("title").getAsString(), paragraphs);
+    }
+
+    /** An HTML page with the title as its heading and one paragraph per line. */
+    private static void sendPage(HttpExchange ex, String title, List<String> paragraphs) throws IOException {
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>")
+                .append(title).append("</title></head><body><h3>").append(title).append("</h3>");
+        for (String p : paragraphs) {
+            html.append("<p>").append(p).append("</p>");
         }
         send(ex, 200, "text/html; charset=UTF-8", html.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
     }
