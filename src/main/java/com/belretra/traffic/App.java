@@ -80,7 +80,8 @@ public class App extends Application {
             ActivityCompat.requestPermissions((Activity) context, permissions, 1);
         }
         else {
-            LocationManager locationManager = (LocationManager) context.getSystemService(LOCATION_SERVICE);
+            // The application's manager, the one that the listener below is removed from.
+            LocationManager locationManager = (LocationManager) context.getApplicationContext().getSystemService(LOCATION_SERVICE);
             List<String> providers = locationManager.getProviders(true);
             String locationProvider = null;
             // The network provider is preferred over GPS when both are enabled.
@@ -107,33 +108,38 @@ public class App extends Application {
 
             // Register the listener with the Location Manager to receive location updates
             locationManager.requestLocationUpdates(
-                    locationProvider, 6000, 1, new LocationListener() {
-
-                    @Override
-                    public void onStatusChanged(String provider, int status,
-                            Bundle extras) {
-
-                    }
-
-                    @Override
-                    public void onProviderEnabled(String provider) {
-
-                    }
-
-                    @Override
-                    public void onProviderDisabled(String provider) {
-
-                    }
-
-                    @Override
-                    public void onLocationChanged(Location location) {
-
-                    }
-                }
-            );
+                    locationProvider, 6000, 1, locationListener);
         }
         return location;
     }
+
+    /**
+     * The one listener that getLocation registers, so a later call renews its request instead of
+     * adding one. The first fix refreshes the last known location and ends the updates.
+     */
+    private static final LocationListener locationListener = new LocationListener() {
+
+        @Override
+        public void onStatusChanged(String provider, int status,
+                Bundle extras) {
+
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+
+        }
+
+        @Override
+        public void onLocationChanged(Location location) {
+            ((LocationManager) instance.getSystemService(LOCATION_SERVICE)).removeUpdates(this);
+        }
+    };
 
     /**
      * Returns null if the running-process list is unavailable or the pid is not in it. In that
@@ -276,7 +282,9 @@ public class App extends Application {
                     setProperty("user.point", String.valueOf(user.getPoint()));
                     setProperty("user.birthday", String.valueOf(user.getBirthday()));
                     setProperty("user.gender", String.valueOf(user.getGender()));
+                    setProperty("user.email", String.valueOf(user.getEmail()));
                     setProperty("user.address", String.valueOf(user.getAddress()));
+                    setProperty("user.is_admin", String.valueOf(user.getIsAdmin()));
                     setProperty("user.flow", String.valueOf(user.getFlow()));
                     setProperty("user.pw_state", String.valueOf(user.getPwdState()));
                 }

@@ -83,9 +83,9 @@ public class RequestManager {
 			callback.onStart();
 		}
 
-		// The flag chooses the handler: true goes to the disk handler, false to the network
-		// handler.
-		if(fade)
+		// The url chooses the handler: a local one (a path or file://) goes to the disk handler,
+		// any other to the network handler. fade plays no part in it.
+		if(!options.url.startsWith("http"))
 			this.diskHandler.load(options,callback);
 		else
 			this.networkHandler.load(options,callback);

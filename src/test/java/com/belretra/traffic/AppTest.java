@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.belretra.traffic.bean.User;
+import com.belretra.traffic.client.BaseDialog;
 import com.belretra.traffic.services.TrafficService;
 import com.belretra.traffic.shareflow.R;
 import com.belretra.traffic.util.CryptoUtil;
@@ -28,10 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** The application starts, keeps its settings and shows a crash. */
+/** The application starts, keeps its settings, times its loading dialog and shows a crash. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
@@ -63,6 +66,8 @@ public class AppTest {
         user.setNickName("小明");
         user.setFlow("120");
         user.setGender(2);
+        user.setEmail("xm@example.com");
+        user.setIsAdmin(true);
         app.saveUser(user);
         app.saveValue("private_token", "x");
 
@@ -70,6 +75,8 @@ public class AppTest {
         assertEquals("7", read.getUserId());
         assertEquals("小明", read.getNickName());
         assertEquals(2, read.getGender());
+        assertEquals("xm@example.com", read.getEmail());
+        assertTrue(read.getIsAdmin());
         assertEquals("120", app.getSharedPreferences("app_config", Context.MODE_PRIVATE).getString("user.flow", null));
 
         app.logout();
@@ -96,6 +103,23 @@ public class AppTest {
         assertNull(app.getValue("temp_news"));
         assertEquals("1", app.getValue("keep"));
         assertFalse(app.checkFirstStart());
+    }
+
+    @Test
+    public void aLoadingDialogClosedWithBackTimesOutNoMore() throws Exception {
+        final int[] timeouts = {0};
+        BaseDialog loading = new BaseDialog.ProcessDialog(Robolectric.setupActivity(Activity.class)) {
+            {
+                timeoutListener = () -> timeouts[0]++;
+            }
+        };
+        loading.setTimeoutSeconds(2);
+        loading.show();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, timeouts[0]);
     }
 
     @Test

@@ -343,6 +343,17 @@ public class HomeAndFlowTest extends ServerTestBase {
         assertNull(shadowOf(notifications).getNotification(0));
     }
 
+    @Test
+    public void aFailedDownloadTakesItsNoticeAway() {
+        // No server listens on port 1, so the connection is refused.
+        Intent bind = new Intent(app, DownloadService.class).putExtra("download_url", "http://127.0.0.1:1/shareflow-2.0.apk").putExtra("title", "2.0");
+        DownloadService service = Robolectric.buildService(DownloadService.class, bind).create().get();
+        ((DownloadService.DownloadBinder) service.onBind(bind)).startDownload();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(0));
+        waitFor(() -> shadowOf(notifications).getNotification(0) == null);
+    }
+
     private static String downloadState(Notification notification) {
         Context context = RuntimeEnvironment.getApplication();
         View view = notification.contentView.apply(context, new FrameLayout(context));

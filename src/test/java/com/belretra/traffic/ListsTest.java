@@ -9,12 +9,16 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.belretra.stub.FlowServer;
+import com.belretra.traffic.adapter.FragmentListPagerAdapter;
 import com.belretra.traffic.shareflow.R;
 import com.belretra.traffic.view.activities.CouponActivity;
 import com.belretra.traffic.view.activities.MsgListActivity;
@@ -35,6 +39,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Scanner;
 
 /** The paged lists: messages, flow records, purchase history, coupons and news. */
@@ -142,6 +147,21 @@ public class ListsTest extends ServerTestBase {
     }
 
     @Test
+    public void theChannelPagerShowsTheChannelsItIsGivenAnew() {
+        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+        ViewPager pager = new ViewPager(host);
+        pager.setId(R.id.view_pager);
+        host.setContentView(pager);
+        FragmentManager fm = host.getSupportFragmentManager();
+        FragmentListPagerAdapter adapter = new FragmentListPagerAdapter(fm, Arrays.<Fragment>asList(news("1")), Arrays.asList("头条"));
+        pager.setAdapter(adapter);
+        waitFor(() -> showsFirstTitle(pager, 0));
+
+        adapter.setData(fm, Arrays.<Fragment>asList(news("2")), Arrays.asList("科技"));
+        waitFor(() -> showsFirstTitle(pager, 1));
+    }
+
+    @Test
     public void newsOfAnUnknownChannelShowsTheErrorView() {
         FragmentActivity host = showNews("99");
         waitFor(() -> host.findViewById(R.id.error_view) != null);
@@ -177,14 +197,26 @@ public class ListsTest extends ServerTestBase {
 
     private FragmentActivity showNews(String channel) {
         FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
-        NewsFragment news = new NewsFragment();
-        Bundle args = new Bundle();
-        args.putString("news_id", channel);
-        news.setArguments(args);
+        NewsFragment news = news(channel);
         // As the channel pager does for the page it shows.
         news.setUserVisibleHint(true);
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, news).commitNow();
         return host;
+    }
+
+    private static NewsFragment news(String channel) {
+        NewsFragment news = new NewsFragment();
+        Bundle args = new Bundle();
+        args.putString("news_id", channel);
+        news.setArguments(args);
+        return news;
+    }
+
+    /** The pager's news list begins with the first news of the data file's channel at this index. */
+    private boolean showsFirstTitle(View pager, int channel) {
+        RecyclerView list = (RecyclerView) pager.findViewById(R.id.recyclerview);
+        return list != null && server.data.getAsJsonArray("news_channels").get(channel).getAsJsonObject().getAsJsonArray("news")
+                .get(0).getAsJsonObject().get("title").getAsString().equals(text(list, 0, R.id.news_summary_title_tv));
     }
 
     /** A finger drawn over the list from fromY to toY, held still, then lifted. */

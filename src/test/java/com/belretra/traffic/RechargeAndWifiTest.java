@@ -84,6 +84,8 @@ public class RechargeAndWifiTest extends ServerTestBase {
         assertEquals("100M", text(packages.getChildAt(0), R.id.tv_traffic));
         assertEquals("9.50元", text(packages.getChildAt(0), R.id.tv_price));
         assertEquals("1G", text(packages.getChildAt(2), R.id.tv_traffic));
+        // A double tap: the second comes before the list is laid out again, and is let be.
+        packages.getChildAt(2).performClick();
         packages.getChildAt(2).performClick();
         assertEquals("48.00", text(data, R.id.tv_local_discount_price));
         assertEquals("49.00", text(data, R.id.tv_national_discount_price));
@@ -97,6 +99,7 @@ public class RechargeAndWifiTest extends ServerTestBase {
         RecyclerView amounts = (RecyclerView) credit.findViewById(R.id.recyclerView);
         waitFor(() -> amounts.getChildCount() == 4);
         assertEquals("实付：9.80元", text(credit, R.id.tv_actually_paying));
+        amounts.getChildAt(1).performClick();
         amounts.getChildAt(1).performClick();
         assertEquals("实付：29.40元", text(credit, R.id.tv_actually_paying));
         credit.findViewById(R.id.btn_pay).performClick();

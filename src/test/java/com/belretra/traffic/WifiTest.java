@@ -2,6 +2,7 @@ package com.belretra.traffic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -249,6 +250,25 @@ public class WifiTest extends ServerTestBase {
         password.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 10, 0));
         assertEquals("", password.getText().toString());
         assertNull(password.getCompoundDrawables()[2]);
+
+        // A field made in code has the same icon.
+        ClearableEditText made = new ClearableEditText(screen);
+        made.setText("x");
+        made.onFocusChange(made, true);
+        assertEquals(20, made.getCompoundDrawables()[2].getBounds().width());
+    }
+
+    @Test
+    public void askingTheLocationAgainKeepsOneRequestTillAFix() {
+        hereIs(31.2304, 121.4737);
+        ShareWifiActivity screen = shareScreen("HomeNet");
+        App.getLocation(screen);
+        assertNotNull(App.getLocation(screen));
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+        shadowOf(lm).simulateLocation(LocationManager.GPS_PROVIDER, new Location(LocationManager.GPS_PROVIDER));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 
     // ---- the device ----

@@ -22,13 +22,18 @@ import org.robolectric.annotation.Config;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
-/** An ImageView gets a picture served over HTTP, through the dispatcher and the request queue. */
+/**
+ * An ImageView gets a picture served over HTTP, through the dispatcher and the request queue, and
+ * one from a local file.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ImageLoadersTest {
@@ -57,20 +62,31 @@ public class ImageLoadersTest {
             ImageView imageView = new ImageView(RuntimeEnvironment.getApplication());
 
             new ImageLoaders.Builder().url(url).target(imageView).setCacheEnabled(true).execute();
+            assertLoaded(imageView);
 
-            long deadline = System.currentTimeMillis() + 10000;
-            while (!(imageView.getDrawable() instanceof BitmapDrawable)
-                    && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-
-            assertTrue(imageView.getDrawable() instanceof BitmapDrawable);
-            Bitmap bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
-            assertEquals(7, bitmap.getWidth());
-            assertEquals(5, bitmap.getHeight());
+            // A local file goes to the disk handler.
+            File file = File.createTempFile("icon", ".png");
+            file.deleteOnExit();
+            Files.write(file.toPath(), body);
+            ImageView fromFile = new ImageView(RuntimeEnvironment.getApplication());
+            new ImageLoaders.Builder().url(file.getPath()).target(fromFile).execute();
+            assertLoaded(fromFile);
         } finally {
             server.stop(0);
         }
+    }
+
+    private static void assertLoaded(ImageView imageView) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!(imageView.getDrawable() instanceof BitmapDrawable)
+                && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+
+        assertTrue(imageView.getDrawable() instanceof BitmapDrawable);
+        Bitmap bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
+        assertEquals(7, bitmap.getWidth());
+        assertEquals(5, bitmap.getHeight());
     }
 }

@@ -63,6 +63,12 @@ public class FragmentListPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
+    public int getItemPosition(Object object) {
+        // Every page is built again after setData, so no removed fragment stays in the pager.
+        return POSITION_NONE;
+    }
+
+    @Override
     public CharSequence getPageTitle(int position) {
         // A title is read at the same index as its fragment, so a non-empty titles list must be at
         // least as long as fragments.

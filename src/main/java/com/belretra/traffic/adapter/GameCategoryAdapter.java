@@ -77,8 +77,8 @@ public class GameCategoryAdapter extends BaseAdapter {
             viewHolder.iconView.setImageResource(R.drawable.ic_game_fire);
         }
 
-        // When gameList is null, the grid is left as it was. A recycled row then keeps the
-        // previous category's games and click handler.
+        // When gameList is null, the grid is emptied, so a recycled row shows no games of the
+        // previous category.
         if (categories.get(position).getGameList() != null) {
             // A new GameAdapter is created on every getView, including for recycled rows.
             final GameAdapter gameAdapter = new GameAdapter(context, categories.get(position).getGameList());
@@ -93,6 +93,8 @@ public class GameCategoryAdapter extends BaseAdapter {
 
                 }
             });
+        } else {
+            viewHolder.gridView.setAdapter(null);
         }
 
         return convertView;

@@ -106,6 +106,10 @@ public class PrepaidAdapter extends RecyclerView.Adapter {
                     @Override
                     public void onClick(View v) {
                         int position = getAdapterPosition();
+                        // No position while a data change waits for layout: the tap is ignored.
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         // Every row is redrawn so the previously highlighted row loses its
                         // highlight.
                         selectedPosition = position;

@@ -98,6 +98,10 @@ public class TrafficAdapter extends RecyclerView.Adapter {
                     @Override
                     public void onClick(View v) {
                         int position = getAdapterPosition();
+                        // No position while a data change waits for layout: the tap is ignored.
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         // Every row is redrawn so the old highlight, including the row-0 default,
                         // is cleared.
                         selectedPosition = position;

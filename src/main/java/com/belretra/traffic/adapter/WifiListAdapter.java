@@ -98,6 +98,10 @@ public class WifiListAdapter extends RecyclerView.Adapter {
                     // The position is read at click time, so it follows inserts and removals since
                     // the row was bound.
                     int position = getAdapterPosition();
+                    // No position while a data change waits for layout: the tap is ignored.
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     if (listener != null) {
                         listener.onWifiSelected(wifiList.get(position - 1));
                     }

@@ -3,6 +3,7 @@ package com.belretra.traffic.client;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
@@ -83,8 +84,8 @@ public class BaseDialog {
 
     public void show() {
         // dismiss() cancels and nulls the timer, and a cancelled Timer cannot schedule again, so a
-        // new one is created here.
-        if (timer == null)
+        // new one is created here, only for a dialog that uses it.
+        if (timer == null && timerEnabled)
             timer = new Timer();
         if (timerEnabled) {
             // The first tick runs immediately, then one every 1000 ms.
@@ -168,7 +169,7 @@ public class BaseDialog {
             bottomLayout = (LinearLayout) dialog.findViewById(R.id.layout_bottom);
             titleView = (TextView) dialog.findViewById(R.id.title);
             contentView = (TextView) dialog.findViewById(R.id.content);
-            editText2 = (EditText) dialog.findViewById(R.id.edit);
+            editText = editText2 = (EditText) dialog.findViewById(R.id.edit);
             cancelView = (TextView) dialog.findViewById(R.id.cancle);// 取消、键
             confirmView = (TextView) dialog.findViewById(R.id.confirm);// 确定、是
             cancelView.setOnClickListener(this);
@@ -341,6 +342,13 @@ public class BaseDialog {
             // it.
             timer = new Timer();
             dialog.setContentView(R.layout.dialogprocess);
+            // Closed by the back key too, the timer stops, so no timeout follows.
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface d) {
+                    ProcessDialog.this.dismiss();
+                }
+            });
 
             titleView = (TextView) dialog.findViewById(R.id.title);
             contentView = (TextView) dialog.findViewById(R.id.content);

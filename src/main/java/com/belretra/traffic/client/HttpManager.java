@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.Header;
@@ -51,7 +52,7 @@ public class HttpManager {
   // Connect超时
   private static int connectTimeout = 5000;
   // 正在请求的URL
-  private static List<String> pendingUrls = new ArrayList<String>();
+  private static List<String> pendingUrls = Collections.synchronizedList(new ArrayList<String>());
   // 保持链接，连接重用
   private static class SharedClient {
     // Create and initialize HTTP parameters

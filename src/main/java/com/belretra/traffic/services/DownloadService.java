@@ -165,6 +165,7 @@ public class DownloadService extends Service {
                 download(url, apkFile);
             } catch (Exception e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(2);
             }
         }
     };
@@ -226,13 +227,15 @@ public class DownloadService extends Service {
                 progress = 0;
                 //显示notification出来
                 showNotification();
-                new Thread() {
+                // Held at once, so that a second call sees a download under way before it starts.
+                downloadThread = new Thread() {
                     @Override
                     public void run() {
                         //开始下载
                         resetAndStart();
                     }
-                }.start();
+                };
+                downloadThread.start();
             }
         }
 

@@ -22,8 +22,9 @@ import com.image.net.http.RequestQueue;
 import com.image.net.util.Logger;
 
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -48,7 +49,7 @@ public final class ImageLoaders {
 	/**
 	 * Holds the LoadResults of http loads. onFinish removes the first entry with a matching url.
 	 */
-	private static LinkedList<LoadResult> pendingRequests = new LinkedList<LoadResult>();
+	private static Queue<LoadResult> pendingRequests = new ConcurrentLinkedQueue<LoadResult>();
 
 	/**
 	 * Get the global image transferer.<br />

@@ -1,6 +1,5 @@
 package com.belretra.traffic.view.custom;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
@@ -18,12 +17,12 @@ import com.belretra.traffic.shareflow.R;
  * EditText that shows a clear icon on the right while it has text and focus. Tapping the icon
  * empties the field.
  */
-@SuppressLint("Recycle")
 public class ClearableEditText extends EditText implements View.OnFocusChangeListener, TextWatcher {
 
     private Drawable clearIcon;
-    private int clearIconResId;
-    private int clearIconWidth, clearIconHeight;
+    // The defaults of the constructors that read no attributes; the fallback of 20 is in pixels.
+    private int clearIconResId = R.mipmap.common_input_box_clear;
+    private int clearIconWidth = 20, clearIconHeight = 20;
     private OnFocusChangeListener externalFocusListener;
 
     public ClearableEditText(Context context) {
@@ -44,6 +43,7 @@ public class ClearableEditText extends EditText implements View.OnFocusChangeLis
         // The fallback of 20 is in pixels, not dp.
         clearIconWidth = (int) a.getDimension(1, 20);
         clearIconHeight = (int) a.getDimension(2, 20);
+        a.recycle();
 
         initView();
     }
@@ -96,7 +96,7 @@ public class ClearableEditText extends EditText implements View.OnFocusChangeLis
      * 当输入框里面内容发生变化的时候回调的方法
      */
     public void onTextChanged(CharSequence s, int start, int count, int after) {
-        setClearIconVisible(s.length() > 0);
+        setClearIconVisible(hasFocus() && s.length() > 0);
     }
 
     public void afterTextChanged(Editable arg0) {
