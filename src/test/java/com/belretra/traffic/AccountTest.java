@@ -216,16 +216,28 @@ public class AccountTest extends ServerTestBase {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         MyInfoActivity screen = Robolectric.setupActivity(MyInfoActivity.class);
         ImageView portrait = (ImageView) screen.findViewById(R.id.iv_portrait);
+        File picked = new File(app.getCacheDir(), "picked.png");
+        writePng(picked);
+
+        // A crop given up adds no portrait: the save sends the new name alone.
+        portrait.performClick();
+        chooseInSheet(screen, 0);
+        Intent gallery = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Intent crop = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(crop, Activity.RESULT_CANCELED, null);
+        ((EditText) screen.findViewById(R.id.et_nickname)).setText("小图");
+        screen.findViewById(R.id.btn_save).performClick();
+        waitFor(() -> "小图".equals(app.getLoginUser().getNickName()));
+        assertEquals("", user.avatar);
 
         // From the gallery: the picked picture goes to the crop, which writes the chosen file.
         portrait.performClick();
         chooseInSheet(screen, 0);
-        Intent gallery = shadowOf(screen).getNextStartedActivityForResult().intent;
+        gallery = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
-        File picked = new File(app.getCacheDir(), "picked.png");
-        writePng(picked);
         shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        Intent crop = shadowOf(screen).getNextStartedActivityForResult().intent;
+        crop = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         File cropped = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         writePng(cropped);

@@ -15,12 +15,14 @@ import android.widget.ImageView;
 
 import com.belretra.traffic.shareflow.R;
 import com.belretra.traffic.view.activities.GuideActivity;
+import com.belretra.traffic.view.activities.ShareWifiActivity;
 import com.belretra.traffic.view.activities.SplashActivity;
 import com.belretra.traffic.view.activities.SplashAdActivity;
 import com.belretra.traffic.view.fragments.HomeFragment;
 import com.belretra.traffic.view.fragments.MyFragment;
 import com.belretra.traffic.view.fragments.WiFiFragment;
 import com.flyco.tablayout.CommonTabLayout;
+import com.google.gson.JsonArray;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -77,6 +79,39 @@ public class LaunchTest extends ServerTestBase {
         String title = server.data.getAsJsonObject("advert_boards").getAsJsonArray("4").get(0).getAsJsonObject().get("title").getAsString();
         assertEquals(title, page.getStringExtra("name"));
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void anEmptyGuideStillOffersTheStart() {
+        server.data.getAsJsonObject("advert_boards").add("1", new JsonArray());
+        GuideActivity guide = Robolectric.setupActivity(GuideActivity.class);
+        final ViewPager pager = (ViewPager) guide.findViewById(R.id.vp_guide);
+        waitFor(() -> pager.getAdapter() != null);
+        View start = guide.findViewById(R.id.btn_start_app);
+        assertEquals(View.VISIBLE, start.getVisibility());
+        start.performClick();
+        assertEquals(Main2Activity.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anAdAnsweredAfterItsScreenClosedIsDropped() throws InterruptedException {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        // The splash times out and closes before the server answers.
+        answerAfterClosing(Robolectric.buildActivity(SplashActivity.class, launcher), 3);
+        answerAfterClosing(Robolectric.buildActivity(GuideActivity.class), 0);
+        Intent share = new Intent(app, ShareWifiActivity.class).putExtra("wifiName", "HomeNet");
+        answerAfterClosing(Robolectric.buildActivity(ShareWifiActivity.class, share), 0);
+    }
+
+    /** Opens the screen while the server holds its answers, lets seconds pass, closes it, then lets the answer in. */
+    private void answerAfterClosing(ActivityController<? extends android.app.Activity> controller, int seconds) throws InterruptedException {
+        synchronized (server) {
+            controller.setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+            controller.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        runPosted();
     }
 
     @Test

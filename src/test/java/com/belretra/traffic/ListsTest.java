@@ -43,12 +43,17 @@ public class ListsTest extends ServerTestBase {
     @Test
     public void messageCentrePagesNewestFirst() {
         FlowServer.User user = loginAs("13800000001");
+        MsgListActivity screen = Robolectric.setupActivity(MsgListActivity.class);
+        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recyclerview);
+        final View reload = screen.findViewById(R.id.ll_reload_wrap);
+        // No message yet: the reload button shows, and it loads the messages that came since.
+        waitFor(() -> reload.getVisibility() == View.VISIBLE);
         for (int i = 1; i <= 24; i++) {
             server.messages.add(entry(user, "消息" + i, "内容" + i, i));
         }
-        MsgListActivity screen = Robolectric.setupActivity(MsgListActivity.class);
-        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recyclerview);
+        screen.findViewById(R.id.btn_reload).performClick();
         waitFor(() -> rows(list) == 20);
+        assertEquals(View.GONE, reload.getVisibility());
         assertEquals("消息24", text(list, 0, R.id.tv_msg_title));
         assertEquals("内容24", text(list, 0, R.id.tv_msg_desc));
 
@@ -57,6 +62,12 @@ public class ListsTest extends ServerTestBase {
         waitFor(() -> "消息25".equals(text(list, 0, R.id.tv_msg_title)));
         assertEquals(20, rows(list));
 
+        // A load-more that fails asks for the same page the next time.
+        String token = user.token;
+        user.token = null;
+        scrollToEndAndDrag(list);
+        waitFor(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+        user.token = token;
         scrollToEndAndDrag(list);
         waitFor(() -> rows(list) == 25);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);

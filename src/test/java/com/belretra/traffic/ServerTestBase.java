@@ -84,6 +84,15 @@ public abstract class ServerTestBase {
         fail("condition not met in time");
     }
 
+    /** Waits (at most ten seconds) until another thread posts work to the main looper, then runs it. */
+    protected static void runPosted() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The content type that a GET of the address answers with. */
     protected static String contentType(String address) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(address).openConnection();

@@ -39,6 +39,7 @@ import com.belretra.traffic.shareflow.R;
 import com.belretra.traffic.view.activities.OperatorWifiActivity;
 import com.belretra.traffic.view.activities.ShareWifiActivity;
 import com.belretra.traffic.view.custom.ClearableEditText;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -129,8 +131,8 @@ public class WifiTest extends ServerTestBase {
     }
 
     @Test
-    public void aRefusedLoginIsRetriedThenReported() {
-        server.data.getAsJsonArray("portal_accounts").remove(0);
+    public void aRefusedLoginIsRetriedThenReported() throws InterruptedException {
+        JsonElement account = server.data.getAsJsonArray("portal_accounts").remove(0);
         scanFinds("CMCC-WEB");
         connectTo("CMCC-WEB");
         OperatorWifiActivity screen = Robolectric.setupActivity(OperatorWifiActivity.class);
@@ -141,6 +143,15 @@ public class WifiTest extends ServerTestBase {
         waitFor(() -> "登陆超时".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(server.portalSessions.isEmpty());
         assertNull(app.getValue("cmcc-web-token"));
+
+        // A later tap is retried as well: the account is back after its first refusal.
+        row(list, 0).performClick();
+        runPosted();
+        synchronized (server) {
+            server.data.getAsJsonArray("portal_accounts").add(account);
+        }
+        TextView state = (TextView) screen.findViewById(R.id.tv_wifi_state);
+        waitFor(() -> "已认证".equals(state.getText().toString()));
     }
 
     @Test
@@ -197,6 +208,14 @@ public class WifiTest extends ServerTestBase {
         ShareWifiActivity screen = shareScreen("HomeNet");
         ((EditText) screen.findViewById(R.id.tv_password)).setText("pass1234");
         View share = screen.findViewById(R.id.btn_shareWifi);
+        EditText name = (EditText) screen.findViewById(R.id.actv_wifiName);
+
+        // No network name: told so, with no spinner left over the screen.
+        name.setText("");
+        share.performClick();
+        assertEquals("请输入账号", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        name.setText("HomeNet");
 
         // API 23 and above: the code does not connect.
         share.performClick();
@@ -212,6 +231,26 @@ public class WifiTest extends ServerTestBase {
         waitClock(() -> "WIFI密码不对，请核对后再分享".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(server.wifiSpots.isEmpty());
         assertEquals(0, user.flow);
+    }
+
+    @Test
+    public void theConnectCheckWaitsOffTheScreenThread() throws InterruptedException {
+        loginAs("13800138104");
+        connectTo("HomeNet");
+        playApi(22);
+        ShareWifiActivity screen = shareScreen("HomeNet");
+        ((EditText) screen.findViewById(R.id.tv_password)).setText("pass1234");
+        // Joined, but the network is not up yet.
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo up = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        screen.findViewById(R.id.btn_shareWifi).performClick();
+        Thread.sleep(500);
+        long before = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(System.currentTimeMillis() - before < 5000);
+        shadowOf(cm).setActiveNetworkInfo(up);
+        waitClock(() -> "手机定位获取不成功,分享失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -120,7 +120,7 @@ public class BindTelActivity extends BaseActivity implements TextWatcher, View.O
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
         if (info != null && info.isAvailable()) {
             String telNum = telEdit.getText().toString();
-            if (!StringUtils.isValidPhone(telNum)) {
+            if (!StringUtils.isEmpty(telNum) && !StringUtils.isValidPhone(telNum)) {
                 ToastUtils.showToast("请输入正确的手机号码");
             } else {
                 if (StringUtils.isEmpty(telNum)) {

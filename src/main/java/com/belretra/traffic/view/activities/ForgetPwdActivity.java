@@ -206,10 +206,10 @@ public class ForgetPwdActivity extends BaseActivity implements TextWatcher, View
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.isAvailable()) {
             final String phoneStr = etPhone.getText().toString();
-            if (!App.getInstance().isValidPhone(phoneStr)) {
-                ToastUtils.showToast("请输入正确的手机号码");
-            } else if (StringUtils.isEmpty(phoneStr)) {
+            if (StringUtils.isEmpty(phoneStr)) {
                 ToastUtils.showToast("请输入手机号码");
+            } else if (!App.getInstance().isValidPhone(phoneStr)) {
+                ToastUtils.showToast("请输入正确的手机号码");
             } else if (!StringUtils.isMobileNumber(phoneStr)) {
                 ToastUtils.showToast("请输入正确的手机号码");
             } else {

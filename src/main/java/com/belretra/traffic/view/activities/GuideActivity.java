@@ -1,6 +1,7 @@
 package com.belretra.traffic.view.activities;
 
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
@@ -112,8 +113,8 @@ public class GuideActivity extends BaseActivity {
      * 加载引导页面轮播banner
      */
     private void loadBanners() {
-        // Requests the guide's banner board. A failure or a server error goes straight to the main
-        // screen.
+        // Requests the guide's banner board. A failure, a server error or an answer that cannot be
+        // read goes straight to the main screen.
         ApiService.getAdvertBoard("1", new ApiCallback() {
             @Override
             public void onFailure(int errorNo, String strMsg) {
@@ -124,6 +125,10 @@ public class GuideActivity extends BaseActivity {
             @Override
             protected void onSuccess2(JSONObject jsonObject) {
                 super.onSuccess2(jsonObject);
+                // A guide closed before the answer came starts no image load.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed()) {
+                    return;
+                }
                 // Both lists are rebuilt on every success, so indices start at 0.
                 banners = new ArrayList<Banner>();
                 imageViews = new ArrayList<ImageView>();
@@ -143,6 +148,8 @@ public class GuideActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    goToMain();
+                    return;
                 }
 
                 // 设置ViewPager适配器
@@ -231,9 +238,9 @@ public class GuideActivity extends BaseActivity {
      * @param position
      */
     private void updateIndicator(int position) {
-        // The last page hides the dots and shows the start button. With a single banner, page 0 is
-        // the last, so the dots never show.
-        if (position == imageViews.size() - 1) {
+        // The last page hides the dots and shows the start button. With a single banner, or none,
+        // page 0 is the last, so the dots never show.
+        if (position >= imageViews.size() - 1) {
             pointContainer.setVisibility(View.GONE);
             tvStart.setVisibility(View.VISIBLE);
         } else {

@@ -230,10 +230,10 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
         String account = accountInput.getText().toString();
         String pwd = passwordInput.getText().toString();
 
-        if (!App.getInstance().isValidPhone(account)) {
-            ToastUtils.showToast("请输入正确的手机号码");
-        } else if (StringUtils.isEmpty(account)) {
+        if (StringUtils.isEmpty(account)) {
             ToastUtils.showToast("请输入账号");
+        } else if (!App.getInstance().isValidPhone(account)) {
+            ToastUtils.showToast("请输入正确的手机号码");
         } else if (StringUtils.isEmpty(pwd)) {
             ToastUtils.showToast("请输入密码");
         } else if (pwd.length() < 6 || pwd.length() > 16) {
@@ -268,6 +268,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
                     ReLoginDialog.sendEmptyMessage(1003);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dismissLoading();
                 }
             }
 

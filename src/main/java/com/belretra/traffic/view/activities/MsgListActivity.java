@@ -50,7 +50,7 @@ public class MsgListActivity extends BaseActivity {
                 pageIndex = 1;
                 break;
             case 2:
-                // Incremented before the request is sent.
+                // Incremented before the request is sent, and stepped back if it fails.
                 pageIndex++;
                 break;
             default:
@@ -60,7 +60,6 @@ public class MsgListActivity extends BaseActivity {
     }
 
     private void requestMessages() {
-        // Kept equal to the 20 in the full-page check below; change both together.
         int pageSize = 20;
         ApiService.getMessages(pageIndex, pageSize, new ApiCallback() {
             @Override
@@ -80,21 +79,29 @@ public class MsgListActivity extends BaseActivity {
                     }
                     messageAdapter.addMessages(messages);
 
-                    // a full page means more may follow
-                    if (dataArr.length() == 20) {
+                    // an empty list offers the reload button
+                    if (messageAdapter.getItemCount() == 0) {
                         emptyLayout.setVisibility(View.VISIBLE);
                     } else {
                         emptyLayout.setVisibility(View.GONE);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    pageFailed();
                 }
             }
 
             @Override
             protected void onError() {
                 ToastUtils.showToast(errorMsg);
-                emptyLayout.setVisibility(View.GONE);
+                emptyLayout.setVisibility(View.VISIBLE);
+                pageFailed();
+            }
+
+            @Override
+            public void onFailure(int statusCode, String error) {
+                emptyLayout.setVisibility(View.VISIBLE);
+                pageFailed();
             }
 
             @Override
@@ -107,6 +114,13 @@ public class MsgListActivity extends BaseActivity {
                 stopLoading();
             }
         });
+    }
+
+    /** A failed load-more asks for the same page the next time. */
+    private void pageFailed() {
+        if (loadType == 2) {
+            pageIndex--;
+        }
     }
 
     /**

@@ -363,9 +363,15 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
                 }
                 break;
             case 5003:
+                // A crop cancelled before any other on this screen leaves no portrait chosen, even
+                // when an old file sits at the path. After an earlier crop the path holds that one.
+                if (resultCode == RESULT_CANCELED && portraitBitmap == null) {
+                    portraitPath = null;
+                    portraitFile = null;
+                }
                 // Checks the path first: portraitPath and portraitFile are set together in
-                // buildPortraitUri, so an empty path means portraitFile may be null. resultCode is
-                // not checked here; only the file's existence decides.
+                // buildPortraitUri, so an empty path means portraitFile may be null. Past the
+                // first cancel above, only the file's existence decides.
                 if (StringUtils.isEmpty(portraitPath) || !portraitFile.exists()) {
                     ToastUtils.showToast("图像不存在");
                     return;

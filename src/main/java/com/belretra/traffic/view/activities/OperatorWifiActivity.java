@@ -62,8 +62,8 @@ public class OperatorWifiActivity extends BaseActivity {
      */
     private List<String> availableSsids = new ArrayList<>();
     /**
-     * Counts retries for both the CMCC and ChinaNet logins together. It goes back to 0 only after
-     * a successful login.
+     * Counts retries for both the CMCC and ChinaNet logins together. It goes back to 0 on each tap
+     * and after a successful login.
      */
     private int retryCount = 0;
     private String connectedSsid = "";
@@ -133,8 +133,7 @@ public class OperatorWifiActivity extends BaseActivity {
             // CMCC-WEB 认证失败，最多重试5次
             case 1013:
                 // Starting from 0, this resends up to five times. One tap therefore makes at most
-                // 1 + 5 = 6 login attempts before the timeout toast, and the counter is not reset
-                // on that path.
+                // 1 + 5 = 6 login attempts before the timeout toast; the next tap starts again at 0.
                 if (retryCount < 5) {
                     // The IP is read again on each retry because the CMCC request carries the
                     // current Wi-Fi address. The ChinaNet request takes none.
@@ -214,6 +213,7 @@ public class OperatorWifiActivity extends BaseActivity {
         adapter.setListener(new WifiListAdapter2.OnWiFiClickListener() {
             @Override
             public void onWiFiSelected(final OperatorWiFi wifi) {
+                retryCount = 0;
                 // The SSID is read fresh at tap time rather than taken from the receiver's last
                 // value.
                 connectedSsid = NetworkUtils.getCurrentSsid(context);

@@ -150,10 +150,10 @@ public class RegisterActivity extends BaseActivity implements TextWatcher, View.
 			return;
 		}
 		String phone = phoneInput.getText().toString();
-		if (!App.getInstance().isValidPhone(phone)) {
-			ToastUtils.showToast("请输入正确的手机号码");
-		} else if (StringUtils.isEmpty(phone)) {
+		if (StringUtils.isEmpty(phone)) {
 			ToastUtils.showToast("请输入手机号码");
+		} else if (!App.getInstance().isValidPhone(phone)) {
+			ToastUtils.showToast("请输入正确的手机号码");
 		} else if (!StringUtils.isMobileNumber(phone)) {
 			ToastUtils.showToast("请输入正确的手机号码");
 		} else {

@@ -93,6 +93,10 @@ public class ShareWifiActivity extends BaseActivity {
             @Override
             protected void onSuccess2(JSONObject json) {
                 super.onSuccess2(json);
+                // A screen closed before the answer came starts no image load.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed()) {
+                    return;
+                }
                 try {
                     // The first entry's img_url is relative to AppConfig.ossUrl; def_gifts is
                     // passed for both image slots.
@@ -123,9 +127,14 @@ public class ShareWifiActivity extends BaseActivity {
                     // handler.
                     final boolean success = wifiConnector.connect(ssid,
                             passwordInput.getText().toString().replace("\"", ""));
-                    // The check starts 2.5 s after connect returns and runs on the handler's
-                    // thread.
-                    handler.postDelayed(new Runnable() {
+                    // The check starts 2.5 s after connect returns and stays on this worker
+                    // thread, so its waits never hold up the screen.
+                    try {
+                        Thread.sleep(2500);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    new Runnable() {
                         public void run() {
                             // One Message is obtained and must be sent at most once; each path
                             // below sends it exactly once.
@@ -154,8 +163,7 @@ public class ShareWifiActivity extends BaseActivity {
                                 handler.sendMessage(m);
                             }
                         }
-                    }
-                            , 2500);
+                    }.run();
                 }
             }).start();
         } else {
@@ -220,6 +228,7 @@ public class ShareWifiActivity extends BaseActivity {
                 if (StringUtils.isEmpty(wifiNameInput.getText().toString())) {
                     ToastUtils.showToast("请输入账号");
                     shareButton.setEnabled(true);
+                    dismissLoading();
                 } else {  //连接当前WIFI热点
                     // The button stays disabled until message 2 arrives, which blocks a second
                     // click.

@@ -2,6 +2,7 @@ package com.belretra.traffic.view.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
@@ -45,6 +46,10 @@ public class SplashActivity extends Activity {
             @Override
             protected void onSuccess2(JSONObject response){
                 super.onSuccess2(response);
+                // A splash closed before the answer came (timeout or tap) starts no image load.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed()) {
+                    return;
+                }
                 try {
                     // Only the first board entry is used. An empty data array throws, banner stays
                     // null, and taps keep being ignored.
