@@ -41,6 +41,7 @@ import com.belretra.traffic.view.activities.SplashActivity;
 import com.belretra.traffic.view.activities.WebViewActivity;
 import com.belretra.traffic.view.custom.LuckyPlateView;
 import com.belretra.traffic.view.custom.lbanners.LMBanners;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -213,6 +214,27 @@ public class HomeAndFlowTest extends ServerTestBase {
         waitFor(adScreen::isFinishing);
         grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
         assertEquals(0, nextStarted(screen).getIntExtra("ad_state", -1));
+    }
+
+    @Test
+    public void aSpinEndsWithoutItsAwardOnTheWheelOrAnAd() {
+        FlowServer.User user = loginAs("13800138022");
+        ReceivingFlowActivity screen = receivingFlow();
+        LuckyPlateView plate = (LuckyPlateView) screen.findViewById(R.id.luck_plate_view);
+        waitFor(() -> ((List<?>) ReflectionHelpers.getField(plate, "items")).size() == 6);
+        // The server's awards get other ids once the wheel has its list, and it gives no ad.
+        for (int i = 0; i < server.data.getAsJsonArray("awards").size(); i++) {
+            server.data.getAsJsonArray("awards").get(i).getAsJsonObject().addProperty("award_id", 900 + i);
+        }
+        server.data.add("signInAdverts", new JsonArray());
+
+        plate.performClick();
+        waitFor(() -> user.flow > 0 && !"0".equals(app.getValue("user.flow")));
+        idleFor(4);
+        DialogFragment dialog = (DialogFragment) screen.getFragmentManager().findFragmentByTag("dialog");
+        assertEquals(awardOf(user.flow).get("award_name").getAsString(),
+                ((TextView) dialog.getDialog().findViewById(R.id.tv_sign_in_msg)).getText().toString());
+        assertTrue((Boolean) ReflectionHelpers.getField(plate, "startBtnClickable"));
     }
 
     @Test

@@ -83,6 +83,35 @@ public class ListsTest extends ServerTestBase {
     }
 
     @Test
+    public void aFailedLaterPageOfFlowRecordsKeepsTheListAndComesAgain() {
+        FlowServer.User user = loginAs("15800000005");
+        for (int i = 1; i <= 45; i++) {
+            server.flowRecords.add(entry(user, null, "签到领取" + i + "M", i));
+        }
+        ReceivingTrafficRecordActivity screen = Robolectric.setupActivity(ReceivingTrafficRecordActivity.class);
+        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.xrv_traffic_record);
+        waitFor(() -> rows(list) == 20);
+
+        String address = AppConfig.baseUrl;
+        AppConfig.baseUrl = "http://127.0.0.1:1";
+        scrollToEndAndDrag(list);
+        waitFor(() -> "网络连接失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.linear_content).getVisibility());
+        AppConfig.baseUrl = address;
+        scrollToEndAndDrag(list);
+        waitFor(() -> rows(list) == 40);
+
+        String token = user.token;
+        user.token = "expired";
+        scrollToEndAndDrag(list);
+        waitFor(() -> screen.findViewById(R.id.ll_reload_wrap).getVisibility() == View.GONE);
+        user.token = token;
+        scrollToEndAndDrag(list);
+        waitFor(() -> rows(list) == 45);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.linear_content).getVisibility());
+    }
+
+    @Test
     public void purchaseHistoryTabsShowEachType() {
         FlowServer.User user = loginAs("18800000003");
         String[] contents = {"流量充值100M", "话费充值50元", "积分兑换30M"};
@@ -101,7 +130,7 @@ public class ListsTest extends ServerTestBase {
             final String expected = contents[tab];
             waitFor(() -> expected.equals(shownText(screen, R.id.tv_msg_title)));
         }
-        controller.destroy();
+        assertOneTabAfterRecreation(controller);
     }
 
     @Test
@@ -121,7 +150,7 @@ public class ListsTest extends ServerTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertEquals(10, rows(list));
         }
-        controller.destroy();
+        assertOneTabAfterRecreation(controller);
     }
 
     @Test
@@ -164,6 +193,18 @@ public class ListsTest extends ServerTestBase {
     }
 
     // ---- helpers ----
+
+    /** Recreated (as on a change of settings), a tab screen shows one tab, not its old ones beneath a new one. */
+    private static void assertOneTabAfterRecreation(ActivityController<? extends FragmentActivity> controller) {
+        controller.recreate();
+        idle();
+        int shown = 0;
+        for (android.support.v4.app.Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+            shown += f.isHidden() ? 0 : 1;
+        }
+        assertEquals(1, shown);
+        controller.destroy();
+    }
 
     /** An entry of the user's history, n minutes into a fixed day. */
     private static FlowServer.Entry entry(FlowServer.User user, String title, String content, int n) {

@@ -38,6 +38,7 @@ import com.belretra.traffic.view.activities.PayActivity;
 import com.belretra.traffic.view.activities.RechargeActivity;
 import com.belretra.traffic.view.activities.ShareWifiActivity;
 import com.belretra.traffic.view.fragments.WiFiFragment;
+import com.google.gson.JsonArray;
 
 import org.junit.After;
 import org.junit.Before;
@@ -129,7 +130,10 @@ public class RechargeAndWifiTest extends ServerTestBase {
         EditText phone = (EditText) screen.findViewById(R.id.phone_number);
         RecyclerView packages = (RecyclerView) page(screen, 0).findViewById(R.id.recyclerView);
         RecyclerView amounts = (RecyclerView) page(screen, 1).findViewById(R.id.recyclerView);
-        for (String number : new String[] {"12912345678", "19912345678"}) {
+        // The server has no packages for 电信 numbers (133...).
+        server.data.getAsJsonObject("flowPackages").add("电信", new JsonArray());
+        server.data.getAsJsonObject("creditPackages").add("电信", new JsonArray());
+        for (String number : new String[] {"13312345678", "12912345678", "19912345678"}) {
             phone.setText("");
             type(phone, "13912345678");
             waitFor(() -> packages.getChildCount() == 3 && amounts.getChildCount() == 4);

@@ -2,6 +2,7 @@ package com.belretra.traffic.view.activities;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
@@ -35,7 +36,13 @@ public class CouponActivity extends BaseActivity implements RadioGroup.OnChecked
     private void initDefaultFragment() {
         Log.i(className, "initDefaultFragment");
         mCurrentFragment = DensityUtil.createFragment(CouponUnusedFragment.class);
-        mFragmentManager.beginTransaction().add(R.id.fragment_container, mCurrentFragment).commit();
+        FragmentTransaction transaction = mFragmentManager.beginTransaction();
+        // A recreated screen gets back the tabs it showed; they go, as the tabs switched here are
+        // DensityUtil's, so that one tab shows.
+        for (Fragment restored : mFragmentManager.getFragments()) {
+            transaction.remove(restored);
+        }
+        transaction.add(R.id.fragment_container, mCurrentFragment).commit();
     }
 
     @Override

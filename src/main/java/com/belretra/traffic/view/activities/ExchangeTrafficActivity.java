@@ -290,10 +290,12 @@ public class ExchangeTrafficActivity extends BaseActivity implements View.OnClic
 
                 if (contactCursor.getCount() <= numberIndex) {
                     ToastUtils.showToast(getString(R.string.get_phone_num_error));
+                    contactCursor.close();
                     return;
                 }
 
                 String number = contactCursor.getString(numberIndex);
+                contactCursor.close();
                 // Strips separators, then the country prefix. For example, "+86 123-4567-8901"
                 // becomes "+8612345678901", which does not match "86". The "+86" check then turns
                 // it into "12345678901".
@@ -315,7 +317,6 @@ public class ExchangeTrafficActivity extends BaseActivity implements View.OnClic
                     phoneNumberView.setText(number.substring(0, 3) + " " + number.substring(3, 7) + " " +
                             number.substring(7, 11));
                     phoneNumberView.setSelection(phoneNumberView.getText().toString().length());
-                    contactCursor.close();
                     userAccount = number;
                 } else {
                     ToastUtils.showToast("请输入正确手机号码");

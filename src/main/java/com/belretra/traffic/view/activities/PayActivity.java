@@ -86,12 +86,13 @@ public class PayActivity extends BaseActivity {
             public void onSuccess2(JSONObject response) {
                 try {
                     JSONArray dataArr = response.getJSONArray("data");
-                    // Only the first element's url is used. An empty data array throws, and the
-                    // pay button is not enabled.
+                    // Only the first element's url is used. An empty data array throws, the pay
+                    // button is not enabled, and the user is told.
                     payUrl = dataArr.getJSONObject(0).getString("url");
                     btnPay.setEnabled(true);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ToastUtils.showToast(getString(R.string.pay_error));
                 }
             }
 
@@ -138,6 +139,7 @@ public class PayActivity extends BaseActivity {
                     btnPay.setEnabled(true);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ToastUtils.showToast(getString(R.string.pay_error));
                 }
             }
 

@@ -2,6 +2,7 @@ package com.belretra.traffic.view.activities;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
@@ -85,7 +86,13 @@ public class PurchaseHistoryActivity extends BaseActivity implements RadioGroup.
         currentFragment = DensityUtil.createFragment(Records1Fragment.class);
         // Records1Fragment matches button1 being checked, and becomes the fragment the first
         // switch hides.
-        fragmentManager.beginTransaction().add(R.id.fragment_container, currentFragment).commit();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        // A recreated screen gets back the tabs it showed; they go, as the tabs switched here are
+        // DensityUtil's, so that one tab shows.
+        for (Fragment restored : fragmentManager.getFragments()) {
+            transaction.remove(restored);
+        }
+        transaction.add(R.id.fragment_container, currentFragment).commit();
     }
 
     @Override

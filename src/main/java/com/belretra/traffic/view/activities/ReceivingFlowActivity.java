@@ -330,13 +330,17 @@ public class ReceivingFlowActivity extends BaseActivity implements View.OnClickL
                             awardObject.getString("award_name"),
                             awardObject.getInt("award_value"));
                     // The wheel stops at the first entry whose award_id matches the award won, so
-                    // the plate order must match the server's award list.
+                    // the plate order must match the server's award list. With no such entry (the
+                    // list failed to load, or lacks it) it stops at the first, and the dialog still
+                    // names the award won.
+                    int stopPosition = 0;
                     for (int i = 0; i < signInAwards.size(); i++) {
                         if (currentAward.getAwardId() == signInAwards.get(i).getAwardId()) {
-                            luckyPlateView.stopAtPosition(i);
+                            stopPosition = i;
                             break;
                         }
                     }
+                    luckyPlateView.stopAtPosition(stopPosition);
 
                     //广告
                     adItems.clear();
@@ -387,14 +391,16 @@ public class ReceivingFlowActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Any earlier "dialog" fragment is removed in the same transaction, so only one is shown.
-     * Expects currentAward set and at least one entry in adItems.
+     * Expects currentAward set; the first entry of adItems is the ad shown, and with none the
+     * dialog shows no ad.
      */
     private void showAdDialog() {
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         Fragment pre = getFragmentManager().findFragmentByTag("dialog");
         if (pre != null)
             ft.remove(pre);
-        ft.add(AdAndShareDialogFragment.newInstance(currentAward.getAwardValue(), currentAward.getAwardName(), adItems.get(0).getImageUrl(), adItems.get(0).getUrl(), adItems.get(0).getTitle(), shareSnapshot), "dialog").commitAllowingStateLoss();
+        AdItem ad = adItems.isEmpty() ? new AdItem() : adItems.get(0);
+        ft.add(AdAndShareDialogFragment.newInstance(currentAward.getAwardValue(), currentAward.getAwardName(), ad.getImageUrl(), ad.getUrl(), ad.getTitle(), shareSnapshot), "dialog").commitAllowingStateLoss();
     }
 
     /**

@@ -162,7 +162,12 @@ public class ReceivingTrafficRecordActivity extends BaseActivity {
             public void onFailure(int statusCode, String error_msg) {
                 super.onFailure(statusCode, error_msg);
                 ToastUtils.showToast(getString(R.string.network_error));
-                showErrorView();
+                // As on a refusal: a later page keeps the records shown and is asked for again.
+                if (page == 1) {
+                    showErrorView();
+                } else {
+                    page -= 1;
+                }
             }
 
             @Override
@@ -173,10 +178,12 @@ public class ReceivingTrafficRecordActivity extends BaseActivity {
             @Override
             protected void onError() {
                 super.onError();
-                // On a later page, records already loaded stay visible; only a first-page error
-                // swaps in the error view.
+                // On a later page, records already loaded stay visible and the page is asked for
+                // again on the next load-more; only a first-page error swaps in the error view.
                 if (page == 1) {
                     showErrorView();
+                } else {
+                    page -= 1;
                 }
                 reloadWrap.setVisibility(View.GONE);
             }

@@ -59,8 +59,8 @@ public class RechargeActivity extends BaseActivity {
 		if (query.moveToFirst()) {
 			int columnIndex = query.getColumnIndex("display_name");
 			contactNameView.setText(query.getString(columnIndex));
-			query.close();
 		}
+		query.close();
 	}
 
 	private void loadTrafficPlans(String phone) {
@@ -101,6 +101,8 @@ public class RechargeActivity extends BaseActivity {
 						if (trafficHandler != null) {
 							trafficHandler.sendMessage(msg);
 						}
+					} else {
+						fillDefaultTraffic();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -393,12 +395,12 @@ public class RechargeActivity extends BaseActivity {
 								phoneNumber.substring(7, 11));
 						phoneInput.setSelection(phoneInput.getText().toString().length());
 						contactNameView.setText(contactName);
-						cursor.close();
 						RechargeActivity.phoneNumber = phoneNumber;
 					}else {
 						ToastUtils.showToast("请输入正确手机号码");
 					}
 				}
+				cursor.close();
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.belretra.traffic.api.ApiCallback;
 import com.belretra.traffic.api.ApiService;
 import com.belretra.traffic.shareflow.R;
+import com.belretra.traffic.util.ToastUtils;
 import com.belretra.traffic.view.BaseActivity;
 
 import org.json.JSONException;
@@ -32,7 +33,7 @@ public class RuleActivity extends BaseActivity {
             protected void onSuccess2(JSONObject json) {
                 try {
                     // Only the first entry of "data" is shown. An empty array or a missing field
-                    // throws JSONException, which is only logged and leaves the view unchanged.
+                    // throws JSONException, which leaves the view unchanged and tells of no data.
                     JSONObject data = json.getJSONArray("data").getJSONObject(0);
                     String ruleText = data.getString("content");
                     // The content carries literal backslash-n pairs, which become real line breaks
@@ -40,6 +41,7 @@ public class RuleActivity extends BaseActivity {
                     ruleTextView.append(ruleText.replace("\\n", "\n"));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ToastUtils.showToast(getString(R.string.data_empty));
                 }
             }
 

@@ -69,8 +69,12 @@ public class SharingGiftsActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // The share SDK is initialised on each tap, right before showShare uses it. Until
-                // the snapshot request succeeds the four share fields are still null, so the image
-                // argument becomes ossUrl followed by the text "null".
+                // the snapshot request succeeds the four share fields are still null, so there is
+                // nothing to share yet.
+                if (shareHtmlUrl == null) {
+                    ToastUtils.showToast("分享内容获取失败，请稍后再试");
+                    return;
+                }
                 ShareSDK.initSDK(SharingGiftsActivity.this);
                 AppConfig.getInstance(context).showShare(SharingGiftsActivity.this,shareTitle,shareContent,shareHtmlUrl,AppConfig.ossUrl+shareImageUrl);
             }
@@ -102,7 +106,7 @@ public class SharingGiftsActivity extends BaseActivity {
                 try {
                     int status = response.getInt("status");
                     // Only status 0 fills the share fields. Any other status leaves them as they
-                    // were, and a parse error is only printed.
+                    // were, and a parse error is printed and told.
                     if (status == 0) {
                         JSONArray content = response.getJSONArray("data");
                         // Only the first element of data is read. An empty array throws
@@ -114,6 +118,7 @@ public class SharingGiftsActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ToastUtils.showToast("分享内容获取失败，请稍后再试");
                 }
             }
 
