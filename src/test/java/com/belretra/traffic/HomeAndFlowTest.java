@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.belretra.stub.FlowServer;
 import com.belretra.traffic.services.DownloadService;
 import com.belretra.traffic.shareflow.R;
+import com.belretra.traffic.util.CacheManager;
 import com.belretra.traffic.view.activities.GuideActivity;
 import com.belretra.traffic.view.activities.LoginActivity;
 import com.belretra.traffic.view.activities.ReceivingFlowActivity;
@@ -54,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -111,12 +113,17 @@ public class HomeAndFlowTest extends ServerTestBase {
                 .getAsJsonArray("news").get(0).getAsJsonObject().get("title").getAsString();
     }
 
-    private void setNetwork(boolean connected) {
+    /** The device's networks: Wi-Fi, connected or not, after an idle mobile network when asked. */
+    private void setNetwork(boolean connected, boolean idleMobileFirst) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).clearAllNetworks();
+        if (idleMobileFirst) {
+            shadowOf(cm).addNetwork(ShadowNetwork.newInstance(1), ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.IDLE,
+                    ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+        }
         NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        shadowOf(cm).addNetwork(ShadowNetwork.newInstance(1), info);
+        shadowOf(cm).addNetwork(ShadowNetwork.newInstance(2), info);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -153,12 +160,34 @@ public class HomeAndFlowTest extends ServerTestBase {
         home.findViewById(R.id.ll_recharge).performClick();
         assertOpens(main, RechargeActivity.class);
 
-        setNetwork(false);
+        setNetwork(false, false);
         assertEquals("网络连接失败，请稍后再试", ShadowToast.getTextOfLatestToast());
         server.data.getAsJsonObject("advert_boards").getAsJsonArray("3").get(0).getAsJsonObject().addProperty("title", "宽带新装送半年");
-        setNetwork(true);
+        setNetwork(true, false);
         waitFor(() -> "宽带新装送半年".equals(adTitle.getText().toString()));
         assertEquals(View.VISIBLE, home.findViewById(R.id.linear_bottom_ad).getVisibility());
+        // Still online when an idle mobile network is listed before the Wi-Fi.
+        ShadowToast.reset();
+        setNetwork(true, true);
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void leavingHomeBeforeItsAnswersArrive() throws Exception {
+        app.checkFirstStart();
+        app.checkFeatureGuideFirstShow();
+        app.saveValue("perf_checkup", "false");
+        // The answers wait until the screen is gone.
+        synchronized (server) {
+            Robolectric.buildActivity(Main2Activity.class).setup().pause().stop().destroy();
+        }
+        waitFor(() -> CacheManager.getInstance(app).get("CHANNEL_NEWS") != null);
+        // A server that takes the request and then drops it.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            AppConfig.baseUrl = "http://127.0.0.1:" + silent.getLocalPort();
+            Robolectric.buildActivity(Main2Activity.class).setup().pause().stop().destroy();
+        }
+        waitFor(() -> ShadowToast.showedToast("网络连接失败，请稍后再试"));
     }
 
     /** The award of the wheel with this value. */

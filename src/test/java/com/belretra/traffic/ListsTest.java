@@ -1,6 +1,7 @@
 package com.belretra.traffic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -125,6 +127,68 @@ public class ListsTest extends ServerTestBase {
     }
 
     @Test
+    public void couponRefreshOvertakingALoadMore() {
+        ActivityController<CouponActivity> controller = Robolectric.buildActivity(CouponActivity.class).setup();
+        CouponActivity screen = controller.get();
+        for (int button : new int[] {R.id.button1, R.id.button2, R.id.button3}) {
+            screen.findViewById(button).performClick();
+            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            RecyclerView list = shownList(screen);
+            // A load-more, and a pull to refresh within its second: the refreshed five alone.
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            idle();
+            touch(list, 200, 50);
+            list.scrollToPosition(0);
+            idle();
+            drag(list, 20, 400);
+            assertEquals(5, rows(list));
+            assertFalse(loadingMore(list));
+        }
+        controller.destroy();
+    }
+
+    @Test
+    public void purchaseHistoryRetriesAFailedPageAndDropsAnOvertakenOne() {
+        FlowServer.User user = loginAs("18800000005");
+        for (int type = 1; type <= 3; type++) {
+            for (int i = 1; i <= 45; i++) {
+                FlowServer.ConsumeRecord record = new FlowServer.ConsumeRecord();
+                record.userId = user.id;
+                record.type = type;
+                record.content = "记录" + i;
+                record.ctime = i * 60000L;
+                server.consumeRecords.add(record);
+            }
+        }
+        ActivityController<PurchaseHistoryActivity> controller = Robolectric.buildActivity(PurchaseHistoryActivity.class).setup();
+        PurchaseHistoryActivity screen = controller.get();
+        String baseUrl = AppConfig.baseUrl;
+        for (int button : new int[] {R.id.button1, R.id.button2, R.id.button3}) {
+            screen.findViewById(button).performClick();
+            idle();
+            RecyclerView list = shownList(screen);
+            waitFor(() -> rows(list) == 20);
+            // A load-more that cannot reach the server, then one that can: page 2.
+            AppConfig.baseUrl = "http://127.0.0.1:1";
+            scrollToEndAndDrag(list);
+            waitFor(() -> !loadingMore(list));
+            AppConfig.baseUrl = baseUrl;
+            scrollToEndAndDrag(list);
+            waitFor(() -> rows(list) == 40);
+            // A pull to refresh while a load-more waits for the server: page 1 alone.
+            synchronized (server) {
+                scrollToEndAndDrag(list);
+                list.scrollToPosition(0);
+                idle();
+                drag(list, 20, 400);
+            }
+            waitFor(() -> rows(list) == 20 && !loadingMore(list));
+        }
+        controller.destroy();
+    }
+
+    @Test
     public void newsOfOneChannelOpensItsPage() {
         FragmentActivity host = showNews("2");
         final RecyclerView list = (RecyclerView) host.findViewById(R.id.recyclerview);
@@ -142,11 +206,36 @@ public class ListsTest extends ServerTestBase {
     }
 
     @Test
+    public void newsRefreshOvertakingALoadMore() {
+        FragmentActivity host = showNews("2");
+        final RecyclerView list = (RecyclerView) host.findViewById(R.id.recyclerview);
+        waitFor(() -> rows(list) == 3);
+        synchronized (server) {
+            scrollToEndAndDrag(list);
+            list.scrollToPosition(0);
+            idle();
+            drag(list, 20, 400);
+        }
+        waitFor(() -> rows(list) == 3 && !loadingMore(list));
+        assertEquals(View.VISIBLE, host.findViewById(R.id.linear_content).getVisibility());
+    }
+
+    @Test
     public void newsOfAnUnknownChannelShowsTheErrorView() {
         FragmentActivity host = showNews("99");
         waitFor(() -> host.findViewById(R.id.error_view) != null);
         assertEquals(View.GONE, host.findViewById(R.id.linear_content).getVisibility());
         assertEquals("该频道不存在", ShadowToast.getTextOfLatestToast());
+
+        // The channel comes to be, and the user turns back to its tab: the news show.
+        server.data.getAsJsonArray("news_channels").get(1).getAsJsonObject().addProperty("type_alias", "99");
+        NewsFragment news = (NewsFragment) host.getSupportFragmentManager().getFragments().get(0);
+        news.setUserVisibleHint(false);
+        news.setUserVisibleHint(true);
+        final RecyclerView list = (RecyclerView) host.findViewById(R.id.recyclerview);
+        waitFor(() -> rows(list) == 3);
+        assertEquals(View.VISIBLE, host.findViewById(R.id.linear_content).getVisibility());
+        assertEquals(View.GONE, host.findViewById(R.id.error_view).getVisibility());
     }
 
     @Test
@@ -187,8 +276,13 @@ public class ListsTest extends ServerTestBase {
         return host;
     }
 
-    /** A finger drawn over the list from fromY to toY, held still, then lifted. */
+    /** A finger drawn over the list from fromY to toY, held still, then lifted; then a second. */
     private static void drag(View list, float fromY, float toY) {
+        touch(list, fromY, toY);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static void touch(View list, float fromY, float toY) {
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
         for (int i = 1; i <= 10; i++) {
@@ -196,7 +290,11 @@ public class ListsTest extends ServerTestBase {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 590, MotionEvent.ACTION_MOVE, 100, toY, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 100, toY, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** The list waits for a load-more to end. */
+    private static boolean loadingMore(RecyclerView list) {
+        return ReflectionHelpers.getField(list, "loadingMore");
     }
 
     /** Scrolls to the end, then pushes the list up a little more. */

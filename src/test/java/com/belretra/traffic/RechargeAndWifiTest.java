@@ -222,9 +222,36 @@ public class RechargeAndWifiTest extends ServerTestBase {
         row(list, 1).performClick();
         waitClock(() -> "WiFi连接不了，请刷新WiFi列表后再次连接！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("请点击免费WiFi获取信号", text(screen.findViewById(R.id.tv_WiFi_Not), 0));
+        // The "please wait" notification goes with the failure.
+        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
 
         screen.findViewById(R.id.btn_shareWifi).performClick();
         next(screen, LoginActivity.class);
+    }
+
+    @Test
+    public void leavingBeforeTheJoinEndsStillReportsIt() {
+        spot("CafeNet", "cafe1234", 31.2305, 121.4738);
+        hereIs(31.2304, 121.4737);
+        playApi(22);
+        FragmentActivity screen = wifiPage();
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recyclerview);
+        waitFor(() -> list.getAdapter().getItemCount() == 3 && list.findViewHolderForAdapterPosition(1) != null);
+        row(list, 1).performClick();
+        Fragment page = screen.getSupportFragmentManager().getFragments().get(0);
+        screen.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
+        NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitClock(() -> shadowOf(notices).getAllNotifications().size() == 1
+                && shadowOf(notices).getAllNotifications().get(0).extras.getString("android.text").contains("CafeNet"));
+    }
+
+    @Test
+    public void noNearbyWifiWithoutAFix() {
+        spot("CafeNet", "cafe1234", 31.2305, 121.4738);
+        RecyclerView list = (RecyclerView) wifiPage().findViewById(R.id.recyclerview);
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(0, rows(list));
     }
 
     // ---- helpers ----

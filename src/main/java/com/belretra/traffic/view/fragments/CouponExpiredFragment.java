@@ -29,8 +29,8 @@ public class CouponExpiredFragment extends BaseFragment {
     private CouponAdapter adapter;
 
     /**
-     * Remembers which kind of load is pending, so loadComplete can call the XRecyclerView method
-     * that matches it.
+     * The kind of the last load started. Each load takes it when it starts and hands it to
+     * loadComplete, which calls the XRecyclerView method that matches it.
      */
     private int mCurrentAction = ACTION_REFRESH;
     /**
@@ -112,7 +112,9 @@ public class CouponExpiredFragment extends BaseFragment {
     private void initData() {
 
         // Handler() binds to the calling thread's Looper, so the adapter is changed on that thread
-        // after 1000 ms.
+        // after 1000 ms. The action is taken now, so that a refresh started while a load-more
+        // waits does not change how that load-more ends.
+        final int action = mCurrentAction;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -126,21 +128,24 @@ public class CouponExpiredFragment extends BaseFragment {
                     coupons.add(coupon);
                 }
 
-                adapter.addCoupons(coupons);
-                loadComplete();
+                // A load-more overtaken by a refresh adds nothing to the list the refresh cleared.
+                if (action == mCurrentAction) {
+                    adapter.addCoupons(coupons);
+                }
+                loadComplete(action);
             }
         }, 1000);
     }
 
 
-    private void loadComplete() {
+    private void loadComplete(int action) {
 
-        // mCurrentAction is read when the delayed Runnable runs, not when it was posted.
-        if (mCurrentAction == ACTION_REFRESH) {
+        // action is the one that started this load, taken when the delayed Runnable was posted.
+        if (action == ACTION_REFRESH) {
             mRecyclerView.refreshComplete();
         }
 
-        if (mCurrentAction == ACTION_LOAD_MORE) {
+        if (action == ACTION_LOAD_MORE) {
             mRecyclerView.loadMoreComplete();
         }
     }

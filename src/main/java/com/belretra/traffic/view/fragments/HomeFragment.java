@@ -92,7 +92,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public void onFailure(int code, String msg) {
                 super.onFailure(code, msg);
-                ToastUtils.showToast(getString(R.string.network_error));
+                // The screen may be gone by now, so the text comes from the application.
+                ToastUtils.showToast(App.getInstance().getString(R.string.network_error));
             }
 
             @Override
@@ -197,7 +198,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public void onFailure(int code, String msg) {
                 super.onFailure(code, msg);
-                ToastUtils.showToast(getString(R.string.network_error));
+                // The screen may be gone by now, so the text comes from the application.
+                ToastUtils.showToast(App.getInstance().getString(R.string.network_error));
             }
 
             @Override
@@ -221,7 +223,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     banner.setImgUrl(AppConfig.ossUrl + object.getString("img_url"));
                     banner.setHtmlUrl(object.getString("html_url"));
 
-                    setBottomAdView(banner);
+                    // The screen may be gone by now, and with it the context the picture loads in.
+                    if (isAdded()) {
+                        setBottomAdView(banner);
+                    }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -309,7 +314,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                         newsChannelTableList.add(channel);
                     }
                     CacheManager.getInstance(App.getInstance()).put("CHANNEL_NEWS", newsChannelTableList);
-                    initNewsType(newsChannelTableList);
+                    // The screen may be gone by now; the cached channels serve its next start.
+                    if (isAdded()) {
+                        initNewsType(newsChannelTableList);
+                    }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -407,14 +415,16 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                                 Logger.debug("---->OUT", "connect2");
                                 loadData();
                             }
-                            // Stops at the first connected Wi-Fi or mobile network. Each network
-                            // checked before it clears the flag and shows the network-error toast.
+                            // Stops at the first connected Wi-Fi or mobile network.
                             break;
                         }
                     }
-                    Logger.debug("---->OUT", "connect false2");
-                    connected = false;
-                    ToastUtils.showToast(getString(R.string.network_error));
+                    // Only when the last network is checked too is none of them connected.
+                    if (i == networks.length - 1) {
+                        Logger.debug("---->OUT", "connect false2");
+                        connected = false;
+                        ToastUtils.showToast(getString(R.string.network_error));
+                    }
                 }
             } else {
                 ConnectivityManager conn = (ConnectivityManager) context

@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
+import com.belretra.traffic.App;
 import com.belretra.traffic.adapter.NewsPhotoAdapter;
 import com.belretra.traffic.api.ApiCallback;
 import com.belretra.traffic.api.ApiService;
@@ -36,13 +37,13 @@ public class NewsFragment extends BaseFragment {
     private XRecyclerView mRecyclerView;
 
     /**
-     * Holds the action that started the current request. loadComplete relies on it to finish the
-     * matching one.
+     * The kind of the last load started. Each request takes it when it starts and hands it to
+     * loadComplete, which finishes the matching one.
      */
     private int mCurrentAction = 1;
     /**
      * Pages start at 1. Refresh resets to 1, and load more advances by one before the request is
-     * sent.
+     * sent and goes back by one when it fails.
      */
     private int mCurrentPageIndex = 1;
 
@@ -64,17 +65,28 @@ public class NewsFragment extends BaseFragment {
     }
 
     private void initData() {
-        // Requests page mCurrentPageIndex of channel mNewsId, 20 items per page.
+        // Requests page mCurrentPageIndex of channel mNewsId, 20 items per page. The action is
+        // taken now, so that a refresh started while a load-more is on its way does not change how
+        // that load-more ends.
+        final int action = mCurrentAction;
         ApiService.getNews(mNewsId, mCurrentPageIndex, 20, new ApiCallback() {
             @Override
             public void onFailure(int errorNo, String strMsg) {
                 ToastUtils.showToast("网络异常!");
-                loadComplete();
+                // A failed load-more asks for the same page again the next time.
+                if (action == ACTION_LOAD_MORE && action == mCurrentAction) {
+                    mCurrentPageIndex--;
+                }
+                loadComplete(action);
                 loadErrorView();
             }
 
             @Override
             protected void onSuccess2(JSONObject response) {
+                // A load-more overtaken by a refresh adds nothing to the list the refresh cleared.
+                if (action != mCurrentAction) {
+                    return;
+                }
                 try {
                     JSONArray jsonArray = response.getJSONArray("data");
                     // An empty page shows the empty view only on page 1. An empty later page only
@@ -82,8 +94,16 @@ public class NewsFragment extends BaseFragment {
                     if (jsonArray.length() == 0) {
                         if (mCurrentPageIndex == 1)
                             loadEmptyView();
-                        ToastUtils.showToast(getString(R.string.data_empty));
+                        ToastUtils.showToast(App.getInstance().getString(R.string.data_empty));
                         return;
+                    }
+                    // News after an empty or failed load shows the list again.
+                    linearContent.setVisibility(View.VISIBLE);
+                    if (emptyView != null) {
+                        emptyView.setVisibility(View.GONE);
+                    }
+                    if (errorView != null) {
+                        errorView.setVisibility(View.GONE);
                     }
 
                     Gson gson = new Gson();
@@ -104,28 +124,30 @@ public class NewsFragment extends BaseFragment {
 
             @Override
             public void onComplete() {
-                loadComplete();
+                loadComplete(action);
             }
 
             @Override
             protected void onError() {
                 super.onError();
                 ToastUtils.showToast(errorMsg);
-                loadComplete();
+                if (action == ACTION_LOAD_MORE && action == mCurrentAction) {
+                    mCurrentPageIndex--;
+                }
+                loadComplete(action);
                 loadErrorView();
             }
         });
     }
 
     /**
-     * The call made depends on mCurrentAction, which must still hold the action that started this
-     * request.
+     * The call made depends on action, the one that started this request.
      */
-    private void loadComplete() {
-        if (mCurrentAction == ACTION_REFRESH) {
+    private void loadComplete(int action) {
+        if (action == ACTION_REFRESH) {
             mRecyclerView.refreshComplete();
         }
-        if (mCurrentAction == ACTION_LOAD_MORE) {
+        if (action == ACTION_LOAD_MORE) {
             mRecyclerView.loadMoreComplete();
         }
     }

@@ -34,8 +34,8 @@ public class Records2Fragment extends BaseFragment {
     private static final int ACTION_REFRESH = 1;
     private static final int ACTION_LOAD_MORE = 2;
     /**
-     * Tells loadComplete which XRecyclerView indicator to stop. It is set at the start of each
-     * load.
+     * The kind of the last load started. Each load takes it when it starts and hands it to
+     * loadComplete, which stops the matching XRecyclerView indicator.
      */
     private int mCurrentAction = ACTION_REFRESH;
 
@@ -66,7 +66,9 @@ public class Records2Fragment extends BaseFragment {
 
     private void initData() {
         // Requests page mCurrentPageIndex with a page size of 20. The third argument is fixed for
-        // this fragment.
+        // this fragment. The action is taken now, so that a refresh started while a load-more is
+        // on its way does not change how that load-more ends.
+        final int action = mCurrentAction;
         ApiService.getConsumeRecord(mCurrentPageIndex, 20, 2, new ApiCallback() {
             @Override
             public void onStart() {
@@ -88,9 +90,13 @@ public class Records2Fragment extends BaseFragment {
                         record.setCtime(object.getString("ctime"));
                         mAllRecords.add(record);
                     }
-                    adapter.addRecords(mAllRecords);
+                    // A load-more overtaken by a refresh adds nothing to the list the refresh
+                    // cleared.
+                    if (action == mCurrentAction) {
+                        adapter.addRecords(mAllRecords);
+                    }
                     // The indicator is stopped here, because onComplete below does nothing.
-                    loadComplete();
+                    loadComplete(action);
                     // A full page of 20 shows the reload bar. A page of 13 items, or an empty
                     // page, hides it.
                     if (objArray.length() == 20) {
@@ -100,8 +106,14 @@ public class Records2Fragment extends BaseFragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    loadComplete();
+                    loadComplete(action);
                 }
+            }
+
+            @Override
+            public void onFailure(int errorNo, String strMsg) {
+                // A network failure ends the load as a refusal does.
+                onError();
             }
 
             @Override
@@ -112,25 +124,29 @@ public class Records2Fragment extends BaseFragment {
             protected void onError() {
                 ToastUtils.showToast(errorMsg);
                 mLLReloadWarp.setVisibility(View.GONE);
-                loadComplete();
+                // A failed load-more asks for the same page again the next time.
+                if (action == ACTION_LOAD_MORE && action == mCurrentAction) {
+                    mCurrentPageIndex--;
+                }
+                loadComplete(action);
             }
         });
 
     }
 
-    private void loadComplete() {
-        // Only one branch runs, because mCurrentAction always holds one of the two constants.
-        if (mCurrentAction == ACTION_REFRESH) {
+    private void loadComplete(int action) {
+        // Only one branch runs, because action always holds one of the two constants.
+        if (action == ACTION_REFRESH) {
             mRecyclerView.refreshComplete();
         }
-        if (mCurrentAction == ACTION_LOAD_MORE) {
+        if (action == ACTION_LOAD_MORE) {
             mRecyclerView.loadMoreComplete();
         }
     }
 
     /**
      * Every load goes through here. A refresh clears the adapter and restarts at page 1. A
-     * load-more asks for the next page, for example page 3 after pages 1 and 2. The index is not
+     * load-more asks for the next page, for example page 3 after pages 1 and 2. The index is
      * moved back if the request fails.
      */
     private void switchActionAndLoadData(int newAction) {

@@ -106,10 +106,10 @@ public class WiFiFragment extends BaseFragment implements View.OnClickListener {
          */
         @Override
         public void a(b_2 location) {
-            // Coordinates are stored only for a non-null result whose m() is not 167, and only
-            // then is message 3 sent. Any other result leaves latitude and lontitude unchanged and
-            // loads nothing.
-            if (null != location && location.m() != 167) {
+            // Coordinates are stored only for a non-null result whose m() is not a failure (167,
+            // 63 or 62), and only then is message 3 sent. Any other result leaves latitude and
+            // lontitude unchanged and loads nothing.
+            if (null != location && location.m() != 167 && location.m() != 63 && location.m() != 62) {
                 StringBuffer sb = new StringBuffer(256);
                 sb.append("time : ");
                 sb.append(location.e());
@@ -206,12 +206,13 @@ public class WiFiFragment extends BaseFragment implements View.OnClickListener {
      */
     private void connectWifiSuccess(boolean isConnectSuccess, String ssid) {
         // mBuilder is only assigned in onWifiSelected, and message 2 is only sent after that, so
-        // it is non-null whenever this runs.
+        // it is non-null whenever this runs. The user may have left the screen by then, so the
+        // application stands in for the fragment's context.
         if (isConnectSuccess) {
-            Intent intent = new Intent(getContext(), Main2Activity.class);
+            Intent intent = new Intent(App.getInstance(), Main2Activity.class);
             // Request code 0 and an equal Main2Activity intent match the PendingIntent built in
             // onWifiSelected, so the system hands back the existing one.
-            PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), 0, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(App.getInstance(), 0, intent, 0);
             // Clears the ongoing "please wait" notification before posting the result.
             mNotificationManager.cancelAll();
             mBuilder.setContentTitle("示例应用")
@@ -223,7 +224,7 @@ public class WiFiFragment extends BaseFragment implements View.OnClickListener {
                     .setOngoing(false)
                     .setDefaults(Notification.DEFAULT_VIBRATE)
                     .setSmallIcon(R.drawable.icon_msg)
-                    .setLargeIcon(BitmapFactory.decodeResource(getContext().getResources(), R.drawable.icon_msg_new))
+                    .setLargeIcon(BitmapFactory.decodeResource(App.getInstance().getResources(), R.drawable.icon_msg_new))
                     .setAutoCancel(true);
             mNotificationManager.notify(messageNotificationID, mBuilder.build());
             // Each notify uses a new id, starting at 1000.
@@ -232,7 +233,9 @@ public class WiFiFragment extends BaseFragment implements View.OnClickListener {
             tv_curr_wifi.setText(ssid);
             tvWiFiNot.setText("");
         } else {
-            Toast.makeText(getContext(), "WiFi连接不了，请刷新WiFi列表后再次连接！", Toast.LENGTH_SHORT).show();
+            // Clears the ongoing "please wait" notification, as a success does.
+            mNotificationManager.cancelAll();
+            Toast.makeText(App.getInstance(), "WiFi连接不了，请刷新WiFi列表后再次连接！", Toast.LENGTH_SHORT).show();
             tv_wifi_state.setText("");
             tv_curr_wifi.setText("");
             tvWiFiNot.setText("请点击免费WiFi获取信号");
