@@ -222,12 +222,7 @@ public class ListsTest extends ServerTestBase {
             scrollToEndAndDrag(list);
             waitFor(() -> rows(list) == 40);
             // A pull to refresh while a load-more waits for the server: page 1 alone.
-            synchronized (server) {
-                scrollToEndAndDrag(list);
-                list.scrollToPosition(0);
-                idle();
-                drag(list, 20, 400);
-            }
+            refreshWhileALoadMoreWaits(list);
             waitFor(() -> rows(list) == 20 && !loadingMore(list));
         }
         controller.destroy();
@@ -270,12 +265,7 @@ public class ListsTest extends ServerTestBase {
         FragmentActivity host = showNews("2");
         final RecyclerView list = (RecyclerView) host.findViewById(R.id.recyclerview);
         waitFor(() -> rows(list) == 3);
-        synchronized (server) {
-            scrollToEndAndDrag(list);
-            list.scrollToPosition(0);
-            idle();
-            drag(list, 20, 400);
-        }
+        refreshWhileALoadMoreWaits(list);
         waitFor(() -> rows(list) == 3 && !loadingMore(list));
         assertEquals(View.VISIBLE, host.findViewById(R.id.linear_content).getVisibility());
     }
@@ -379,6 +369,16 @@ public class ListsTest extends ServerTestBase {
     /** The list waits for a load-more to end. */
     private static boolean loadingMore(RecyclerView list) {
         return ReflectionHelpers.getField(list, "loadingMore");
+    }
+
+    /** A load-more that the server holds back, and a pull to refresh before it is answered. */
+    private void refreshWhileALoadMoreWaits(RecyclerView list) {
+        synchronized (server) {
+            scrollToEndAndDrag(list);
+            list.scrollToPosition(0);
+            idle();
+            drag(list, 20, 400);
+        }
     }
 
     /** Scrolls to the end, then pushes the list up a little more. */
