@@ -1,7 +1,7 @@
 /*
- * Stand-in for the Baidu location SDK's client, a device location service. Under the names the app
- * calls (b(listener) registers, b() is started, c() starts, d() stops), each start reports the
- * device's last known fix from Android's LocationManager to the listeners, on the main thread.
+ * Stand-in for the Baidu location SDK's client, a device location service: each start reports the
+ * device's last known fix from Android's LocationManager to the registered listeners, on the main
+ * thread.
  */
 package com.baidu.location;
 
@@ -17,7 +17,7 @@ import java.util.List;
 public class LocationClient {
 
     private final Context context;
-    private final List<c_2> listeners = new ArrayList<>();
+    private final List<BDAbstractLocationListener> listeners = new ArrayList<>();
     private LocationClientOption option;
     private boolean started;
 
@@ -29,17 +29,17 @@ public class LocationClient {
         this.option = option;
     }
 
-    public void b(c_2 listener) {
+    public void registerLocationListener(BDAbstractLocationListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
     }
 
-    public boolean b() {
+    public boolean isStarted() {
         return started;
     }
 
-    public void c() {
+    public void start() {
         started = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -47,9 +47,9 @@ public class LocationClient {
                 if (!started) {
                     return;
                 }
-                b_2 fix = new b_2(lastKnownLocation());
-                for (c_2 listener : new ArrayList<>(listeners)) {
-                    listener.a(fix);
+                BDLocation fix = new BDLocation(lastKnownLocation());
+                for (BDAbstractLocationListener listener : new ArrayList<>(listeners)) {
+                    listener.onReceiveLocation(fix);
                 }
                 if (option == null || option.scanSpan < 1000) {
                     started = false;
@@ -58,7 +58,7 @@ public class LocationClient {
         });
     }
 
-    public void d() {
+    public void stop() {
         started = false;
     }
 

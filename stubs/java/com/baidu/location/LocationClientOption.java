@@ -1,7 +1,6 @@
 /*
- * Stand-in for the Baidu location SDK's request options. The letters are the names the app calls
- * (coordinate type, scan span, then the need-address and similar flags). The stand-in reads only
- * the scan span: it reports the device's last known fix, with no address, once per start.
+ * Stand-in for the Baidu location SDK's request options. The stand-in reads only the scan span: it
+ * reports the device's last known fix, with no address, once per start.
  */
 package com.baidu.location;
 
@@ -16,35 +15,35 @@ public class LocationClientOption {
     public void setLocationMode(LocationMode mode) {
     }
 
-    public void a(String coorType) {
+    public void setCoorType(String coorType) {
     }
 
     /** Milliseconds between fixes; below 1000, one fix per start. */
-    public void a(int scanSpan) {
+    public void setScanSpan(int scanSpan) {
         this.scanSpan = scanSpan;
     }
 
-    public void a(boolean b) {
+    public void setIsNeedAddress(boolean isNeed) {
     }
 
-    public void b(boolean b) {
+    public void setLocationNotify(boolean notify) {
     }
 
-    public void c(boolean b) {
+    public void setNeedDeviceDirect(boolean isNeed) {
     }
 
-    public void d(boolean b) {
+    public void setIsNeedLocationDescribe(boolean isNeed) {
     }
 
-    public void e(boolean b) {
+    public void setIsNeedAltitude(boolean isNeed) {
     }
 
-    public void f(boolean b) {
+    public void setIsNeedLocationPoiList(boolean isNeed) {
     }
 
-    public void g(boolean b) {
+    public void SetIgnoreCacheException(boolean ignore) {
     }
 
-    public void h(boolean b) {
+    public void setIgnoreKillProcess(boolean ignore) {
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
-import com.baidu.location.c_2;
+import com.baidu.location.BDAbstractLocationListener;
 
 public class LocationHelper {
 
@@ -26,26 +26,26 @@ public class LocationHelper {
             // 高精度模式，bd09ll坐标系
             LocationClientOption mOption = new LocationClientOption();
             mOption.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);
-            mOption.a("bd09ll");
-            mOption.a(0);
-            mOption.a(true);
-            mOption.d(true);
-            mOption.c(false);
-            mOption.b(false);
-            mOption.h(true);
-            mOption.d(true);
-            mOption.f(true);
-            mOption.g(false);
-            mOption.e(false);
+            mOption.setCoorType("bd09ll");
+            mOption.setScanSpan(0);
+            mOption.setIsNeedAddress(true);
+            mOption.setIsNeedLocationDescribe(true);
+            mOption.setNeedDeviceDirect(false);
+            mOption.setLocationNotify(false);
+            mOption.setIgnoreKillProcess(true);
+            mOption.setIsNeedLocationDescribe(true);
+            mOption.setIsNeedLocationPoiList(true);
+            mOption.SetIgnoreCacheException(false);
+            mOption.setIsNeedAltitude(false);
             option = mOption;
         }
         return option;
 
     }
 
-    public boolean registerListener(c_2 listen) {
+    public boolean registerListener(BDAbstractLocationListener listen) {
         if (listen != null) {
-            client.b(listen);
+            client.registerLocationListener(listen);
             return true;
         }
         return false;
@@ -53,16 +53,16 @@ public class LocationHelper {
 
     public void start() {
         synchronized (lock) {
-            if (client != null && !client.b()) {
-                client.c();
+            if (client != null && !client.isStarted()) {
+                client.start();
             }
         }
     }
 
     public void stop() {
         synchronized (lock) {
-            if (client != null && client.b()) {
-                client.d();
+            if (client != null && client.isStarted()) {
+                client.stop();
             }
         }
     }

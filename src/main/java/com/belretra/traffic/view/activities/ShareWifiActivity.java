@@ -15,9 +15,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.baidu.location.b_2;
-import com.baidu.location.c_2;
-import com.baidu.location.i;
+import com.baidu.location.BDLocation;
+import com.baidu.location.BDAbstractLocationListener;
+import com.baidu.location.Poi;
 import com.belretra.traffic.App;
 import com.belretra.traffic.AppConfig;
 import com.belretra.traffic.api.ApiCallback;
@@ -327,93 +327,93 @@ public class ShareWifiActivity extends BaseActivity {
     /*****
      * 定位结果回调
      */
-    private c_2 locationListener = new c_2() {
+    private BDAbstractLocationListener locationListener = new BDAbstractLocationListener() {
 
         @Override
-        public void a(String text, int number) {
+        public void onConnectHotSpotMessage(String text, int number) {
         }
 
         @Override
-        public void a(b_2 location) {
-            // Returns early for null, or for a result whose m() is 167. The coordinates from the
+        public void onReceiveLocation(BDLocation location) {
+            // Returns early for null, or for a result whose getLocType() is 167. The coordinates from the
             // last accepted result are kept.
-            if (location == null || location.m() == 167) {
+            if (location == null || location.getLocType() == 167) {
                 return;
             }
             StringBuffer sb = new StringBuffer(256);
             sb.append("time : ");
-            sb.append(location.e());
+            sb.append(location.getTime());
             sb.append("\nlocType : ");// 定位类型
-            sb.append(location.m());
+            sb.append(location.getLocType());
             sb.append("\nlocType description : ");// *****对应的定位类型说明*****
-            sb.append(location.n());
+            sb.append(location.getLocTypeDescription());
             sb.append("\nlatitude : ");// 纬度
             // Only latitude and longitude outlive this callback, and shareWifi reads them; the
             // text in sb stays local.
-            latitude = location.f();
-            sb.append(location.f());
+            latitude = location.getLatitude();
+            sb.append(location.getLatitude());
             sb.append("\nlontitude : ");// 经度
-            longitude = location.g();
-            sb.append(location.g());
+            longitude = location.getLongitude();
+            sb.append(location.getLongitude());
             sb.append("\nradius : ");// 半径
-            sb.append(location.j());
+            sb.append(location.getRadius());
             sb.append("\nCountryCode : ");// 国家码
-            sb.append(location.w());
+            sb.append(location.getCountryCode());
             sb.append("\nCountry : ");// 国家名称
-            sb.append(location.v());
+            sb.append(location.getCountry());
             sb.append("\ncitycode : ");// 城市编码
-            sb.append(location.u());
+            sb.append(location.getCityCode());
             sb.append("\ncity : ");// 城市
-            sb.append(location.t());
+            sb.append(location.getCity());
             sb.append("\nDistrict : ");// 区
-            sb.append(location.x());
+            sb.append(location.getDistrict());
             sb.append("\nStreet : ");// 街道
-            sb.append(location.y());
+            sb.append(location.getStreet());
             sb.append("\naddr : ");// 地址信息
-            sb.append(location.s());
+            sb.append(location.getAddrStr());
             sb.append("\nUserIndoorState: ");// *****返回用户室内外判断结果*****
-            sb.append(location.b());
+            sb.append(location.getUserIndoorState());
             sb.append("\nDirection(not all devices have value): ");
-            sb.append(location.p());// 方向
+            sb.append(location.getDirection());// 方向
             sb.append("\nlocationdescribe: ");// 位置语义化信息
-            sb.append(location.z());
+            sb.append(location.getLocationDescribe());
             sb.append("\nPoi: ");// POI信息
-            if (location.a() != null && !location.a().isEmpty()) {
-                for (int i = 0; i < location.a().size(); i++) {
-                    i poi = (i) location.a().get(i);
-                    sb.append(poi.c() + ";");
+            if (location.getPoiList() != null && !location.getPoiList().isEmpty()) {
+                for (int i = 0; i < location.getPoiList().size(); i++) {
+                    Poi poi = (Poi) location.getPoiList().get(i);
+                    sb.append(poi.getName() + ";");
                 }
             }
-            if (location.m() == 61) {// GPS定位结果
+            if (location.getLocType() == 61) {// GPS定位结果
                 sb.append("\nspeed : ");
-                sb.append(location.i());// 速度
+                sb.append(location.getSpeed());// 速度
                 sb.append("\nsatellite : ");
-                sb.append(location.o());// 卫星数目
+                sb.append(location.getSatelliteNumber());// 卫星数目
                 sb.append("\nheight : ");
-                sb.append(location.h());// 海拔高度
+                sb.append(location.getAltitude());// 海拔高度
                 sb.append("\ngps status : ");
-                sb.append(location.E());// *****gps质量判断*****
+                sb.append(location.getGpsAccuracyStatus());// *****gps质量判断*****
                 sb.append("\ndescribe : ");
                 sb.append("gps定位成功");
-            } else if (location.m() == 161) {// 网络定位结果
-                if (location.l()) {
+            } else if (location.getLocType() == 161) {// 网络定位结果
+                if (location.hasAltitude()) {
                     sb.append("\nheight : ");
-                    sb.append(location.h());// 海拔高度
+                    sb.append(location.getAltitude());// 海拔高度
                 }
                 sb.append("\noperationers : ");// 运营商信息
-                sb.append(location.G());
+                sb.append(location.getOperators());
                 sb.append("\ndescribe : ");
                 sb.append("网络定位成功");
-            } else if (location.m() == 66) {// 离线定位结果
+            } else if (location.getLocType() == 66) {// 离线定位结果
                 sb.append("\ndescribe : ");
                 sb.append("离线定位成功，离线定位结果也是有效的");
-            } else if (location.m() == 167) {
+            } else if (location.getLocType() == 167) {
                 sb.append("\ndescribe : ");
                 sb.append("服务端网络定位失败，可以反馈IMEI号和大体定位时间到loc-bugs@baidu.com，会有人追查原因");
-            } else if (location.m() == 63) {
+            } else if (location.getLocType() == 63) {
                 sb.append("\ndescribe : ");
                 sb.append("网络不同导致定位失败，请检查网络是否通畅");
-            } else if (location.m() == 62) {
+            } else if (location.getLocType() == 62) {
                 sb.append("\ndescribe : ");
                 sb.append("无法获取有效定位依据导致定位失败，一般是由于手机的原因，处于飞行模式下一般会造成这种结果，可以试着重启手机");
             }

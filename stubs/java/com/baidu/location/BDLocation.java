@@ -1,8 +1,8 @@
 /*
- * Stand-in for the Baidu location SDK's fix, under the names the app uses. It is built from an
- * Android Location; m() is the result type: 61 for a GPS fix, 161 for a network fix, 62 when there
- * is none. The stand-in has no address look-up: the address parts, the description and the
- * operator are empty, and the list of places near the fix is empty.
+ * Stand-in for the Baidu location SDK's fix. It is built from an Android Location; getLocType() is
+ * the result type: 61 for a GPS fix, 161 for a network fix, 62 when there is none. The stand-in
+ * has no address look-up: the address parts, the description and the operator are empty, and the
+ * list of places near the fix is empty.
  */
 package com.baidu.location;
 
@@ -15,16 +15,16 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-public class b_2 {
+public class BDLocation {
 
     private final Location location;
 
-    b_2(Location location) {
+    BDLocation(Location location) {
         this.location = location;
     }
 
     /** The result type. */
-    public int m() {
+    public int getLocType() {
         if (location == null) {
             return 62;
         }
@@ -32,14 +32,14 @@ public class b_2 {
     }
 
     /** The time of the fix, "yyyy-MM-dd HH:mm:ss". */
-    public String e() {
+    public String getTime() {
         long time = location == null ? System.currentTimeMillis() : location.getTime();
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date(time));
     }
 
     /** The result type in words. */
-    public String n() {
-        switch (m()) {
+    public String getLocTypeDescription() {
+        switch (getLocType()) {
             case 61:
                 return "gps location successful";
             case 161:
@@ -50,101 +50,101 @@ public class b_2 {
     }
 
     /** Latitude, 0.0 without a fix. */
-    public double f() {
+    public double getLatitude() {
         return location == null ? 0.0 : location.getLatitude();
     }
 
     /** Longitude, 0.0 without a fix. */
-    public double g() {
+    public double getLongitude() {
         return location == null ? 0.0 : location.getLongitude();
     }
 
     /** Radius (accuracy) in metres. */
-    public float j() {
+    public float getRadius() {
         return location == null ? 0f : location.getAccuracy();
     }
 
     /** Country code. */
-    public String w() {
+    public String getCountryCode() {
         return null;
     }
 
     /** Country. */
-    public String v() {
+    public String getCountry() {
         return null;
     }
 
     /** City code. */
-    public String u() {
+    public String getCityCode() {
         return null;
     }
 
     /** City. */
-    public String t() {
+    public String getCity() {
         return null;
     }
 
     /** District. */
-    public String x() {
+    public String getDistrict() {
         return null;
     }
 
     /** Street. */
-    public String y() {
+    public String getStreet() {
         return null;
     }
 
     /** Address. */
-    public String s() {
+    public String getAddrStr() {
         return null;
     }
 
     /** Indoor (1), outdoor (0) or unknown (-1). */
-    public int b() {
+    public int getUserIndoorState() {
         return -1;
     }
 
     /** Direction in degrees, -1 when the device gives none. */
-    public float p() {
+    public float getDirection() {
         return location != null && location.hasBearing() ? location.getBearing() : -1f;
     }
 
     /** The place described in words. */
-    public String z() {
+    public String getLocationDescribe() {
         return null;
     }
 
     /** Places near the fix. */
-    public List<i> a() {
+    public List<Poi> getPoiList() {
         return new ArrayList<>();
     }
 
     /** Speed in km/h. */
-    public float i() {
+    public float getSpeed() {
         return location == null ? 0f : location.getSpeed() * 3.6f;
     }
 
     /** Number of satellites. */
-    public int o() {
+    public int getSatelliteNumber() {
         return location == null || location.getExtras() == null ? 0 : location.getExtras().getInt("satellites");
     }
 
     /** Altitude in metres. */
-    public double h() {
+    public double getAltitude() {
         return location == null ? 0.0 : location.getAltitude();
     }
 
     /** GPS quality: 0 unknown. */
-    public int E() {
+    public int getGpsAccuracyStatus() {
         return 0;
     }
 
-    public boolean l() {
+    public boolean hasAltitude() {
         return location != null && location.hasAltitude();
     }
 
     /** The mobile operator: 0 unknown. */
-    public int G() {
+    public int getOperators() {
         return 0;
     }
 }
