@@ -189,7 +189,7 @@ public class FlowServer {
         open("getRules", this::getRules);
         open("submitFeedback", this::submitFeedback);
         withToken("bindPhone", this::bindPhone);
-        withToken("getAppUpgradeInfo", this::getAppUpgradeInfo);
+        withToken("getUserInfo", this::getUserInfo);
         open("getWifiList", this::getWifiList);
         withToken("shareWifi", this::shareWifi);
         open("getNearbyWifi", this::getNearbyWifi);
@@ -303,7 +303,7 @@ public class FlowServer {
         return none();
     }
 
-    private List<Map<String, Object>> getAppUpgradeInfo(Req req) {
+    private List<Map<String, Object>> getUserInfo(Req req) {
         User u = req.user;
         return one(row("user_id", u.id, "username", u.username, "nickname", u.nickname,
                 "avatar", u.avatar, "gender", u.gender, "flow", String.valueOf(u.flow),

@@ -45,8 +45,8 @@ public class ApiService {
     }
 
     /** The logged-in user's profile. */
-    public static void getAppUpgradeInfo(ApiCallback callback) {
-        post("getAppUpgradeInfo", callback);
+    public static void getUserInfo(ApiCallback callback) {
+        post("getUserInfo", callback);
     }
 
     public static void getRules(int type, ApiCallback callback) {

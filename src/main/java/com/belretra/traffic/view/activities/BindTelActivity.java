@@ -172,7 +172,7 @@ public class BindTelActivity extends BaseActivity implements TextWatcher, View.O
     }
 
     private void fetchUserInfo() {
-        ApiService.getAppUpgradeInfo(new ApiCallback() {
+        ApiService.getUserInfo(new ApiCallback() {
             @Override
             public void onSuccess2(JSONObject jsonObject) {
                 try {

@@ -42,7 +42,7 @@ public class IntegralMallActivity extends BaseActivity {
     private SwipeRefreshLayout refreshLayout;
 
     private void loadUserInfo() {
-        ApiService.getAppUpgradeInfo(new ApiCallback() {
+        ApiService.getUserInfo(new ApiCallback() {
             @Override
             public void onSuccess2(JSONObject jsonObject) {
                 try {

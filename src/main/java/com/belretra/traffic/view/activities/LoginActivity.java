@@ -249,7 +249,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
      * 获取用户信息
      */
     private void fetchUserInfo() {
-        ApiService.getAppUpgradeInfo(new ApiCallback() {
+        ApiService.getUserInfo(new ApiCallback() {
             @Override
             public void onSuccess2(JSONObject jsonObject) {
                 try {

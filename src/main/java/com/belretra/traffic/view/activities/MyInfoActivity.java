@@ -226,7 +226,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
      * throws and is only printed, so the saved user stays as it was and message 1008 is not sent.
      */
     private void refreshUserInfo() {
-        ApiService.getAppUpgradeInfo(new ApiCallback() {
+        ApiService.getUserInfo(new ApiCallback() {
             @Override
             public void onSuccess2(JSONObject response) {
                 try {

@@ -98,7 +98,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
             // The request is asynchronous, so the portrait and name set below come from the
             // previously saved user, not this response. The new record only shows up on the next
             // setupUserView.
-            ApiService.getAppUpgradeInfo(new ApiCallback() {
+            ApiService.getUserInfo(new ApiCallback() {
                 @Override
                 public void onSuccess2(JSONObject response) {
                     try {
