@@ -54,7 +54,7 @@ public class App extends Application {
 
     public static App instance;
     public static TrafficServiceConnector trafficService;
-    public LocationHelper settingsService;
+    public LocationHelper locationService;
 
     /**
      * Set only by restoreLoginState and saveUser, and cleared by clearUserInfo. The flag itself is
@@ -494,7 +494,7 @@ public class App extends Application {
 
         ReLoginDialog.context = this;
 
-        this.settingsService = new LocationHelper(this.getApplicationContext());
+        this.locationService = new LocationHelper(this.getApplicationContext());
 
         // The cache directory goes on external storage when it is mounted, otherwise under the
         // app's own cache path. Either way it is created if missing before the setup call below

@@ -319,7 +319,7 @@ public class ShareWifiActivity extends BaseActivity {
         // click calls wifiService.start(), so this must run before any click.
         super.onStart();
         // -----------location config ------------
-        wifiService = App.getInstance().settingsService;
+        wifiService = App.getInstance().locationService;
         //注册listener
         wifiService.registerListener(locationListener);
     }

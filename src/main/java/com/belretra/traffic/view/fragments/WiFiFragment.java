@@ -272,7 +272,7 @@ public class WiFiFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
     protected void initView() {
-        locationService = App.getInstance().settingsService;
+        locationService = App.getInstance().locationService;
         // 注册位置更新监听
         locationService.registerListener(mListener);
 
