@@ -539,8 +539,8 @@ public class App extends Application {
         // process, so the service process never binds to itself. If the name cannot be found, this
         // process does not bind.
         if (processName != null) {
-            boolean defaultProcess = processName.contains(":TrafficService");
-            if (!defaultProcess) {
+            boolean serviceProcess = processName.contains(":TrafficService");
+            if (!serviceProcess) {
                 trafficService = new TrafficServiceConnector(getApplicationContext());
                 trafficService.bind();
             }
@@ -568,9 +568,9 @@ public class App extends Application {
         String processName = getProcessName(this, android.os.Process.myPid());
 
         if (processName != null) {
-            boolean defaultProcess = processName.contains(":TrafficService");
+            boolean serviceProcess = processName.contains(":TrafficService");
             // Mirrors the onCreate check, so only the processes that bound will unbind.
-            if (!defaultProcess) {
+            if (!serviceProcess) {
                 trafficService.unbind();
                 trafficService=null;
             }
