@@ -254,12 +254,12 @@ public class App extends Application {
         user.setPortrait(this.getValue("user.portrait_url"));
         user.setPoint(this.getValue("user.point"));
         user.setBirthday(this.getValue("user.birthday"));
-        user.setGender(StringUtils.toInt((Object) this.getValue("user.gender")));
+        user.setGender(StringUtils.toInt(this.getValue("user.gender")));
         user.setEmail(this.getValue("user.email"));
         user.setAddress(this.getValue("user.address"));
         user.setIsAdmin(StringUtils.toBoolean(this.getValue("user.is_admin")));
         user.setFlow(this.getValue("user.flow"));
-        user.setPwdState(StringUtils.toInt((Object) this.getValue("user.pw_state")));
+        user.setPwdState(StringUtils.toInt(this.getValue("user.pw_state")));
         return user;
     }
 

@@ -133,7 +133,7 @@ public class Main2Activity extends BaseActivity {
 
             @Override
             protected void onError() {
-                Main2Activity.this.showToast((Object) this.errorMsg);
+                Main2Activity.this.showToast(this.errorMsg);
             }
 
             @Override
@@ -150,8 +150,8 @@ public class Main2Activity extends BaseActivity {
         // The flag is written as soon as the guide starts, so the guide shows once even if the
         // user leaves before finishing it.
         if (App.getInstance().checkFeatureGuideFirstShow()) {
-            viewStub1 = (ViewStub) Main2Activity.this.findView(R.id.viewstub_main_1);
-            viewStub2 = (ViewStub) Main2Activity.this.findView(R.id.viewstub_main_2);
+            viewStub1 = Main2Activity.this.findView(R.id.viewstub_main_1);
+            viewStub2 = Main2Activity.this.findView(R.id.viewstub_main_2);
             // A ViewStub can be inflated only once. Hiding the first page before inflating the
             // second keeps its button from being pressed again.
             final View view = viewStub1.inflate();
@@ -181,7 +181,7 @@ public class Main2Activity extends BaseActivity {
      * 首页底部菜单，3个按钮初始化
      */
     private void initTabs() {
-        tabLayout = (CommonTabLayout) findView(R.id.tab_layout);
+        tabLayout = findView(R.id.tab_layout);
         for (int i = 0; i < tabTitles.length; i++) {
             tabEntities.add(new TabEntity(tabTitles[i], selectedIcons[i], normalIcons[i]));
         }

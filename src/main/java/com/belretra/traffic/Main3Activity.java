@@ -60,7 +60,7 @@ public class Main3Activity extends BaseActivity {
 
             @Override
             protected void onError() {
-                Main3Activity.this.showToast((Object) this.errorMsg);
+                Main3Activity.this.showToast(this.errorMsg);
             }
 
             @Override
@@ -77,8 +77,8 @@ public class Main3Activity extends BaseActivity {
         // Uses the same stored guide flag as Main2Activity, so the guide appears once per install,
         // whichever activity shows it first.
         if (App.getInstance().checkFeatureGuideFirstShow()) {
-            viewStub1 = (ViewStub) Main3Activity.this.findView(R.id.viewstub_main_1);
-            viewStub2 = (ViewStub) Main3Activity.this.findView(R.id.viewstub_main_2);
+            viewStub1 = Main3Activity.this.findView(R.id.viewstub_main_1);
+            viewStub2 = Main3Activity.this.findView(R.id.viewstub_main_2);
             final View view = viewStub1.inflate();
             view.requestFocus();
             view.setClickable(true);
