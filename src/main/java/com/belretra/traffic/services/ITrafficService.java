@@ -27,7 +27,7 @@ public interface ITrafficService extends IInterface {
         private static final String DESCRIPTOR =
                 "com.belretra.traffic.services.ITrafficService";
 
-        static final int TRANSACTION_send = IBinder.FIRST_CALL_TRANSACTION;
+        static final int TRANSACTION_connect = IBinder.FIRST_CALL_TRANSACTION;
         static final int TRANSACTION_stop = IBinder.FIRST_CALL_TRANSACTION + 1;
 
         public TrafficServiceStub() {
@@ -57,7 +57,7 @@ public interface ITrafficService extends IInterface {
                 case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
-                case TRANSACTION_send: {
+                case TRANSACTION_connect: {
                     data.enforceInterface(DESCRIPTOR);
                     connect(data.readString(), data.readString(), data.readInt());
                     reply.writeNoException();
@@ -108,7 +108,7 @@ public interface ITrafficService extends IInterface {
                     _data.writeString(username);
                     _data.writeString(host);
                     _data.writeInt(port);
-                    mRemote.transact(ITrafficService.TrafficServiceStub.TRANSACTION_send, _data, _reply, 0);
+                    mRemote.transact(ITrafficService.TrafficServiceStub.TRANSACTION_connect, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
