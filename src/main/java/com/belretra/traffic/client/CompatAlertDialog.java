@@ -19,7 +19,7 @@ public class CompatAlertDialog extends AlertDialog {
    * theme.
    */
   public static AlertDialog create(Context context) {
-    if (Build.VERSION.SDK_INT >= 14) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       return new CompatAlertDialog(context, THEME_HOLO_LIGHT);
     } else {
       return new CompatAlertDialog(context);

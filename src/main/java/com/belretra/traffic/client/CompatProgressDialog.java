@@ -26,9 +26,9 @@ public class CompatProgressDialog extends ProgressDialog {
     // ProgressDialog with an inverse background. API 8 and below gets an AlertDialog with the
     // progress_dialog layout. The return type is AlertDialog so callers can handle all three the
     // same way.
-    if (Build.VERSION.SDK_INT > 8) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
       ProgressDialog progressDialog;
-      if (Build.VERSION.SDK_INT >= 14) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         progressDialog = new CompatProgressDialog(context, message);
         dialog = progressDialog;
       } else {

@@ -17,6 +17,7 @@ import java.util.List;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -228,7 +229,7 @@ public class HttpManager {
 
       // Any status other than 200, including other 2xx codes, goes to onFailure with the reason
       // phrase. abort() drops the connection without reading the body.
-      if (response == null || response.getStatusLine().getStatusCode() != 200) {
+      if (response == null || response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
         req.abort();
         pendingUrls.remove(request.getUrl());
         if (response != null) {

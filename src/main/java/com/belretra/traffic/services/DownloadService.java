@@ -143,7 +143,7 @@ public class DownloadService extends Service {
         if (!file.exists()) {
             return;
         }
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         String type = "application/vnd.android.package-archive";
         intent.setDataAndType(Uri.parse("file://" + file.toString()), type);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -181,7 +181,7 @@ public class DownloadService extends Service {
             urlConnection.setConnectTimeout(10 * 1000);
             urlConnection.setReadTimeout(20 * 1000);
             int lenghtTotal = urlConnection.getContentLength();
-            if (urlConnection.getResponseCode() == 404) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 throw new Exception("fail!");
             }
             is = urlConnection.getInputStream();
