@@ -208,7 +208,7 @@ public class App extends Application {
     }
 
     /**
-     * getUser never returns null, so only a non-empty stored token marks the session as logged in.
+     * getLoginUser never returns null, so only a non-empty stored token marks the session as logged in.
      */
     private void restoreLoginState() {
         if (this.getLoginUser() != null) {
@@ -219,7 +219,7 @@ public class App extends Application {
     }
 
     /**
-     * This key list must match the keys written by saveUser and read by getUser, or stale fields
+     * This key list must match the keys written by saveUser and read by getLoginUser, or stale fields
      * survive a logout.
      */
     private void clearUserInfo() {
