@@ -93,13 +93,10 @@ public class PointsAdapter extends RecyclerView.Adapter {
             // A null entry leaves the row's previous text and button handler in place.
             if (point != null) {
 
-                String trafficValue = point.getTrafficValue();
-                trafficView.setText(trafficValue);
+                trafficView.setText(point.getTrafficValue());
 
-                String string = context.getResources().getString(R.string.exchange);
                 // R.string.exchange is a format pattern that receives the point value.
-                String format = String.format(string, point.getPointValue());
-                pointsView.setText(format);
+                pointsView.setText(String.format(context.getResources().getString(R.string.exchange), point.getPointValue()));
                 // Local offers get the red background and national offers the blue one.
                 if (point.isLocal()) {
                     typeView.setText("本地流量");

@@ -70,8 +70,8 @@ public class PrepaidAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        PrepaidHolder trafficHolder = (PrepaidHolder) holder;
-        trafficHolder.bind(prepaids.get(position));
+        PrepaidHolder prepaidHolder = (PrepaidHolder) holder;
+        prepaidHolder.bind(prepaids.get(position));
     }
 
     @Override
@@ -129,14 +129,10 @@ public class PrepaidAdapter extends RecyclerView.Adapter {
                 String moneyValue = prepaid.getMoney();
                 // R.string.money and R.string.prepaid_discount_money are format patterns that each
                 // receive one value.
-                String string = context.getResources().getString(R.string.money);
-                String moneyResult = String.format(string, moneyValue);
-                moneyView.setText(moneyResult);
+                moneyView.setText(String.format(context.getResources().getString(R.string.money), moneyValue));
 
                 String discountMoneyValue = prepaid.getDiscountMoney();
-                String string2 = context.getResources().getString(R.string.prepaid_discount_money);
-                String discountMoneyResult = String.format(string2, discountMoneyValue);
-                discountView.setText(discountMoneyResult);
+                discountView.setText(String.format(context.getResources().getString(R.string.prepaid_discount_money), discountMoneyValue));
 
                 // In gray mode the colors and selected state stay as the layout defines them.
                 if (selectable) {

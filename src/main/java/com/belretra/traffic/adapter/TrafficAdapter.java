@@ -134,13 +134,9 @@ public class TrafficAdapter extends RecyclerView.Adapter {
                     // The local discount price is used unless it is null, empty or the literal
                     // text "null". Otherwise the national discount price is shown.
                     if (traffic.getDiscountPriceLocal() != null && !"".equals(traffic.getDiscountPriceLocal()) && !"null".equals(traffic.getDiscountPriceLocal())) {
-                        String string = context.getResources().getString(R.string.money);
-                        String format = String.format(string, traffic.getDiscountPriceLocal());
-                        priceView.setText(format);
+                        priceView.setText(String.format(context.getResources().getString(R.string.money), traffic.getDiscountPriceLocal()));
                     } else {
-                        String string = context.getResources().getString(R.string.money);
-                        String format = String.format(string, traffic.getDiscountPriceNational());
-                        priceView.setText(format);
+                        priceView.setText(String.format(context.getResources().getString(R.string.money), traffic.getDiscountPriceNational()));
                     }
 
 
