@@ -85,11 +85,11 @@ public class GameCategoryAdapter extends BaseAdapter {
             viewHolder.gridView.setAdapter(gameAdapter);
             viewHolder.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> parent, View view, int _position, long id) {
-                    // position is the outer category row captured at bind time. _position is the
+                public void onItemClick(AdapterView<?> parent, View view, int gamePosition, long id) {
+                    // position is the outer category row captured at bind time. gamePosition is the
                     // game's index within that category's list.
                     if (listener != null)
-                        listener.onGameClick(position, _position);
+                        listener.onGameClick(position, gamePosition);
 
                 }
             });

@@ -133,9 +133,9 @@ public class NewsPhotoAdapter extends RecyclerView.Adapter {
 
             // The group is taller when it holds fewer images: 84dp for three, 114dp for two, 144dp
             // for one.
-            int resolution3dp = DensityUtil.dp2px(App.getInstance(), 84.0F);
-            int resolution2dp = DensityUtil.dp2px(App.getInstance(), 114.0F);
-            int resolution1dp = DensityUtil.dp2px(App.getInstance(), 144.0F);
+            int heightForThree = DensityUtil.dp2px(App.getInstance(), 84.0F);
+            int heightForTwo = DensityUtil.dp2px(App.getInstance(), 114.0F);
+            int heightForOne = DensityUtil.dp2px(App.getInstance(), 144.0F);
 
             String leftUrl = null;
             String middleUrl = null;
@@ -150,14 +150,14 @@ public class NewsPhotoAdapter extends RecyclerView.Adapter {
                     leftUrl = news.getThumb_img().get(0);
                     middleUrl = news.getThumb_img().get(1);
                     rightUrl = news.getThumb_img().get(2);
-                    layoutParams.height = resolution3dp;
+                    layoutParams.height = heightForThree;
                 } else if (size >= 2) {
                     leftUrl = news.getThumb_img().get(0);
                     middleUrl = news.getThumb_img().get(1);
-                    layoutParams.height = resolution2dp;
+                    layoutParams.height = heightForTwo;
                 } else if (size >= 1) {
                     leftUrl = news.getThumb_img().get(0);
-                    layoutParams.height = resolution1dp;
+                    layoutParams.height = heightForOne;
                 }
             }
 

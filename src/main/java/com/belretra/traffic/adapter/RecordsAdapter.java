@@ -53,14 +53,14 @@ public class RecordsAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        RecordHolder commonHolder = (RecordHolder) holder;
+        RecordHolder recordHolder = (RecordHolder) holder;
         // Out-of-range positions skip binding and leave the row's earlier content.
         if (records != null && position >= 0 && position < records.size()) {
-            commonHolder.bind(records.get(position));
+            recordHolder.bind(records.get(position));
 
             // The empty handler still marks the row clickable, so it takes the tap without doing
             // anything.
-            commonHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
+            recordHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
