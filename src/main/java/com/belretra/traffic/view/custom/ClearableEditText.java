@@ -53,8 +53,8 @@ public class ClearableEditText extends EditText implements View.OnFocusChangeLis
      * initView.
      */
     protected void setClearIconVisible(boolean visible) {
-        Drawable x = visible ? clearIcon : null;
-        setCompoundDrawables(getCompoundDrawables()[0], getCompoundDrawables()[1], x, getCompoundDrawables()[3]);
+        Drawable right = visible ? clearIcon : null;
+        setCompoundDrawables(getCompoundDrawables()[0], getCompoundDrawables()[1], right, getCompoundDrawables()[3]);
     }
 
 
@@ -95,11 +95,11 @@ public class ClearableEditText extends EditText implements View.OnFocusChangeLis
     /**
      * 当输入框里面内容发生变化的时候回调的方法
      */
-    public void onTextChanged(CharSequence s, int start, int count, int after) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
         setClearIconVisible(hasFocus() && s.length() > 0);
     }
 
-    public void afterTextChanged(Editable arg0) {
+    public void afterTextChanged(Editable s) {
 
     }
 
