@@ -38,7 +38,7 @@ public final class BitmapLruCache implements ImageCache {
 				int size = 0;
 				super.sizeOf(key, value);
 
-				if (Build.VERSION.SDK_INT >= 12) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 					size = value.getByteCount();
 				} else {
 					size = value.getRowBytes() * value.getHeight();

@@ -91,7 +91,7 @@ public final class ImageLoaders {
 				BitmapDrawable drawable = new BitmapDrawable(v.getResources(),
 						bitmap);
 
-				if (Build.VERSION.SDK_INT >= 16)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					v.setBackground(drawable);
 				else
 					v.setBackgroundDrawable(drawable);
@@ -106,7 +106,7 @@ public final class ImageLoaders {
 			if (view instanceof ImageView) {
 				((ImageView) view).setImageDrawable(drawable);
 			} else {
-				if (Build.VERSION.SDK_INT >= 16)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					view.setBackground(drawable);
 				else
 					view.setBackgroundDrawable(drawable);
