@@ -26,13 +26,13 @@ public class BitmapRequest extends Request<Bitmap> implements RequestInfo {
 
 	private final int height;
 
-	public BitmapRequest(ImageRequestOptions model, RequestCallback callback) {
-		super(model, callback);
+	public BitmapRequest(ImageRequestOptions options, RequestCallback callback) {
+		super(options, callback);
 
 		// Copied at construction; later changes to the options do not affect the decode. The value
 		// can still be -100 when no target was set.
-		this.width = model.width;
-		this.height = model.height;
+		this.width = options.width;
+		this.height = options.height;
 	}
 
 	@Override
@@ -74,15 +74,15 @@ public class BitmapRequest extends Request<Bitmap> implements RequestInfo {
 			Bitmap response) {
 		if (callback != null) {
 			// Repeated header names collapse, and the last value wins.
-			HashMap<String, String> http_headers = new HashMap<String, String>(
+			HashMap<String, String> headerMap = new HashMap<String, String>(
 					headers.size());
 
-			for (Header model : headers) {
+			for (Header header : headers) {
 
-				http_headers.put(model.name, model.value);
+				headerMap.put(header.name, header.value);
 
 			}
-			callback.onSuccess(http_headers, response);
+			callback.onSuccess(headerMap, response);
 		}
 	}
 
@@ -93,8 +93,7 @@ public class BitmapRequest extends Request<Bitmap> implements RequestInfo {
 
 	@Override
 	public ArrayList<Header> getHeaders() {
-		ImageRequestOptions model = (ImageRequestOptions) getOptions();
-		// The transformations list is sent as the request headers.
-		return model.getTransformations();
+		ImageRequestOptions options = (ImageRequestOptions) getOptions();
+		return options.getHeaders();
 	}
 }

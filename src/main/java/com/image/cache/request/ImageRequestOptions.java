@@ -34,9 +34,9 @@ public class ImageRequestOptions extends RequestOptions {
 	/**
 	 * BitmapRequest.getHeaders returns this list as the request headers.
 	 */
-	private final ArrayList<Header> transformations = new ArrayList<Header>();
+	private final ArrayList<Header> headers = new ArrayList<Header>();
 
-	public ArrayList<Header> getTransformations() {
-		return transformations;
+	public ArrayList<Header> getHeaders() {
+		return headers;
 	}
 }
