@@ -30,10 +30,10 @@ public final class BitmapLruCache implements ImageCache {
 	}
 
 	@SuppressLint("NewApi")
-	private void initCache(int minmem) {
-		this.maxSize = minmem;
+	private void initCache(int maxSize) {
+		this.maxSize = maxSize;
 
-		lruCache = new LruCache<String, Bitmap>(minmem) {
+		lruCache = new LruCache<String, Bitmap>(maxSize) {
 			protected int sizeOfBitmap(String key, Bitmap value) {
 				int size = 0;
 				super.sizeOf(key, value);

@@ -175,12 +175,12 @@ public final class ImageLoaders {
 	 * 
 	 */
 	public static void applyPlaceholder(View target, Drawable drawable,
-			int principal) {
+			int resource) {
 		// The drawable wins. The resource is used only if it is positive, so 0 means none.
 		if (drawable != null) {
 			setDrawable(target, drawable);
-		} else if (principal > 0) {
-			setResource(target, principal);
+		} else if (resource > 0) {
+			setResource(target, resource);
 		}
 	}
 
@@ -292,9 +292,9 @@ public final class ImageLoaders {
 
 
 						@Override
-						public void onData(byte[] bitmap) {
+						public void onData(byte[] data) {
 							if (listener != null) {
-								listener.onData(bitmap);
+								listener.onData(data);
 							}
 						}
 
