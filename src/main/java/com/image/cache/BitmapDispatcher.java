@@ -106,11 +106,10 @@ public class BitmapDispatcher {
 		if (picture != null) {
 			result = new LoadResult(picture, options.url, callback, pendingJobs,
 					completedJobs);
-			final Bitmap response = picture;
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					callback.onSuccess(Collections.emptyMap(), response);
+					callback.onSuccess(Collections.emptyMap(), picture);
 					callback.onFinish();
 				}
 			});
