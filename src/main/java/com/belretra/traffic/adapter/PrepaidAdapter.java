@@ -31,7 +31,7 @@ public class PrepaidAdapter extends RecyclerView.Adapter {
     /**
      * -1 means nothing is selected, and then no row is highlighted.
      */
-    private int selectedPosition = -1;
+    private int selectedPosition = RecyclerView.NO_POSITION;
     private OnPrepaidSelectListener listener;
 
     /**

@@ -28,7 +28,7 @@ public class TrafficAdapter extends RecyclerView.Adapter {
     /**
      * -1 means no tap yet, and bind then highlights row 0 by default.
      */
-    private int selectedPosition = -1;
+    private int selectedPosition = RecyclerView.NO_POSITION;
     private OnTrafficSelectListener listener;
 
     public void setListener(OnTrafficSelectListener listener) {
@@ -147,7 +147,7 @@ public class TrafficAdapter extends RecyclerView.Adapter {
                     }
 
                     // Before any selection is made, the first item is shown as selected
-                    if (selectedPosition == -1 && getAdapterPosition() == 0) {
+                    if (selectedPosition == RecyclerView.NO_POSITION && getAdapterPosition() == 0) {
                         itemLayout.setSelected(true);
                         trafficView.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.white));
                         priceView.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.white));
