@@ -91,7 +91,7 @@ public final class ImageLoaders {
 				BitmapDrawable drawable = new BitmapDrawable(v.getResources(),
 						bitmap);
 
-				if (Build.VERSION.SDK_INT >= 16)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					v.setBackground(drawable);
 				else
 					v.setBackgroundDrawable(drawable);
@@ -106,7 +106,7 @@ public final class ImageLoaders {
 			if (view instanceof ImageView) {
 				((ImageView) view).setImageDrawable(drawable);
 			} else {
-				if (Build.VERSION.SDK_INT >= 16)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					view.setBackground(drawable);
 				else
 					view.setBackgroundDrawable(drawable);
@@ -175,12 +175,12 @@ public final class ImageLoaders {
 	 * 
 	 */
 	public static void applyPlaceholder(View target, Drawable drawable,
-			int principal) {
+			int resource) {
 		// The drawable wins. The resource is used only if it is positive, so 0 means none.
 		if (drawable != null) {
 			setDrawable(target, drawable);
-		} else if (principal > 0) {
-			setResource(target, principal);
+		} else if (resource > 0) {
+			setResource(target, resource);
 		}
 	}
 
@@ -292,9 +292,9 @@ public final class ImageLoaders {
 
 
 						@Override
-						public void onData(byte[] bitmap) {
+						public void onData(byte[] data) {
 							if (listener != null) {
-								listener.onData(bitmap);
+								listener.onData(data);
 							}
 						}
 
