@@ -11,10 +11,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -54,13 +54,13 @@ public class WiFiFragment extends BaseFragment implements View.OnClickListener {
     private JSONArray array;
     private LinearLayout llayout_operatorHot;
     private List<String> listSSID = new ArrayList<>();
-    private List<ScanResult> loadlWifi;// wifi列表
+    private List<ScanResult> scanResults;// wifi列表
     private XRecyclerView mRecyclerView;
     private LocationHelper locationService;
 
     private WifiHelper wifiUtil = null;
 
-    List<LoadlWifiBean> mleven = new ArrayList<>();
+    List<LoadlWifiBean> nearbyWifis = new ArrayList<>();
 
     public TextView tv_curr_wifi, tv_wifi_state;
     private TextView tvWiFiNot;
@@ -257,9 +257,8 @@ public class WiFiFragment extends BaseFragment implements View.OnClickListener {
      * Uses request code 1 with an empty Intent, which is distinct from the code-0 Main2Activity
      * intents above.
      */
-    public PendingIntent getDefalutIntent(int flags) {
-        PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), 1, new Intent(), flags);
-        return pendingIntent;
+    public PendingIntent getDefaultIntent(int flags) {
+        return PendingIntent.getActivity(getContext(), 1, new Intent(), flags);
     }
 
     @Override
@@ -292,8 +291,8 @@ public class WiFiFragment extends BaseFragment implements View.OnClickListener {
             tv_wifi_state.setText("已连接");
             tvWiFiNot.setText("");
         }
-        ((Button) bindView(R.id.btn_shareWifi)).setOnClickListener(this);
-        ((Button) bindView(R.id.btn_LinkWifi)).setOnClickListener(this);
+        bindView(R.id.btn_shareWifi).setOnClickListener(this);
+        bindView(R.id.btn_LinkWifi).setOnClickListener(this);
         llayout_operatorHot.setOnClickListener(this);
 
         mRecyclerView = (XRecyclerView) bindView(R.id.recyclerview);
@@ -317,18 +316,18 @@ public class WiFiFragment extends BaseFragment implements View.OnClickListener {
 
                 //Android 6.0(API 23)之前直接连接wifi，之后提示连接失败
                 int version = Integer.parseInt(Build.VERSION.SDK);
-                if (version < 23) {
+                if (version < Build.VERSION_CODES.M) {
                     mNotificationManager.cancelAll();
                     mBuilder = new NotificationCompat.Builder(getContext());
                     Intent intent = new Intent(getContext(), Main2Activity.class);
                     //获取 PendingIntent
-                    PendingIntent mPendingIntent = PendingIntent.getActivity(getContext(), 0, intent, 0);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), 0, intent, 0);
                     //设置通知栏点击跳转
-                    mBuilder.setContentIntent(mPendingIntent);
+                    mBuilder.setContentIntent(pendingIntent);
                     //设置通知栏显示内容
                     mBuilder.setContentTitle("示例应用")
                             .setContentText("正在为您获取WiFi,请耐心等待3~5秒")
-                            .setContentIntent(mPendingIntent)
+                            .setContentIntent(pendingIntent)
                             .setTicker("示例应用")
                             .setWhen(System.currentTimeMillis())
                             .setPriority(Notification.PRIORITY_DEFAULT)
@@ -352,11 +351,11 @@ public class WiFiFragment extends BaseFragment implements View.OnClickListener {
                             // displayed in the result notification.
                             String ssid = loadWifi.getSsid().replace("\"", "");
                             String pwd = loadWifi.getPassword();
-                            boolean bconnect = wifiUtil.connect(ssid, pwd);
+                            boolean connected = wifiUtil.connect(ssid, pwd);
                             Message msg = Message.obtain();
                             msg.what = 2;
                             msg.obj = ssid;
-                            msg.arg1 = bconnect ? 1 : 0;
+                            msg.arg1 = connected ? 1 : 0;
                             // The result arrives sleep (2000 ms) after connect() returns. arg1 is
                             // 1 for success and 0 otherwise, and obj is the SSID with its quotes
                             // removed.
@@ -412,7 +411,7 @@ public class WiFiFragment extends BaseFragment implements View.OnClickListener {
      * 根据定位结果加载附近WiFi并刷新适配器
      */
     public void loadWiFiData() {
-        loadlWifi = wifiUtil.getScanResults();
+        scanResults = wifiUtil.getScanResults();
         // Longitude is passed before latitude, and each is turned into its decimal string, for
         // example 116.4 becomes "116.4".
         ApiService.getNearbyWifi(lontitude + "", latitude + "", 1, 20, new ApiCallback() {
@@ -440,7 +439,7 @@ public class WiFiFragment extends BaseFragment implements View.OnClickListener {
                         array = new JSONArray(obj.getString("data"));
                         // The list is emptied before refilling, so a successful response replaces
                         // the previous results rather than appending to them.
-                        mleven.clear();
+                        nearbyWifis.clear();
                         for (int i = 0; i < array.length(); i++) {
                             LoadlWifiBean bean = new LoadlWifiBean();
                             JSONObject object = array.getJSONObject(i);
@@ -451,9 +450,9 @@ public class WiFiFragment extends BaseFragment implements View.OnClickListener {
                             bean.setLevel(4);
                             bean.setMac(object.getString("mac"));
                             bean.setPassword(object.getString("password"));
-                            mleven.add(bean);
+                            nearbyWifis.add(bean);
                         }
-                        adapter.replaceData(mleven);
+                        adapter.replaceData(nearbyWifis);
                         mRecyclerView.refreshComplete();
                         mRecyclerView.loadMoreComplete();
                     } else if (obj.getInt("status") != 0) {
@@ -508,7 +507,7 @@ public class WiFiFragment extends BaseFragment implements View.OnClickListener {
                 break;
             case R.id.btn_LinkWifi:
                 // Opens the system Wi-Fi settings screen.
-                startActivity(new Intent("android.settings.WIFI_SETTINGS"));
+                startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
                 break;
             case R.id.operatorHot:
                 startActivity(new Intent(getActivity(), OperatorWifiActivity.class));
