@@ -131,7 +131,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     /**
      * Arguments survive fragment re-creation, which fields set on the instance do not.
      */
-    private NewsFragment createListFragments(NewsChannelTable channelTable) {
+    private NewsFragment createNewsFragment(NewsChannelTable channelTable) {
         NewsFragment fragment = new NewsFragment();
 
         Bundle bundle = new Bundle();
@@ -150,7 +150,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     @Override
     protected void loadData() {
         addBannersImg();
-        lodeNewsChannels();
+        loadNewsChannels();
         loadBottomAd();
     }
 
@@ -271,7 +271,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     /**
      * 加载新闻类型tab
      */
-    private void lodeNewsChannels() {
+    private void loadNewsChannels() {
 
         // This is an unchecked cast: the entry under "CHANNEL_NEWS" must be the
         // ArrayList<NewsChannelTable> stored below. Cached channels show tabs at once, and the
@@ -336,7 +336,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
             for (int i = 0; i < list.size(); i++) {
                 channels.add(list.get(i).getNewsChannelName());
-                fragments.add(createListFragments(list.get(i)));
+                fragments.add(createNewsFragment(list.get(i)));
             }
 
             if (fragmentAdapter != null) {
@@ -389,11 +389,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         private boolean connected = false;
 
         @Override
-        public void onReceive(Context context, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             Logger.debug("---->OUT", "onReceive");
             // getAllNetworks needs API 21, so older devices query Wi-Fi and mobile by type
             // instead.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ConnectivityManager conn = (ConnectivityManager) context
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
                 Network[] networks = conn.getAllNetworks();
