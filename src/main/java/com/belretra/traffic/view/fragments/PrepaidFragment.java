@@ -92,8 +92,7 @@ public class PrepaidFragment extends Fragment {
     };
 
     public static PrepaidFragment newInstance() {
-        PrepaidFragment fragment = new PrepaidFragment();
-        return fragment;
+        return new PrepaidFragment();
     }
 
     /**
@@ -128,15 +127,15 @@ public class PrepaidFragment extends Fragment {
     }
 
     /**
-     * defaultBillType is an index into RechargeActivity.prepaidList and must be in range.
+     * position is an index into RechargeActivity.prepaidList and must be in range.
      */
-    private void setDefaultCheckedBill(int defaultBillType) {
-        prepaidPay = RechargeActivity.prepaidList.get(defaultBillType);
+    private void setDefaultCheckedBill(int position) {
+        prepaidPay = RechargeActivity.prepaidList.get(position);
         String text = String.format(getActivity().getResources().getString(R.string.actually_paying), prepaidPay.getDiscountMoney());
         tv_actually_paying.setText(text);
         price = prepaidPay.getDiscountMoney();
         btn_pay.setEnabled(true);
-        adapter.setSelectedPosition(defaultBillType);
+        adapter.setSelectedPosition(position);
     }
 
     @Override
@@ -155,8 +154,7 @@ public class PrepaidFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_prepaid, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_prepaid, container, false);
     }
 
     @Override
@@ -193,10 +191,10 @@ public class PrepaidFragment extends Fragment {
                         getActivity().startActivity(intent);
                     } else {
 
-                        String nickName = App.getInstance().getLoginUser().getUserAccount();
+                        String userAccount = App.getInstance().getLoginUser().getUserAccount();
                         // A null or empty account sends the user to phone binding with a toast
                         // instead of to payment.
-                        if(nickName == null || "".equals(nickName) ) {
+                        if(userAccount == null || "".equals(userAccount) ) {
 
                             intent.setClass(getActivity(), BindTelActivity.class);
                             ToastUtils.showToast("充值功能需要先绑定手机号");

@@ -90,7 +90,7 @@ public class TrafficFragment extends Fragment
         tv_local_discount_price = (TextView) rootView.findViewById(R.id.tv_local_discount_price);
         tv_national_discount_price = (TextView) rootView.findViewById(R.id.tv_national_discount_price);
 
-        line1 = (View) rootView.findViewById(R.id.v_line1);
+        line1 = rootView.findViewById(R.id.v_line1);
         ll_local = (LinearLayout) rootView.findViewById(R.id.ll_local);
         ll_national = (LinearLayout) rootView.findViewById(R.id.ll_national);
 
