@@ -82,18 +82,18 @@ public class Records2Fragment extends BaseFragment {
                     // Records are collected in a local list and passed to the adapter only after
                     // every item has parsed. A missing "data", "content" or "ctime" key therefore
                     // adds nothing from this page.
-                    List<RecordInfo> mAllRecords = new ArrayList<>();
+                    List<RecordInfo> records = new ArrayList<>();
                     for (int i = 0; i < objArray.length(); i++) {
                         JSONObject object = objArray.getJSONObject(i);
                         RecordInfo record = new RecordInfo();
                         record.setContent(object.getString("content"));
                         record.setCtime(object.getString("ctime"));
-                        mAllRecords.add(record);
+                        records.add(record);
                     }
                     // A load-more overtaken by a refresh adds nothing to the list the refresh
                     // cleared.
                     if (action == mCurrentAction) {
-                        adapter.addRecords(mAllRecords);
+                        adapter.addRecords(records);
                     }
                     // The indicator is stopped here, because onComplete below does nothing.
                     loadComplete(action);
