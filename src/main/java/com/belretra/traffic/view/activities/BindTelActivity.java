@@ -88,7 +88,7 @@ public class BindTelActivity extends BaseActivity implements TextWatcher, View.O
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("绑定手机号");
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -230,10 +230,10 @@ public class BindTelActivity extends BaseActivity implements TextWatcher, View.O
     @Override
     protected void initView() {
         initToolbar();
-        telEdit = (EditText) findView(R.id.et_tel);
-        codeEdit = (EditText) findView(R.id.et_verification_code);
-        getCodeButton = (Button) findView(R.id.btn_get_ver_code);
-        bindButton = (Button) findView(R.id.btn_bind_tel);
+        telEdit = findView(R.id.et_tel);
+        codeEdit = findView(R.id.et_verification_code);
+        getCodeButton = findView(R.id.btn_get_ver_code);
+        bindButton = findView(R.id.btn_bind_tel);
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         bindButton.setOnClickListener(this);
         getCodeButton.setOnClickListener(this);

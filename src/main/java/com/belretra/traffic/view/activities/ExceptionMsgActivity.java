@@ -12,7 +12,7 @@ public class ExceptionMsgActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_exception_msg);
-        textView = (TextView) findViewById(R.id.textview);
+        textView = findViewById(R.id.textview);
         String msg = getIntent().getStringExtra("exception_msg");
         textView.setText(msg);
     }

@@ -115,7 +115,7 @@ public class FeedbackActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("意见反馈");
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -127,9 +127,9 @@ public class FeedbackActivity extends BaseActivity {
             }
         });
 
-        feedbackEdit = (EditText)findView(R.id.edit_feedback_content);
-        countView = (TextView)findView(R.id.tv_count);
-        submitButton = (Button)findView(R.id.btn_submit);
+        feedbackEdit = findView(R.id.edit_feedback_content);
+        countView = findView(R.id.tv_count);
+        submitButton = findView(R.id.btn_submit);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -140,7 +140,7 @@ public class FeedbackActivity extends BaseActivity {
         feedbackEdit.addTextChangedListener(textWatcher);
         feedbackEdit.setSelection(feedbackEdit.length());
 
-        countView = (TextView)findViewById(R.id.tv_count);
+        countView = findViewById(R.id.tv_count);
 
         updateRemainingCount();
     }

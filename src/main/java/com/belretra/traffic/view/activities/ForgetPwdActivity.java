@@ -133,13 +133,13 @@ public class ForgetPwdActivity extends BaseActivity implements TextWatcher, View
     @Override
     protected void initView() {
         initToolbar();
-        etPhone = (EditText) findView(R.id.et_phone_num);
-        etCode = (EditText) findView(R.id.et_verification_code);
-        etPassword = (EditText) findView(R.id.et_password);
-        btnSendCode = (Button) findView(R.id.btn_verification_code);
+        etPhone = findView(R.id.et_phone_num);
+        etCode = findView(R.id.et_verification_code);
+        etPassword = findView(R.id.et_password);
+        btnSendCode = findView(R.id.btn_verification_code);
         btnSendCode.setOnClickListener(this);
-        tvTimer = (TextView) findView(R.id.tv_timer);
-        btnSubmit = (Button) findView(R.id.btn_submit);
+        tvTimer = findView(R.id.tv_timer);
+        btnSubmit = findView(R.id.btn_submit);
         btnSubmit.setOnClickListener(this);
 
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -155,7 +155,7 @@ public class ForgetPwdActivity extends BaseActivity implements TextWatcher, View
      * 初始化标题栏
      */
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("忘记密码");
         setSupportActionBar(toolbar);
 

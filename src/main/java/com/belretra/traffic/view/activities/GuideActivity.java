@@ -98,9 +98,9 @@ public class GuideActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        pager = (ViewPager) findView(R.id.vp_guide);
-        tvStart = (TextView) findView(R.id.btn_start_app);
-        pointContainer = (LinearLayout) findView(R.id.linear_point_list);
+        pager = findView(R.id.vp_guide);
+        tvStart = findView(R.id.btn_start_app);
+        pointContainer = findView(R.id.linear_point_list);
         tvStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -196,7 +196,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
 
     private void initToolbar() {
         // 初始化toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("登录");
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -322,17 +322,17 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
 
 
         // 登录按钮
-        accountInput = (AutoCompleteTextView) findView(R.id.account);
-        passwordInput = (EditText) findView(R.id.password);
-        loginButton = (Button) findView(R.id.btn_login);
+        accountInput = findView(R.id.account);
+        passwordInput = findView(R.id.password);
+        loginButton = findView(R.id.btn_login);
         loginButton.setOnClickListener(this);
 
         // 忘记密码按钮
-        forgotPwdText = (TextView) findView(R.id.tv_forgot_pwd);
+        forgotPwdText = findView(R.id.tv_forgot_pwd);
         forgotPwdText.setOnClickListener(this);
 
         // 注册按钮
-        registerText = (TextView) findView(R.id.tv_register);
+        registerText = findView(R.id.tv_register);
         registerText.setOnClickListener(this);
 
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -345,7 +345,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
         accountInput.setText(phoneNum);
 
         // 微信登录
-        wxLoginLayout = (LinearLayout) findView(R.id.linear_wx_login);
+        wxLoginLayout = findView(R.id.linear_wx_login);
         wxLoginLayout.setOnClickListener(this);
     }
 

@@ -78,7 +78,7 @@ public class ModifyPasswordActivity extends BaseActivity implements TextWatcher,
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("修改密码");
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -123,9 +123,9 @@ public class ModifyPasswordActivity extends BaseActivity implements TextWatcher,
     @Override
     protected void initView() {
         initToolbar();
-        oldPasswordEdit  = (EditText) findView(R.id.old_password);
-        newPasswordEdit = (EditText) findView(R.id.new_password);
-        confirmButton = (Button) findView(R.id.btn_confirm);
+        oldPasswordEdit  = findView(R.id.old_password);
+        newPasswordEdit = findView(R.id.new_password);
+        confirmButton = findView(R.id.btn_confirm);
         confirmButton.setOnClickListener(this);
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         oldPasswordEdit.addTextChangedListener(this);

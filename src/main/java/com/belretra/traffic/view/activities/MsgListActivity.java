@@ -142,7 +142,7 @@ public class MsgListActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("消息中心");
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -154,9 +154,9 @@ public class MsgListActivity extends BaseActivity {
             }
         });
 
-        emptyLayout = (LinearLayout) findViewById(R.id.ll_reload_wrap);
-        reloadButton = (Button) findViewById(R.id.btn_reload);
-        recyclerView = (XRecyclerView) findViewById(R.id.recyclerview);
+        emptyLayout = findViewById(R.id.ll_reload_wrap);
+        reloadButton = findViewById(R.id.btn_reload);
+        recyclerView = findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setRefreshProgressStyle(3);
         recyclerView.setLoadingMoreProgressStyle(4);

@@ -261,7 +261,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     protected void initView() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("个人信息设置");
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -273,28 +273,28 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
             }
         });
 
-        portraitView = (CircleImageView) findView(R.id.iv_portrait);
+        portraitView = findView(R.id.iv_portrait);
         portraitView.setOnClickListener(this);
 
-        nicknameEdit = (EditText) findView(R.id.et_nickname);
-        genderText = (TextView) findView(R.id.tv_gender);
+        nicknameEdit = findView(R.id.et_nickname);
+        genderText = findView(R.id.tv_gender);
 
-        genderLayout = (LinearLayout) findView(R.id.ll_gender);
+        genderLayout = findView(R.id.ll_gender);
         genderLayout.setOnClickListener(this);
 
-        modifyPwdLayout = (LinearLayout) findView(R.id.ll_modify_pwd);
+        modifyPwdLayout = findView(R.id.ll_modify_pwd);
         modifyPwdLayout.setOnClickListener(this);
 
-        nicknameLayout = (LinearLayout) findView(R.id.ll_nackName);
+        nicknameLayout = findView(R.id.ll_nackName);
         nicknameLayout.setOnClickListener(this);
 
-        contentLayout = (LinearLayout) findView(R.id.ll_content);
+        contentLayout = findView(R.id.ll_content);
         contentLayout.setOnClickListener(this);
 
-        bindPhoneLayout = (LinearLayout) findView(R.id.ll_bind_phone);
-        bindTelText = (TextView) findView(R.id.tv_bind_tel);
+        bindPhoneLayout = findView(R.id.ll_bind_phone);
+        bindTelText = findView(R.id.tv_bind_tel);
 
-        Button save = (Button) findView(R.id.btn_save);
+        Button save = findView(R.id.btn_save);
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -177,19 +177,19 @@ public class OperatorWifiActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("运营商WIFI");
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
-        tvCurrWifi = (TextView) findView(R.id.tv_curr_wifi);
-        tvWifiState = (TextView) findView(R.id.tv_wifi_state);
-        tvPrompt = (TextView) findView(R.id.tv_prompt);
+        tvCurrWifi = findView(R.id.tv_curr_wifi);
+        tvWifiState = findView(R.id.tv_wifi_state);
+        tvPrompt = findView(R.id.tv_prompt);
         tvPrompt.setText(Html.fromHtml("连接前，请确认<font color=\"#dd304f\">[设置-WLAN列表]</font>有对应的WiFi"));
 
-        swipeContainer = (SwipeRefreshLayout) findView(R.id.swipe_container);
+        swipeContainer = findView(R.id.swipe_container);
         swipeContainer.setColorSchemeColors(getResources().getColor(R.color.colorAccent));
         swipeContainer.setProgressViewOffset(false, 0, DensityUtil.dp2px(this, 24.0F));
         // The spinner starts on for the first load. afterInit's onFinish, onFailure and onError
@@ -203,7 +203,7 @@ public class OperatorWifiActivity extends BaseActivity {
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -265,7 +265,7 @@ public class OperatorWifiActivity extends BaseActivity {
             }
         });
 
-        tvConn = (TextView) findView(R.id.tv_conn);
+        tvConn = findView(R.id.tv_conn);
         tvConn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -288,7 +288,7 @@ public class OperatorWifiActivity extends BaseActivity {
             }
         });
 
-        tvKnowMore = (TextView) findView(R.id.tv_know_more);
+        tvKnowMore = findView(R.id.tv_know_more);
         tvKnowMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

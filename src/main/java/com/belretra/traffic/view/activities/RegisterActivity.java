@@ -129,7 +129,7 @@ public class RegisterActivity extends BaseActivity implements TextWatcher, View.
 	}
 
 	private void setupToolbar() {
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("注册");
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setHomeButtonEnabled(true);
@@ -241,13 +241,13 @@ public class RegisterActivity extends BaseActivity implements TextWatcher, View.
 	@Override
 	protected void initView() {
 		setupToolbar();
-		phoneInput = (EditText) findView(R.id.et_phone_num);
-		codeInput = (EditText) findView(R.id.et_verification_code);
-		passwordInput = (EditText) findView(R.id.et_password);
-		sendCodeButton = (Button) findView(R.id.btn_verification_code);
+		phoneInput = findView(R.id.et_phone_num);
+		codeInput = findView(R.id.et_verification_code);
+		passwordInput = findView(R.id.et_password);
+		sendCodeButton = findView(R.id.btn_verification_code);
 		sendCodeButton.setOnClickListener(this);
-		timerText = (TextView) findView(R.id.tv_timer);
-		submitButton = (Button) findView(R.id.btn_submit);
+		timerText = findView(R.id.tv_timer);
+		submitButton = findView(R.id.btn_submit);
 		submitButton.setOnClickListener(this);
 		inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		phoneInput.addTextChangedListener(this);

@@ -114,7 +114,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void initView() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("设置");
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -126,7 +126,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        moreItemsList = (WrapHeightListView) findView(R.id.lv_more_items);
+        moreItemsList = findView(R.id.lv_more_items);
         moreItems = new ArrayList<>();
         moreItemsAdapter = new MoreSettingAdapter(this, moreItems);
         moreItemsList.setAdapter(moreItemsAdapter);
@@ -169,7 +169,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        loginButton = (Button) findView(R.id.btn_login_logout);
+        loginButton = findView(R.id.btn_login_logout);
         loginButton.setOnClickListener(this);
     }
 

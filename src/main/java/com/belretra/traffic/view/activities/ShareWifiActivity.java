@@ -184,7 +184,7 @@ public class ShareWifiActivity extends BaseActivity {
         /**
          * Toolbar
          */
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("分享WiFi");
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -201,16 +201,16 @@ public class ShareWifiActivity extends BaseActivity {
         wifiConnector.enable();
         wifiConnector.scan();
 
-        wifiNameInput = (AutoCompleteTextView) findViewById(R.id.actv_wifiName);
-        adImage = (ImageView) findView(R.id.iv_share_ad);
+        wifiNameInput = findViewById(R.id.actv_wifiName);
+        adImage = findView(R.id.iv_share_ad);
         Bundle bundle = getIntent().getExtras();
         wifiNameInput.setText(bundle.getString("wifiName"));
-        passwordInput = (ClearableEditText) findViewById(R.id.tv_password);
+        passwordInput = findViewById(R.id.tv_password);
         // With a preset network name, the cursor starts in the password field.
         if (!"".equals(wifiNameInput.getText().toString())) {
             passwordInput.requestFocus();
         }
-        shareButton = (Button) findViewById(R.id.btn_shareWifi);
+        shareButton = findViewById(R.id.btn_shareWifi);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

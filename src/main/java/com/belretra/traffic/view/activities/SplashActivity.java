@@ -108,7 +108,7 @@ public class SplashActivity extends Activity {
         // later cancel exactly this post.
         handler.postDelayed(delayedTask, 3000);
 
-        adImage = (ImageView) findViewById(R.id.iv_ad_img);
+        adImage = findViewById(R.id.iv_ad_img);
         adImage.setOnClickListener(new View.OnClickListener() {
 
             @Override
