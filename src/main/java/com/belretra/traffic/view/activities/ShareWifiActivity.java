@@ -51,7 +51,7 @@ public class ShareWifiActivity extends BaseActivity {
 
     private WifiHelper wifiConnector = null;
 
-    private LocationHelper wifiService;
+    private LocationHelper locationService;
 
     private double latitude = 0.0;
     private double longitude = 0.0;
@@ -217,7 +217,7 @@ public class ShareWifiActivity extends BaseActivity {
                 showLoading("正在验证WiFi，请稍后！");
                 // Location updates start now, so coordinates can arrive while the password is
                 // checked.
-                wifiService.start();
+                locationService.start();
                 //密码
                 password = passwordInput.getText().toString().replace("\"", "");
                 //获取SSID
@@ -290,7 +290,7 @@ public class ShareWifiActivity extends BaseActivity {
                                     finish();
                                 }
                             }, 3500);
-                            wifiService.stop();
+                            locationService.stop();
                         } else if (res.getInt("status") != 0) {
                             Toast.makeText(ShareWifiActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
                         }
@@ -316,12 +316,12 @@ public class ShareWifiActivity extends BaseActivity {
     @Override
     protected void onStart() {
         // The location helper is fetched and the listener registered on every start. The share
-        // click calls wifiService.start(), so this must run before any click.
+        // click calls locationService.start(), so this must run before any click.
         super.onStart();
         // -----------location config ------------
-        wifiService = App.getInstance().settingsService;
+        locationService = App.getInstance().settingsService;
         //注册listener
-        wifiService.registerListener(locationListener);
+        locationService.registerListener(locationListener);
     }
 
     /*****
@@ -426,6 +426,6 @@ public class ShareWifiActivity extends BaseActivity {
         // the next share click restarts updates.
         super.onStop();
         // 停止定位
-        wifiService.stop();
+        locationService.stop();
     }
 }
