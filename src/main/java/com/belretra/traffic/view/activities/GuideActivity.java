@@ -59,9 +59,9 @@ public class GuideActivity extends BaseActivity {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Each page's key object is the ImageView itself, which instantiateItem returns.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override
@@ -135,11 +135,11 @@ public class GuideActivity extends BaseActivity {
                 try {
                     JSONArray dataArray = jsonObject.getJSONArray("data");
                     for (int i = 0; i < dataArray.length(); i++) {
-                        JSONObject bArr = dataArray.getJSONObject(i);
-                        banners.add(new Banner(bArr.getInt("content_id"),
-                                               bArr.getString("title"),
-                                               AppConfig.ossUrl + bArr.getString("img_url"),
-                                               bArr.getString("html_url")));
+                        JSONObject bannerObj = dataArray.getJSONObject(i);
+                        banners.add(new Banner(bannerObj.getInt("content_id"),
+                                               bannerObj.getString("title"),
+                                               AppConfig.ossUrl + bannerObj.getString("img_url"),
+                                               bannerObj.getString("html_url")));
 
                         // One image and one dot per banner, so the page index, banner index and
                         // dot index line up.
