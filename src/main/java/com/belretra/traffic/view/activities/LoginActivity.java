@@ -106,7 +106,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
             }
 
             @Override
-            public void onFailure(int cauze, String error) {
+            public void onFailure(int statusCode, String error) {
                 dismissLoading();
                 showToast("网络异常");
             }
@@ -131,8 +131,8 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
                         }
                     });
                     fetchUserInfo();
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -155,7 +155,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
             }
 
             @Override
-            public void onFailure(int cauze, String error) {
+            public void onFailure(int statusCode, String error) {
                 dismissLoading();
                 showToast("网络异常");
             }
@@ -181,8 +181,8 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
                         }
                     });
                     fetchUserInfo();
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
 
