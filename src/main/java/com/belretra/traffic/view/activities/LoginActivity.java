@@ -386,7 +386,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
 
     @Override
     public void onComplete(Platform platform, int action, HashMap<String, Object> hashMap) {
-        if (action == 8) {
+        if (action == Platform.ACTION_USER_INFOR) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
