@@ -150,7 +150,7 @@ public class ModifyPasswordActivity extends BaseActivity implements TextWatcher,
         // default handling runs.
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             validateAndSubmit();
-            InputMethodManager im = (InputMethodManager)getSystemService("input_method");
+            InputMethodManager im = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
             im.hideSoftInputFromWindow(newPasswordEdit.getWindowToken(), 0);
             ret = true;
         }

@@ -2,6 +2,7 @@ package com.belretra.traffic.view.activities;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Message;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -69,7 +70,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         size += FileUtils.getFolderSize(filesDir);
         size += FileUtils.getFolderSize(cacheDir);
 
-        if (App.isSdkAtLeast(8)) {
+        if (App.isSdkAtLeast(Build.VERSION_CODES.FROYO)) {
             size += FileUtils.getFolderSize(StorageUtils.getExternalCacheDirectory(this));
         }
 

@@ -119,7 +119,7 @@ public class ShareWifiActivity extends BaseActivity {
     private void connectWifi() {
         // Build.VERSION.SDK is the API level as a string. Connecting is only attempted below API
         // 23; from 23 on the attempt fails at once and the button is re-enabled.
-        if (Integer.parseInt(Build.VERSION.SDK) < 23) {
+        if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.M) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
