@@ -77,8 +77,8 @@ public class OperatorWifiActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            NetworkInfo.State wifi = networkInfo.getState();
-            if (wifi != null && NetworkInfo.State.CONNECTED == wifi) {
+            NetworkInfo.State wifiState = networkInfo.getState();
+            if (wifiState != null && NetworkInfo.State.CONNECTED == wifiState) {
                 String ssid = wifiHelper.getConnectedSsid();
                 // A connected state without an SSID from the helper is shown as disconnected. In
                 // that case connectedSsid keeps its previous value.
@@ -313,14 +313,14 @@ public class OperatorWifiActivity extends BaseActivity {
     protected void afterInit() {
         // The cached response is rendered first, so the list appears before the network call
         // returns.
-        String wifiList = App.getInstance().getValue("WIFI_LIST");
+        String cachedJson = App.getInstance().getValue("WIFI_LIST");
         // A missing key or wrong type in any row throws, and then none of the cached rows are
         // shown.
-        if (!"".equals(wifiList) && wifiList != null) {
+        if (!"".equals(cachedJson) && cachedJson != null) {
             try {
-                JSONObject wifiObj = new JSONObject(wifiList);
+                JSONObject wifiObj = new JSONObject(cachedJson);
                 JSONArray wifiArr = wifiObj.getJSONArray("data");
-                List<OperatorWiFi> wifiList2 = new ArrayList<>();
+                List<OperatorWiFi> wifiList = new ArrayList<>();
                 for (int i = 0; i < wifiArr.length(); i++) {
                     JSONObject wifiJObj = wifiArr.getJSONObject(i);
                     OperatorWiFi wifi = new OperatorWiFi();
@@ -334,9 +334,9 @@ public class OperatorWifiActivity extends BaseActivity {
                             break;
                         }
                     }
-                    wifiList2.add(wifi);
+                    wifiList.add(wifi);
                 }
-                adapter.setWifiList(wifiList2);
+                adapter.setWifiList(wifiList);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
