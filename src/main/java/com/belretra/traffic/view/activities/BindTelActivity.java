@@ -176,17 +176,17 @@ public class BindTelActivity extends BaseActivity implements TextWatcher, View.O
             @Override
             public void onSuccess2(JSONObject jsonObject) {
                 try {
-                    JSONObject datObject = jsonObject.getJSONArray("data").getJSONObject(0);
-                    User mUser = new User();
-                    mUser.setUserId(datObject.getString("user_id"));
-                    mUser.setUserAccount(datObject.getString("username"));
-                    mUser.setNickName(datObject.getString("nickname"));
-                    mUser.setPortrait(datObject.getString("avatar"));
-                    mUser.setGender(datObject.getInt("gender"));
-                    mUser.setFlow(datObject.getString("flow"));
-                    mUser.setPwdState(datObject.getInt("pwd_state"));
+                    JSONObject data = jsonObject.getJSONArray("data").getJSONObject(0);
+                    User user = new User();
+                    user.setUserId(data.getString("user_id"));
+                    user.setUserAccount(data.getString("username"));
+                    user.setNickName(data.getString("nickname"));
+                    user.setPortrait(data.getString("avatar"));
+                    user.setGender(data.getInt("gender"));
+                    user.setFlow(data.getString("flow"));
+                    user.setPwdState(data.getInt("pwd_state"));
 
-                    App.getInstance().saveUser(mUser);
+                    App.getInstance().saveUser(user);
 
                     ReLoginDialog.sendEmptyMessage(1027);
 

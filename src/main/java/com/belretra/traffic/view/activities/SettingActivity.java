@@ -91,8 +91,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             loginButton.setText("退出当前账号");
             User user = App.getInstance().getLoginUser();
             String secret = CryptoUtil.md5(user.getUserId());
-            String portraitUrl = secret.substring(0, 6) + user.getUserId() + ".jpg";
-            String portraitPath = AppConfig.portraitDir + File.separator + portraitUrl;
+            String portraitName = secret.substring(0, 6) + user.getUserId() + ".jpg";
+            String portraitPath = AppConfig.portraitDir + File.separator + portraitName;
         }
     }
 
