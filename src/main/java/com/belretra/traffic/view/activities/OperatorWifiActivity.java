@@ -77,8 +77,8 @@ public class OperatorWifiActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            NetworkInfo.State wifi = networkInfo.getState();
-            if (wifi != null && NetworkInfo.State.CONNECTED == wifi) {
+            NetworkInfo.State wifiState = networkInfo.getState();
+            if (wifiState != null && NetworkInfo.State.CONNECTED == wifiState) {
                 String ssid = wifiHelper.getConnectedSsid();
                 // A connected state without an SSID from the helper is shown as disconnected. In
                 // that case connectedSsid keeps its previous value.
@@ -177,19 +177,19 @@ public class OperatorWifiActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("运营商WIFI");
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
-        tvCurrWifi = (TextView) findView(R.id.tv_curr_wifi);
-        tvWifiState = (TextView) findView(R.id.tv_wifi_state);
-        tvPrompt = (TextView) findView(R.id.tv_prompt);
+        tvCurrWifi = findView(R.id.tv_curr_wifi);
+        tvWifiState = findView(R.id.tv_wifi_state);
+        tvPrompt = findView(R.id.tv_prompt);
         tvPrompt.setText(Html.fromHtml("连接前，请确认<font color=\"#dd304f\">[设置-WLAN列表]</font>有对应的WiFi"));
 
-        swipeContainer = (SwipeRefreshLayout) findView(R.id.swipe_container);
+        swipeContainer = findView(R.id.swipe_container);
         swipeContainer.setColorSchemeColors(getResources().getColor(R.color.colorAccent));
         swipeContainer.setProgressViewOffset(false, 0, DensityUtil.dp2px(this, 24.0F));
         // The spinner starts on for the first load. afterInit's onFinish, onFailure and onError
@@ -203,7 +203,7 @@ public class OperatorWifiActivity extends BaseActivity {
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -265,7 +265,7 @@ public class OperatorWifiActivity extends BaseActivity {
             }
         });
 
-        tvConn = (TextView) findView(R.id.tv_conn);
+        tvConn = findView(R.id.tv_conn);
         tvConn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -288,7 +288,7 @@ public class OperatorWifiActivity extends BaseActivity {
             }
         });
 
-        tvKnowMore = (TextView) findView(R.id.tv_know_more);
+        tvKnowMore = findView(R.id.tv_know_more);
         tvKnowMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -313,14 +313,14 @@ public class OperatorWifiActivity extends BaseActivity {
     protected void afterInit() {
         // The cached response is rendered first, so the list appears before the network call
         // returns.
-        String wifiList = App.getInstance().getValue("WIFI_LIST");
+        String cachedJson = App.getInstance().getValue("WIFI_LIST");
         // A missing key or wrong type in any row throws, and then none of the cached rows are
         // shown.
-        if (!"".equals(wifiList) && wifiList != null) {
+        if (!"".equals(cachedJson) && cachedJson != null) {
             try {
-                JSONObject wifiObj = new JSONObject(wifiList);
+                JSONObject wifiObj = new JSONObject(cachedJson);
                 JSONArray wifiArr = wifiObj.getJSONArray("data");
-                List<OperatorWiFi> wifiList2 = new ArrayList<>();
+                List<OperatorWiFi> wifiList = new ArrayList<>();
                 for (int i = 0; i < wifiArr.length(); i++) {
                     JSONObject wifiJObj = wifiArr.getJSONObject(i);
                     OperatorWiFi wifi = new OperatorWiFi();
@@ -334,9 +334,9 @@ public class OperatorWifiActivity extends BaseActivity {
                             break;
                         }
                     }
-                    wifiList2.add(wifi);
+                    wifiList.add(wifi);
                 }
-                adapter.setWifiList(wifiList2);
+                adapter.setWifiList(wifiList);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -2,6 +2,7 @@ package com.belretra.traffic.view.activities;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Message;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -69,7 +70,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         size += FileUtils.getFolderSize(filesDir);
         size += FileUtils.getFolderSize(cacheDir);
 
-        if (App.isSdkAtLeast(8)) {
+        if (App.isSdkAtLeast(Build.VERSION_CODES.FROYO)) {
             size += FileUtils.getFolderSize(StorageUtils.getExternalCacheDirectory(this));
         }
 
@@ -90,8 +91,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             loginButton.setText("退出当前账号");
             User user = App.getInstance().getLoginUser();
             String secret = CryptoUtil.md5(user.getUserId());
-            String portraitUrl = secret.substring(0, 6) + user.getUserId() + ".jpg";
-            String portraitPath = AppConfig.portraitDir + File.separator + portraitUrl;
+            String portraitName = secret.substring(0, 6) + user.getUserId() + ".jpg";
+            String portraitPath = AppConfig.portraitDir + File.separator + portraitName;
         }
     }
 
@@ -114,7 +115,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void initView() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("设置");
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -126,7 +127,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        moreItemsList = (WrapHeightListView) findView(R.id.lv_more_items);
+        moreItemsList = findView(R.id.lv_more_items);
         moreItems = new ArrayList<>();
         moreItemsAdapter = new MoreSettingAdapter(this, moreItems);
         moreItemsList.setAdapter(moreItemsAdapter);
@@ -169,7 +170,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        loginButton = (Button) findView(R.id.btn_login_logout);
+        loginButton = findView(R.id.btn_login_logout);
         loginButton.setOnClickListener(this);
     }
 

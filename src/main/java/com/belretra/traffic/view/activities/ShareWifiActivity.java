@@ -51,7 +51,7 @@ public class ShareWifiActivity extends BaseActivity {
 
     private WifiHelper wifiConnector = null;
 
-    private LocationHelper wifiService;
+    private LocationHelper locationService;
 
     private double latitude = 0.0;
     private double longitude = 0.0;
@@ -119,7 +119,7 @@ public class ShareWifiActivity extends BaseActivity {
     private void connectWifi() {
         // Build.VERSION.SDK is the API level as a string. Connecting is only attempted below API
         // 23; from 23 on the attempt fails at once and the button is re-enabled.
-        if (Integer.parseInt(Build.VERSION.SDK) < 23) {
+        if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.M) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -184,7 +184,7 @@ public class ShareWifiActivity extends BaseActivity {
         /**
          * Toolbar
          */
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("分享WiFi");
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -201,23 +201,23 @@ public class ShareWifiActivity extends BaseActivity {
         wifiConnector.enable();
         wifiConnector.scan();
 
-        wifiNameInput = (AutoCompleteTextView) findViewById(R.id.actv_wifiName);
-        adImage = (ImageView) findView(R.id.iv_share_ad);
+        wifiNameInput = findViewById(R.id.actv_wifiName);
+        adImage = findView(R.id.iv_share_ad);
         Bundle bundle = getIntent().getExtras();
         wifiNameInput.setText(bundle.getString("wifiName"));
-        passwordInput = (ClearableEditText) findViewById(R.id.tv_password);
+        passwordInput = findViewById(R.id.tv_password);
         // With a preset network name, the cursor starts in the password field.
         if (!"".equals(wifiNameInput.getText().toString())) {
             passwordInput.requestFocus();
         }
-        shareButton = (Button) findViewById(R.id.btn_shareWifi);
+        shareButton = findViewById(R.id.btn_shareWifi);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showLoading("正在验证WiFi，请稍后！");
                 // Location updates start now, so coordinates can arrive while the password is
                 // checked.
-                wifiService.start();
+                locationService.start();
                 //密码
                 password = passwordInput.getText().toString().replace("\"", "");
                 //获取SSID
@@ -290,7 +290,7 @@ public class ShareWifiActivity extends BaseActivity {
                                     finish();
                                 }
                             }, 3500);
-                            wifiService.stop();
+                            locationService.stop();
                         } else if (res.getInt("status") != 0) {
                             Toast.makeText(ShareWifiActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
                         }
@@ -316,12 +316,12 @@ public class ShareWifiActivity extends BaseActivity {
     @Override
     protected void onStart() {
         // The location helper is fetched and the listener registered on every start. The share
-        // click calls wifiService.start(), so this must run before any click.
+        // click calls locationService.start(), so this must run before any click.
         super.onStart();
         // -----------location config ------------
-        wifiService = App.getInstance().locationService;
+        locationService = App.getInstance().locationService;
         //注册listener
-        wifiService.registerListener(locationListener);
+        locationService.registerListener(locationListener);
     }
 
     /*****
@@ -426,6 +426,6 @@ public class ShareWifiActivity extends BaseActivity {
         // the next share click restarts updates.
         super.onStop();
         // 停止定位
-        wifiService.stop();
+        locationService.stop();
     }
 }
