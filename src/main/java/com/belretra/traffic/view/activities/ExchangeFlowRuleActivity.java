@@ -66,7 +66,7 @@ public class ExchangeFlowRuleActivity extends BaseActivity {
     @Override
     protected void initView() {
         initToolbar();
-        ruleView = (TextView) findView(R.id.tv_exchange_flow_rule);
+        ruleView = findView(R.id.tv_exchange_flow_rule);
     }
 
     @Override

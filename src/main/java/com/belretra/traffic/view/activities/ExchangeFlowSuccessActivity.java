@@ -54,13 +54,13 @@ public class ExchangeFlowSuccessActivity extends BaseActivity implements View.On
     @Override
     protected void initView() {
         initToolbar();
-        wx = (LinearLayout) findView(R.id.linear_wx); //微信
-        wx_circle = (LinearLayout) findView(R.id.linear_wx_circle); //微信朋友圈
-        qq = (LinearLayout) findView(R.id.linear_qq); //QQ
+        wx = findView(R.id.linear_wx); //微信
+        wx_circle = findView(R.id.linear_wx_circle); //微信朋友圈
+        qq = findView(R.id.linear_qq); //QQ
 
-        tv_exchange_flow_count = (TextView) findView(R.id.tv_exchange_flow_count);
-        tv_flow_balance = (TextView) findView(R.id.tv_flow_balance);
-        iv_ad_Img = (ImageView) findView(R.id.iv_ad_img);
+        tv_exchange_flow_count = findView(R.id.tv_exchange_flow_count);
+        tv_flow_balance = findView(R.id.tv_flow_balance);
+        iv_ad_Img = findView(R.id.iv_ad_img);
 
         tv_exchange_flow_count.setText(exchangeFlowCount + getString(R.string.million_cap));
         tv_flow_balance.setText(currentFlowCount + getString(R.string.million_cap));

@@ -171,7 +171,7 @@ public class ExchangeTrafficActivity extends BaseActivity implements View.OnClic
         phoneNumberView.setSelection(phoneNumberView.getText().toString().length());
         phoneNumberView.clearFocus();
 
-        contactButton = (ImageView)findView(R.id.iv_contact);
+        contactButton = findView(R.id.iv_contact);
         contactButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -182,9 +182,9 @@ public class ExchangeTrafficActivity extends BaseActivity implements View.OnClic
             }
         });
 
-        flowCountView = (TextView)findView(R.id.tv_user_flow_num);
-        flowLadderView = (HorizontalUnitView2)findView(R.id.horizontal_unit_view);
-        exchangeButton = (Button)findView(R.id.btn_exchange_traffic);
+        flowCountView = findView(R.id.tv_user_flow_num);
+        flowLadderView = findView(R.id.horizontal_unit_view);
+        exchangeButton = findView(R.id.btn_exchange_traffic);
         exchangeButton.setOnClickListener(this);
 
         String mflow = App.getInstance().getLoginUser().getFlow();

@@ -184,7 +184,7 @@ public class GameActivity extends BaseActivity {
     @Override
     protected void initView() {
         initToolbar();
-        listView = (ListView) findView(R.id.lv_game_list);
+        listView = findView(R.id.lv_game_list);
         // Inflated without a parent, so its layout params come only from the AbsListView params
         // set below. The header is 80 dp tall.
         View headView = LayoutInflater.from(context).inflate(R.layout.layout_game_list_head,

@@ -111,7 +111,7 @@ public class IntegralMallActivity extends BaseActivity {
         });
 
         // 跳转积分规则
-        integralRuleLayout = (LinearLayout) findView(R.id.ll_integral_rule);
+        integralRuleLayout = findView(R.id.ll_integral_rule);
         integralRuleLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -123,7 +123,7 @@ public class IntegralMallActivity extends BaseActivity {
             }
         });
 
-        pointText = (TextView) findView(R.id.tv_point);
+        pointText = findView(R.id.tv_point);
         User user = App.getInstance().getLoginUser();
         if ("".equals(user.getPoint()) || user.getPoint() == null) {
             pointText.setText("0");
@@ -133,7 +133,7 @@ public class IntegralMallActivity extends BaseActivity {
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
 
-        refreshLayout = (SwipeRefreshLayout) findView(R.id.swipe_container);
+        refreshLayout = findView(R.id.swipe_container);
         refreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorAccent));
         refreshLayout.setProgressViewOffset(false, 0, DensityUtil.dp2px(this, 24.0F));
         refreshLayout.setRefreshing(true);
@@ -145,7 +145,7 @@ public class IntegralMallActivity extends BaseActivity {
         });
 
         // 初始化recyclerView
-        recyclerView = (RecyclerView) findView(R.id.recyclerView);
+        recyclerView = findView(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(llm);
         recyclerView.setItemAnimator(new DefaultItemAnimator());

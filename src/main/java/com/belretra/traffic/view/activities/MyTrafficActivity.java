@@ -93,12 +93,12 @@ public class MyTrafficActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void initView() {
         initToolbar();
-        exchangeButton = (Button) findView(R.id.btn_exchange_traffic);
+        exchangeButton = findView(R.id.btn_exchange_traffic);
         exchangeButton.setOnClickListener(this);
 
-        flowText = (TextView) findView(R.id.tv_user_flow);
-        telText = (TextView) findView(R.id.tv_user_tel);
-        ruleText = (TextView) findView(R.id.tv_get_flow_rule);
+        flowText = findView(R.id.tv_user_flow);
+        telText = findView(R.id.tv_user_tel);
+        ruleText = findView(R.id.tv_get_flow_rule);
 
         String flow = App.getInstance().getLoginUser().getFlow();
         // A missing or empty flow shows as 0.

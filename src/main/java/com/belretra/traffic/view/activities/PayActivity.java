@@ -169,12 +169,12 @@ public class PayActivity extends BaseActivity {
             }
         });
 
-        tvPrice = (TextView) findView(R.id.tv_price);
-        tvTraffic = (TextView) findView(R.id.tv_traffic);
-        tvCaption = (TextView) findView(R.id.tv_caption);
-        rbAlipay = (RadioButton) findView(R.id.rb_alipay);
-        rbWeixin = (RadioButton) findView(R.id.rb_weixin);
-        tvActivitiesInfo = (TextView) findView(R.id.tv_activities_info);
+        tvPrice = findView(R.id.tv_price);
+        tvTraffic = findView(R.id.tv_traffic);
+        tvCaption = findView(R.id.tv_caption);
+        rbAlipay = findView(R.id.rb_alipay);
+        rbWeixin = findView(R.id.rb_weixin);
+        tvActivitiesInfo = findView(R.id.tv_activities_info);
 
         // Unchecks the other option by hand, keeping the two exclusive.
         rbAlipay.setOnClickListener(new View.OnClickListener() {
@@ -194,7 +194,7 @@ public class PayActivity extends BaseActivity {
             }
         });
 
-        btnPay = (Button) findView(R.id.btn_pay);
+        btnPay = findView(R.id.btn_pay);
         btnPay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -148,10 +148,10 @@ public class PaySuccessfulActivity extends BaseActivity implements View.OnClickL
             }
         });
 
-        ivShareGift = (ImageView) findView(R.id.iv_share_gift);
-        llWx = (LinearLayout) findView(R.id.ll_wx);
-        llWxMoments = (LinearLayout) findView(R.id.ll_wx_moments);
-        llQq = (LinearLayout) findView(R.id.ll_qq);
+        ivShareGift = findView(R.id.iv_share_gift);
+        llWx = findView(R.id.ll_wx);
+        llWxMoments = findView(R.id.ll_wx_moments);
+        llQq = findView(R.id.ll_qq);
 
         llWx.setOnClickListener(this);
         llWxMoments.setOnClickListener(this);

@@ -137,7 +137,7 @@ public class ReceivingFlowActivity extends BaseActivity implements View.OnClickL
     }
 
     private void initLuckyPlate() {
-        luckyPlateView = (LuckyPlateView) findView(R.id.luck_plate_view);
+        luckyPlateView = findView(R.id.luck_plate_view);
 
         luckyPlateView.setStopPosition(0);
         // Fires once the wheel stops. It re-enables spinning and opens the dialog for the award
@@ -197,9 +197,9 @@ public class ReceivingFlowActivity extends BaseActivity implements View.OnClickL
     }
 
     private void initBanners() {
-        signInRuleText = (TextView) findView(R.id.tv_sign_in_regular);
-        watchNewsRuleText = (TextView) findView(R.id.tv_watch_news_regular);
-        bannerView = (LMBanners) findView(R.id.banners_receiving_flow);
+        signInRuleText = findView(R.id.tv_sign_in_regular);
+        watchNewsRuleText = findView(R.id.tv_watch_news_regular);
+        bannerView = findView(R.id.banners_receiving_flow);
 
         signInRuleText.setOnClickListener(this);
         watchNewsRuleText.setOnClickListener(this);
@@ -456,8 +456,8 @@ public class ReceivingFlowActivity extends BaseActivity implements View.OnClickL
      */
     private void initGuideViews() {
         if (App.getInstance().checkReceivingGuideFirstShow()) {
-            guideStub1 = (ViewStub) findView(R.id.viewstub_flow_1);
-            guideStub2 = (ViewStub) findView(R.id.viewstub_flow_2);
+            guideStub1 = findView(R.id.viewstub_flow_1);
+            guideStub2 = findView(R.id.viewstub_flow_2);
             final View v1 = guideStub1.inflate();//inflate guide view
             v1.requestFocus();
             // A clickable overlay takes the touches, so the controls underneath can't be used

@@ -69,10 +69,10 @@ public class ReceivingFlowMsgActivity extends BaseActivity implements View.OnCli
                 finish();
             }
         });
-        progressBar = (ProgressBar) findView(R.id.pb_receiving_flow_msg);
-        webView = (ObservableWebView) findView(R.id.wv_receiving_flow_msg);
-        receiveButton = (TextView) findView(R.id.tv_receiving_flow);
-        bottomLayout = (FrameLayout) findView(R.id.fl_receiving_flow_bottom);
+        progressBar = findView(R.id.pb_receiving_flow_msg);
+        webView = findView(R.id.wv_receiving_flow_msg);
+        receiveButton = findView(R.id.tv_receiving_flow);
+        bottomLayout = findView(R.id.fl_receiving_flow_bottom);
         // Relies on receiveButton being assigned just above and reads giveFlowCount, which
         // initData sets.
         updateReceiveButton(adState);

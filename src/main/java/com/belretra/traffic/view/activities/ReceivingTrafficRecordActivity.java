@@ -51,7 +51,7 @@ public class ReceivingTrafficRecordActivity extends BaseActivity {
     @Override
     protected void initView() {
         initToolbar();
-        recyclerView = (XRecyclerView) findView(R.id.xrv_traffic_record);
+        recyclerView = findView(R.id.xrv_traffic_record);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setRefreshProgressStyle(3);
         recyclerView.setLoadingMoreProgressStyle(4);
@@ -79,9 +79,9 @@ public class ReceivingTrafficRecordActivity extends BaseActivity {
                 recyclerView.refresh();
             }
         });
-        emptyStub = (ViewStub) findView(R.id.viewstub_empty);
-        errorStub = (ViewStub) findView(R.id.viewstub_error);
-        contentLayout = (LinearLayout) findView(R.id.linear_content);
+        emptyStub = findView(R.id.viewstub_empty);
+        errorStub = findView(R.id.viewstub_error);
+        contentLayout = findView(R.id.linear_content);
     }
 
     @Override

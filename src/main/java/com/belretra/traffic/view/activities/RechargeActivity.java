@@ -330,7 +330,7 @@ public class RechargeActivity extends BaseActivity {
 		});
 		contactNameView = (TextView) findViewById(R.id.text_phone_name);
 		addressView = (TextView) findViewById(R.id.text_phone_addr);
-		contactIcon = (ImageView) findView(R.id.iv_contact);
+		contactIcon = findView(R.id.iv_contact);
 		contactIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -83,7 +83,7 @@ public class RuleActivity extends BaseActivity {
     @Override
     protected void initView() {
         setupToolbar();
-        ruleTextView = (TextView) findView(R.id.tv_rule);
+        ruleTextView = findView(R.id.tv_rule);
     }
 
     @Override

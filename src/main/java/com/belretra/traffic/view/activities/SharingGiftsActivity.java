@@ -64,7 +64,7 @@ public class SharingGiftsActivity extends BaseActivity {
 
         operatorView = (TextView)findViewById(R.id.tv_operator);
         ruleImage = (ImageView)findViewById(R.id.img_rule);
-        shareButton = (Button)findView(R.id.btn_share);
+        shareButton = findView(R.id.btn_share);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

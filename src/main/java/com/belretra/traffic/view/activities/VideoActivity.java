@@ -151,8 +151,8 @@ public class VideoActivity extends BaseActivity {
             }
         });
 
-        progressBar = (ProgressBar) findView(R.id.progressbar);
-        webView = (WebView) findView(R.id.webView);
+        progressBar = findView(R.id.progressbar);
+        webView = findView(R.id.webView);
         configureWebSettings();
         webView.setWebViewClient(new UrlOverrideClient());
         webView.setWebChromeClient(new ProgressChromeClient());
