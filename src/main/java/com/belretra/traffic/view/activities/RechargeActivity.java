@@ -52,15 +52,15 @@ public class RechargeActivity extends BaseActivity {
 	private Handler prepaidHandler = null;
 
 	private void lookupContactName(String s) {
-		String replace = s.replace(" ", "");
+		String number = s.replace(" ", "");
 		ContentResolver contentResolver = getContentResolver();
-		Cursor query = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, "data1=?",
-				new String[]{replace}, null);
-		if (query.moveToFirst()) {
-			int columnIndex = query.getColumnIndex("display_name");
-			contactNameView.setText(query.getString(columnIndex));
+		Cursor cursor = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.NUMBER + "=?",
+				new String[]{number}, null);
+		if (cursor.moveToFirst()) {
+			int columnIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
+			contactNameView.setText(cursor.getString(columnIndex));
 		}
-		query.close();
+		cursor.close();
 	}
 
 	private void loadTrafficPlans(String phone) {
@@ -287,8 +287,8 @@ public class RechargeActivity extends BaseActivity {
 				// Format as "xxx xxxx xxxx" while typing
 				int strLength = str.length();
 				if (strLength == 4) {
-					String str4 = str.substring(3);
-					if (str4.equals(new String(" "))) {
+					String fourthChar = str.substring(3);
+					if (fourthChar.equals(" ")) {
 						str = str.substring(0, 3);
 						phoneInput.setText(str);
 						phoneInput.setSelection(str.length());
@@ -298,8 +298,8 @@ public class RechargeActivity extends BaseActivity {
 						phoneInput.setSelection(str.length());
 					}
 				} else if (strLength == 9) {
-					String str9 = str.substring(8);
-					if (str9.equals(new String(" "))) {
+					String ninthChar = str.substring(8);
+					if (ninthChar.equals(" ")) {
 						str = str.substring(0, 8);
 						phoneInput.setText(str);
 						phoneInput.setSelection(str.length());
@@ -335,7 +335,7 @@ public class RechargeActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(Intent.ACTION_PICK);
-				i.setType("vnd.android.cursor.dir/phone_v2");
+				i.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
 				startActivityForResult(i, 1);
 			}
 		});
