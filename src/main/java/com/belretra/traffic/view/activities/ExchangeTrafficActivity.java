@@ -187,10 +187,10 @@ public class ExchangeTrafficActivity extends BaseActivity implements View.OnClic
         exchangeButton = findView(R.id.btn_exchange_traffic);
         exchangeButton.setOnClickListener(this);
 
-        String mflow = App.getInstance().getLoginUser().getFlow();
-        if (mflow != null && !"".equals(mflow)) {
+        String flow = App.getInstance().getLoginUser().getFlow();
+        if (flow != null && !"".equals(flow)) {
             // A non-numeric stored flow throws NumberFormatException here.
-            currentFlow = Integer.valueOf(mflow);
+            currentFlow = Integer.valueOf(flow);
         }
         flowCountView.setText(currentFlow + getString(R.string.million_cap));
 
@@ -229,7 +229,7 @@ public class ExchangeTrafficActivity extends BaseActivity implements View.OnClic
                     // A trailing space at length 4 means the user deleted back to it. The space is
                     // dropped, so "123 " becomes "123". A fourth digit instead gets a space, so
                     // "1234" becomes "123 4".
-                    if (content.substring(3).equals(new String(" "))) {
+                    if (content.substring(3).equals(" ")) {
                         String s1 = content.substring(0, 3);
                         phoneNumberView.setText(s1);
                         phoneNumberView.setSelection(s1.length());
@@ -241,7 +241,7 @@ public class ExchangeTrafficActivity extends BaseActivity implements View.OnClic
                 } else if (length == 9) {
                     // Same rule for the second gap: "123 4567 " becomes "123 4567", and "123
                     // 45678" becomes "123 4567 8".
-                    if (content.substring(8).equals(new String(" "))) {
+                    if (content.substring(8).equals(" ")) {
                         String s1 = content.substring(0, 8);
                         phoneNumberView.setText(s1);
                         phoneNumberView.setSelection(s1.length());
