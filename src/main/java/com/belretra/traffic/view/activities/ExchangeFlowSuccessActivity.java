@@ -160,11 +160,11 @@ public class ExchangeFlowSuccessActivity extends BaseActivity implements View.On
      */
     private void shareToQQ() {
         Platform qq = ShareSDK.getPlatform(context, QQ.NAME);
-        QQ.ShareParams qzoneShareParams = new QQ.ShareParams();
-        qzoneShareParams.setText(mShareSnapshot.getContent());
-        qzoneShareParams.setTitle(mShareSnapshot.getTitle());
-        qzoneShareParams.setTitleUrl(mShareSnapshot.getHtml_url());
-        qzoneShareParams.setImageUrl(mShareSnapshot.getImg_url());
-        qq.share(qzoneShareParams);
+        QQ.ShareParams qqShareParams = new QQ.ShareParams();
+        qqShareParams.setText(mShareSnapshot.getContent());
+        qqShareParams.setTitle(mShareSnapshot.getTitle());
+        qqShareParams.setTitleUrl(mShareSnapshot.getHtml_url());
+        qqShareParams.setImageUrl(mShareSnapshot.getImg_url());
+        qq.share(qqShareParams);
     }
 }

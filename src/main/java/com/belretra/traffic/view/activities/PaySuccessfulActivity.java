@@ -95,38 +95,38 @@ public class PaySuccessfulActivity extends BaseActivity implements View.OnClickL
     }
 
     private void shareToWechat() {
-        Platform wxF = ShareSDK.getPlatform(context, Wechat.NAME);
-        Wechat.ShareParams wxFp = new Wechat.ShareParams();
+        Platform wechat = ShareSDK.getPlatform(context, Wechat.NAME);
+        Wechat.ShareParams wechatShareParams = new Wechat.ShareParams();
         // Webpage share: html_url is the link target, with content as the text and img_url as the
         // image.
-        wxFp.setShareType(Platform.SHARE_WEBPAGE);
-        wxFp.setUrl(shareSnapshot.getHtml_url());
-        wxFp.setText(shareSnapshot.getContent());
-        wxFp.setTitle(shareSnapshot.getTitle());
-        wxFp.setImageUrl(shareSnapshot.getImg_url());
-        wxF.share(wxFp);
+        wechatShareParams.setShareType(Platform.SHARE_WEBPAGE);
+        wechatShareParams.setUrl(shareSnapshot.getHtml_url());
+        wechatShareParams.setText(shareSnapshot.getContent());
+        wechatShareParams.setTitle(shareSnapshot.getTitle());
+        wechatShareParams.setImageUrl(shareSnapshot.getImg_url());
+        wechat.share(wechatShareParams);
     }
 
     private void shareToWechatMoments() {
-        Platform wxC = ShareSDK.getPlatform(context, WechatMoments.NAME);
-        WechatMoments.ShareParams wxCp = new WechatMoments.ShareParams();
-        wxCp.setShareType(Platform.SHARE_WEBPAGE);
-        wxCp.setUrl(shareSnapshot.getHtml_url());
-        wxCp.setText(shareSnapshot.getContent());
-        wxCp.setTitle(shareSnapshot.getTitle());
-        wxCp.setImageUrl(shareSnapshot.getImg_url());
-        wxC.share(wxCp);
+        Platform wechatMoments = ShareSDK.getPlatform(context, WechatMoments.NAME);
+        WechatMoments.ShareParams wechatMomentsShareParams = new WechatMoments.ShareParams();
+        wechatMomentsShareParams.setShareType(Platform.SHARE_WEBPAGE);
+        wechatMomentsShareParams.setUrl(shareSnapshot.getHtml_url());
+        wechatMomentsShareParams.setText(shareSnapshot.getContent());
+        wechatMomentsShareParams.setTitle(shareSnapshot.getTitle());
+        wechatMomentsShareParams.setImageUrl(shareSnapshot.getImg_url());
+        wechatMoments.share(wechatMomentsShareParams);
     }
 
     private void shareToQq() {
         Platform qq = ShareSDK.getPlatform(context, QQ.NAME);
-        QQ.ShareParams qqp = new QQ.ShareParams();
-        qqp.setText(shareSnapshot.getContent());
-        qqp.setTitle(shareSnapshot.getTitle());
+        QQ.ShareParams qqShareParams = new QQ.ShareParams();
+        qqShareParams.setText(shareSnapshot.getContent());
+        qqShareParams.setTitle(shareSnapshot.getTitle());
         // For QQ the link is passed through setTitleUrl rather than setUrl.
-        qqp.setTitleUrl(shareSnapshot.getHtml_url());
-        qqp.setImageUrl(shareSnapshot.getImg_url());
-        qq.share(qqp);
+        qqShareParams.setTitleUrl(shareSnapshot.getHtml_url());
+        qqShareParams.setImageUrl(shareSnapshot.getImg_url());
+        qq.share(qqShareParams);
     }
 
     @Override
