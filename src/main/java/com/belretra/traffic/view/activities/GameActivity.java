@@ -146,10 +146,10 @@ public class GameActivity extends BaseActivity {
                         adapter = new GameCategoryAdapter(context, categories);
                         adapter.setListener(new GameCategoryAdapter.OnGameClickListener() {
                             @Override
-                            public void onGameClick(int m, int n) {
+                            public void onGameClick(int categoryPosition, int gamePosition) {
                                 Bundle bundle = new Bundle();
-                                bundle.putString("name", categories.get(m).getGameList().get(n).getGame_name());
-                                bundle.putString("url", categories.get(m).getGameList().get(n).getGame_url());
+                                bundle.putString("name", categories.get(categoryPosition).getGameList().get(gamePosition).getGame_name());
+                                bundle.putString("url", categories.get(categoryPosition).getGameList().get(gamePosition).getGame_url());
                                 openActivityWithExtras(WebViewActivity.class, bundle);
                             }
                         });
