@@ -174,9 +174,9 @@ public class IntegralMallActivity extends BaseActivity {
                                 showToast("兑换成功");
                                 loadUserInfo();
                                 try {
-                                    String point = jsonObject.getJSONArray("data").getJSONObject(0).getString("score");
-                                    pointText.setText(point);
-                                    App.getInstance().saveValue("user.point", point);
+                                    String score = jsonObject.getJSONArray("data").getJSONObject(0).getString("score");
+                                    pointText.setText(score);
+                                    App.getInstance().saveValue("user.point", score);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
