@@ -22,15 +22,15 @@ public class CouponActivity extends BaseActivity implements RadioGroup.OnChecked
     private FragmentManager mFragmentManager;
 
     private void switchFragment(Class<?> pClass) {
-        Fragment mFragment = DensityUtil.createFragment(pClass);
-        if (mFragment.isAdded()) {
+        Fragment fragment = DensityUtil.createFragment(pClass);
+        if (fragment.isAdded()) {
             Log.i(className, "Added");
-            mFragmentManager.beginTransaction().hide(mCurrentFragment).show(mFragment).commitAllowingStateLoss();
+            mFragmentManager.beginTransaction().hide(mCurrentFragment).show(fragment).commitAllowingStateLoss();
         } else {
             Log.i(className, "Not Added");
-            mFragmentManager.beginTransaction().hide(mCurrentFragment).add(R.id.fragment_container, mFragment).commitAllowingStateLoss();
+            mFragmentManager.beginTransaction().hide(mCurrentFragment).add(R.id.fragment_container, fragment).commitAllowingStateLoss();
         }
-        mCurrentFragment = mFragment;
+        mCurrentFragment = fragment;
     }
 
     private void initDefaultFragment() {

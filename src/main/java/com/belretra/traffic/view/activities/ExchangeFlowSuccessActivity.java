@@ -116,10 +116,10 @@ public class ExchangeFlowSuccessActivity extends BaseActivity implements View.On
                 }
                 break;
             case R.id.iv_ad_img:
-                Bundle mBundle = new Bundle();
-                mBundle.putString("url", adUrl);
-                mBundle.putString("name", adTitle);
-                openActivityWithExtras(WebViewActivity.class, mBundle);
+                Bundle bundle = new Bundle();
+                bundle.putString("url", adUrl);
+                bundle.putString("name", adTitle);
+                openActivityWithExtras(WebViewActivity.class, bundle);
                 break;
             default:
                 break;
