@@ -153,9 +153,9 @@ public class SharingGiftsActivity extends BaseActivity {
                         // Each literal backslash-n pair in the text becomes a blank line, e.g.
                         // "a\nb" (backslash and n as two characters) shows as "a", an empty line,
                         // then "b".
-                        String s = (String) content.getJSONObject(0).getString("content").toString().replace("\\n","\n\n");
+                        String ruleText = content.getJSONObject(0).getString("content").replace("\\n","\n\n");
 
-                        operatorView.setText(s);
+                        operatorView.setText(ruleText);
                         imageUrl = content.getJSONObject(0).getString("img_url");
                         // def_gifts is used as both the placeholder and the error image.
                         ImageLoader.loadImageResized(context, ruleImage, AppConfig.ossUrl+imageUrl, R.drawable.def_gifts, R.drawable.def_gifts);
