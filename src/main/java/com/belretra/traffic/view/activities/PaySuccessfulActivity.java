@@ -164,8 +164,6 @@ public class PaySuccessfulActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void afterInit() {
-        String userScore = getIntent().getStringExtra("user_score");
-        String givenScore = getIntent().getStringExtra("give_score");
         loadShareData();
     }
 
