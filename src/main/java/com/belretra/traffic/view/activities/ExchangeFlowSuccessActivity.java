@@ -54,13 +54,13 @@ public class ExchangeFlowSuccessActivity extends BaseActivity implements View.On
     @Override
     protected void initView() {
         initToolbar();
-        wx = (LinearLayout) findView(R.id.linear_wx); //微信
-        wx_circle = (LinearLayout) findView(R.id.linear_wx_circle); //微信朋友圈
-        qq = (LinearLayout) findView(R.id.linear_qq); //QQ
+        wx = findView(R.id.linear_wx); //微信
+        wx_circle = findView(R.id.linear_wx_circle); //微信朋友圈
+        qq = findView(R.id.linear_qq); //QQ
 
-        tv_exchange_flow_count = (TextView) findView(R.id.tv_exchange_flow_count);
-        tv_flow_balance = (TextView) findView(R.id.tv_flow_balance);
-        iv_ad_Img = (ImageView) findView(R.id.iv_ad_img);
+        tv_exchange_flow_count = findView(R.id.tv_exchange_flow_count);
+        tv_flow_balance = findView(R.id.tv_flow_balance);
+        iv_ad_Img = findView(R.id.iv_ad_img);
 
         tv_exchange_flow_count.setText(exchangeFlowCount + getString(R.string.million_cap));
         tv_flow_balance.setText(currentFlowCount + getString(R.string.million_cap));
@@ -116,10 +116,10 @@ public class ExchangeFlowSuccessActivity extends BaseActivity implements View.On
                 }
                 break;
             case R.id.iv_ad_img:
-                Bundle mBundle = new Bundle();
-                mBundle.putString("url", adUrl);
-                mBundle.putString("name", adTitle);
-                openActivityWithExtras(WebViewActivity.class, mBundle);
+                Bundle bundle = new Bundle();
+                bundle.putString("url", adUrl);
+                bundle.putString("name", adTitle);
+                openActivityWithExtras(WebViewActivity.class, bundle);
                 break;
             default:
                 break;
@@ -160,11 +160,11 @@ public class ExchangeFlowSuccessActivity extends BaseActivity implements View.On
      */
     private void shareToQQ() {
         Platform qq = ShareSDK.getPlatform(context, QQ.NAME);
-        QQ.ShareParams qzoneShareParams = new QQ.ShareParams();
-        qzoneShareParams.setText(mShareSnapshot.getContent());
-        qzoneShareParams.setTitle(mShareSnapshot.getTitle());
-        qzoneShareParams.setTitleUrl(mShareSnapshot.getHtml_url());
-        qzoneShareParams.setImageUrl(mShareSnapshot.getImg_url());
-        qq.share(qzoneShareParams);
+        QQ.ShareParams qqShareParams = new QQ.ShareParams();
+        qqShareParams.setText(mShareSnapshot.getContent());
+        qqShareParams.setTitle(mShareSnapshot.getTitle());
+        qqShareParams.setTitleUrl(mShareSnapshot.getHtml_url());
+        qqShareParams.setImageUrl(mShareSnapshot.getImg_url());
+        qq.share(qqShareParams);
     }
 }

@@ -146,10 +146,10 @@ public class GameActivity extends BaseActivity {
                         adapter = new GameCategoryAdapter(context, categories);
                         adapter.setListener(new GameCategoryAdapter.OnGameClickListener() {
                             @Override
-                            public void onGameClick(int m, int n) {
+                            public void onGameClick(int categoryPosition, int gamePosition) {
                                 Bundle bundle = new Bundle();
-                                bundle.putString("name", categories.get(m).getGameList().get(n).getGame_name());
-                                bundle.putString("url", categories.get(m).getGameList().get(n).getGame_url());
+                                bundle.putString("name", categories.get(categoryPosition).getGameList().get(gamePosition).getGame_name());
+                                bundle.putString("url", categories.get(categoryPosition).getGameList().get(gamePosition).getGame_url());
                                 openActivityWithExtras(WebViewActivity.class, bundle);
                             }
                         });
@@ -184,7 +184,7 @@ public class GameActivity extends BaseActivity {
     @Override
     protected void initView() {
         initToolbar();
-        listView = (ListView) findView(R.id.lv_game_list);
+        listView = findView(R.id.lv_game_list);
         // Inflated without a parent, so its layout params come only from the AbsListView params
         // set below. The header is 80 dp tall.
         View headView = LayoutInflater.from(context).inflate(R.layout.layout_game_list_head,
