@@ -150,7 +150,7 @@ public class WiFiFragment extends BaseFragment implements View.OnClickListener {
                 sb.append("\nPoi: ");// POI信息
                 if (location.getPoiList() != null && !location.getPoiList().isEmpty()) {
                     for (int index = 0; index < location.getPoiList().size(); index++) {
-                        Poi poi = (Poi) location.getPoiList().get(index);
+                        Poi poi = location.getPoiList().get(index);
                         sb.append(poi.getName() + ";");
                     }
                 }
