@@ -54,7 +54,7 @@ public class Main3Activity extends BaseActivity {
     private void uploadChannel(String channel) {
         ApiService.reportSource(channel, new ApiCallback() {
             @Override
-            public void onSuccess2(JSONObject data) {
+            public void onSuccess(JSONObject data) {
                 Logger.debug("====上传渠道信息成功====", "====上传渠道信息成功====");
             }
 

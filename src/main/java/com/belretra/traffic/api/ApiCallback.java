@@ -8,7 +8,7 @@ import org.json.JSONTokener;
 
 /**
  * The answer of one ApiService call, on the main thread: onStart, then onResponse with the raw
- * text and onSuccess2 (status 0) or onError (a refusal: errorCode and the server's message set),
+ * text and onSuccess (status 0) or onError (a refusal: errorCode and the server's message set),
  * or the onFailure/onException/onResult trio when the server cannot be reached; last onComplete
  * and onFinish. Subclasses override what they need.
  */
@@ -27,7 +27,7 @@ public class ApiCallback {
     public void onResponse(String response) {
     }
 
-    protected void onSuccess2(JSONObject json) {
+    protected void onSuccess(JSONObject json) {
     }
 
     protected void onError() {
@@ -58,7 +58,7 @@ public class ApiCallback {
             if (parsed instanceof JSONObject) {
                 JSONObject json = (JSONObject) parsed;
                 if (json.optInt("status", -1) == 0) {
-                    onSuccess2(json);
+                    onSuccess(json);
                 } else {
                     refuse(json.optString("code"), json.optString("msg"));
                 }

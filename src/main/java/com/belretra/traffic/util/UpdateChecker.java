@@ -34,7 +34,7 @@ public class UpdateChecker {
     public void checkUpdate(final Context context, final boolean showLatest) {
         ApiService.getNewestVersion(new ApiCallback() {
             @Override
-            protected void onSuccess2(JSONObject json) {
+            protected void onSuccess(JSONObject json) {
                 try {
                     JSONObject version = json.getJSONArray("data").getJSONObject(0);
                     String newest = version.getString("version_name");

@@ -69,8 +69,8 @@ public class BindTelActivity extends BaseActivity implements TextWatcher, View.O
             }
 
             @Override
-            protected void onSuccess2(JSONObject jsonObject) {
-                super.onSuccess2(jsonObject);
+            protected void onSuccess(JSONObject jsonObject) {
+                super.onSuccess(jsonObject);
                 App.getInstance().savePhone(CryptoUtil.desEncrypt("user.phone_num", telNum));
                 fetchUserInfo();
             }
@@ -150,7 +150,7 @@ public class BindTelActivity extends BaseActivity implements TextWatcher, View.O
                         }
 
                         @Override
-                        public void onSuccess2(JSONObject jsonObject) {
+                        public void onSuccess(JSONObject jsonObject) {
                             Snackbar.make(getCodeButton, "验证码已发送，请注意查收！", Snackbar.LENGTH_LONG).show();
                         }
 
@@ -174,7 +174,7 @@ public class BindTelActivity extends BaseActivity implements TextWatcher, View.O
     private void fetchUserInfo() {
         ApiService.getUserInfo(new ApiCallback() {
             @Override
-            public void onSuccess2(JSONObject jsonObject) {
+            public void onSuccess(JSONObject jsonObject) {
                 try {
                     JSONObject data = jsonObject.getJSONArray("data").getJSONObject(0);
                     User user = new User();

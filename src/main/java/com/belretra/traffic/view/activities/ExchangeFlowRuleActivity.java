@@ -26,7 +26,7 @@ public class ExchangeFlowRuleActivity extends BaseActivity {
             }
 
             @Override
-            protected void onSuccess2(JSONObject jsonObject) {
+            protected void onSuccess(JSONObject jsonObject) {
                 try {
                     JSONObject datObject = jsonObject.getJSONArray("data").getJSONObject(0);
                     String content = datObject.getString("content");

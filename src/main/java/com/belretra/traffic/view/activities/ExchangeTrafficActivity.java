@@ -106,7 +106,7 @@ public class ExchangeTrafficActivity extends BaseActivity implements View.OnClic
     private void loadFlowLadders() {
         ApiService.getFlowLadder(new ApiCallback() {
             @Override
-            protected void onSuccess2(JSONObject rootData) {
+            protected void onSuccess(JSONObject rootData) {
                 try {
                     JSONArray dataArray = rootData.getJSONArray("data");
                     for (int i = 0; i < dataArray.length(); i++) {
@@ -364,11 +364,11 @@ public class ExchangeTrafficActivity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            protected void onSuccess2(JSONObject rootData) {
+            protected void onSuccess(JSONObject rootData) {
                 // Loading is dismissed first, so a parse failure below still clears the dialog; in
                 // that case no success page opens.
                 dismissLoading();
-                super.onSuccess2(rootData);
+                super.onSuccess(rootData);
                 try {
                     JSONObject dataObj = rootData.getJSONObject("data");
                     JSONArray flowArray = dataObj.getJSONArray("flow");

@@ -92,7 +92,7 @@ public class FeedbackActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess2(JSONObject rootData) {
+            public void onSuccess(JSONObject rootData) {
                 Snackbar.make(submitButton, "提交成功，非常感谢", Snackbar.LENGTH_LONG).show();
             }
 

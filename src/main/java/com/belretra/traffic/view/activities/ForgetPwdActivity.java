@@ -99,7 +99,7 @@ public class ForgetPwdActivity extends BaseActivity implements TextWatcher, View
             }
 
             @Override
-            public void onSuccess2(JSONObject jsonObject) {
+            public void onSuccess(JSONObject jsonObject) {
                 dismissLoading();
                 ToastUtils.showToast("密码设置成功，请重新登录");
 
@@ -245,7 +245,7 @@ public class ForgetPwdActivity extends BaseActivity implements TextWatcher, View
                     }
 
                     @Override
-                    public void onSuccess2(JSONObject jsonObject) {
+                    public void onSuccess(JSONObject jsonObject) {
                         Snackbar.make(btnSendCode, "验证码已发送，请注意查收！", Snackbar.LENGTH_LONG).show();
                     }
 

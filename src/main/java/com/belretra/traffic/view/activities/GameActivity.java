@@ -71,7 +71,7 @@ public class GameActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess2(JSONObject jsonObject) {
+            public void onSuccess(JSONObject jsonObject) {
                 List<Banner> bannerList = new ArrayList<Banner>();
 
                 try {
@@ -115,8 +115,8 @@ public class GameActivity extends BaseActivity {
             }
 
             @Override
-            protected void onSuccess2(JSONObject jsonObject) {
-                super.onSuccess2(jsonObject);
+            protected void onSuccess(JSONObject jsonObject) {
+                super.onSuccess(jsonObject);
 
                 try {
                     // Categories are appended to the field list, which is never cleared here. A

@@ -123,8 +123,8 @@ public class GuideActivity extends BaseActivity {
             }
 
             @Override
-            protected void onSuccess2(JSONObject jsonObject) {
-                super.onSuccess2(jsonObject);
+            protected void onSuccess(JSONObject jsonObject) {
+                super.onSuccess(jsonObject);
                 // A guide closed before the answer came starts no image load.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed()) {
                     return;

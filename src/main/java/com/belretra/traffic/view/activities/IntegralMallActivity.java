@@ -44,7 +44,7 @@ public class IntegralMallActivity extends BaseActivity {
     private void loadUserInfo() {
         ApiService.getUserInfo(new ApiCallback() {
             @Override
-            public void onSuccess2(JSONObject jsonObject) {
+            public void onSuccess(JSONObject jsonObject) {
                 try {
                     JSONArray arr = jsonObject.getJSONArray("data");
                     JSONObject data = arr.getJSONObject(0);
@@ -170,7 +170,7 @@ public class IntegralMallActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onSuccess2(JSONObject jsonObject) {
+                            public void onSuccess(JSONObject jsonObject) {
                                 showToast("兑换成功");
                                 loadUserInfo();
                                 try {
@@ -211,7 +211,7 @@ public class IntegralMallActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onSuccess2(JSONObject jsonObject) {
+                public void onSuccess(JSONObject jsonObject) {
                     List<Point> points = new ArrayList<>();
                     try {
                         JSONArray jsonArr = jsonObject.getJSONArray("data");
@@ -253,7 +253,7 @@ public class IntegralMallActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onSuccess2(JSONObject jsonObject) {
+                public void onSuccess(JSONObject jsonObject) {
                     List<Point> points = new ArrayList<>();
                     try {
                         JSONArray jsonArr = jsonObject.getJSONArray("data");

@@ -112,7 +112,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
             }
 
             @Override
-            public void onSuccess2(JSONObject jsonObject) {
+            public void onSuccess(JSONObject jsonObject) {
                 try {
                     JSONArray arr = jsonObject.getJSONArray("data");
                     App.getInstance().savePhone(CryptoUtil.desEncrypt("user.phone_num", ""));
@@ -161,7 +161,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
             }
 
             @Override
-            public void onSuccess2(JSONObject jsonObject) {
+            public void onSuccess(JSONObject jsonObject) {
                 try {
                     dismissLoading();
                     JSONArray arr = jsonObject.getJSONArray("data");
@@ -251,7 +251,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
     private void fetchUserInfo() {
         ApiService.getUserInfo(new ApiCallback() {
             @Override
-            public void onSuccess2(JSONObject jsonObject) {
+            public void onSuccess(JSONObject jsonObject) {
                 try {
                     Snackbar.make(loginButton, "登录成功", Snackbar.LENGTH_LONG).show();
                     JSONArray arr = jsonObject.getJSONArray("data");

@@ -35,14 +35,14 @@ public class ModifyPasswordActivity extends BaseActivity implements TextWatcher,
     private InputMethodManager inputMethodManager;
 
     /**
-     * The loading dialog shows at once, so onStart stays empty; both onSuccess2 and onFinish
+     * The loading dialog shows at once, so onStart stays empty; both onSuccess and onFinish
      * dismiss it.
      */
     private void requestChangePassword(String oldPwd, String newPwd) {
         showLoading(getString(R.string.loading));
         ApiService.changePassword(oldPwd, newPwd, new ApiCallback() {
             @Override
-            public void onSuccess2(JSONObject response) {
+            public void onSuccess(JSONObject response) {
                 dismissLoading();
                 ToastUtils.showToast("密码修改成功，请重新登录");
                 // Logout runs at once; the login screen opens and this screen finishes only 1000

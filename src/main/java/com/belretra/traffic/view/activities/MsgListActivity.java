@@ -63,7 +63,7 @@ public class MsgListActivity extends BaseActivity {
         int pageSize = 20;
         ApiService.getMessages(pageIndex, pageSize, new ApiCallback() {
             @Override
-            public void onSuccess2(JSONObject response) {
+            public void onSuccess(JSONObject response) {
                 try {
                     JSONArray dataArr = response.getJSONArray("data");
                     List<MessageInfo> messages = new ArrayList<MessageInfo>();

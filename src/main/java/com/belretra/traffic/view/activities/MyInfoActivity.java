@@ -191,7 +191,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 
             ApiService.updateUserProfile(portraitFile, nickName, gender, new ApiCallback() {
                 @Override
-                public void onSuccess2(JSONObject response) {
+                public void onSuccess(JSONObject response) {
                     // update ui
                     Snackbar.make(portraitView, "更新成功", Snackbar.LENGTH_LONG).show();
                     // portraitBitmap is set only after a successful crop; with no new portrait the
@@ -228,7 +228,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
     private void refreshUserInfo() {
         ApiService.getUserInfo(new ApiCallback() {
             @Override
-            public void onSuccess2(JSONObject response) {
+            public void onSuccess(JSONObject response) {
                 try {
                     JSONObject obj = response.getJSONArray("data").getJSONObject(0);
                     User user = new User();

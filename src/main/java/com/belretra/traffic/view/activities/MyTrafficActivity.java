@@ -53,7 +53,7 @@ public class MyTrafficActivity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            protected void onSuccess2(JSONObject response) {
+            protected void onSuccess(JSONObject response) {
                 try {
                     JSONArray dataArr = response.getJSONArray("data");
                     String content = dataArr.getJSONObject(0).getString("content");

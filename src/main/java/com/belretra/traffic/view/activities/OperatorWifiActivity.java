@@ -349,7 +349,7 @@ public class OperatorWifiActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess2(JSONObject response) {
+            public void onSuccess(JSONObject response) {
                 try {
                     JSONArray wifiArr = response.getJSONArray("data");
                     List<OperatorWiFi> wifiList = new ArrayList<>();

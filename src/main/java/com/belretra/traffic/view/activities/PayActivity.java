@@ -83,7 +83,7 @@ public class PayActivity extends BaseActivity {
         tvCaption.setText("轻松充值，即时到账");
         ApiService.payTelFare(prepaid.getDiscountMoney(), prepaid.getPid(), 1, phoneNum, prepaid.getMoney(), new ApiCallback() {
             @Override
-            public void onSuccess2(JSONObject response) {
+            public void onSuccess(JSONObject response) {
                 try {
                     JSONArray dataArr = response.getJSONArray("data");
                     // Only the first element's url is used. An empty data array throws, the pay
@@ -132,7 +132,7 @@ public class PayActivity extends BaseActivity {
 
         ApiService.payFlow(realPrice, flowId, 1, phoneNum, traffic.getTraffic(), trafficFlag, new ApiCallback() {
             @Override
-            public void onSuccess2(JSONObject response) {
+            public void onSuccess(JSONObject response) {
                 try {
                     JSONArray dataArr = response.getJSONArray("data");
                     payUrl = dataArr.getJSONObject(0).getString("url");

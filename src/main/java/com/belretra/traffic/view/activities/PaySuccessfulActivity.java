@@ -55,8 +55,8 @@ public class PaySuccessfulActivity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            protected void onSuccess2(JSONObject response) {
-                super.onSuccess2(response);
+            protected void onSuccess(JSONObject response) {
+                super.onSuccess(response);
                 try {
                     JSONObject dataObj = response.getJSONObject("data");
                     JSONArray shareArr = dataObj.getJSONArray("share");

@@ -233,7 +233,7 @@ public class ReceivingFlowActivity extends BaseActivity implements View.OnClickL
     private void loadSignInAwards() {
         ApiService.getSigninAward(new ApiCallback() {
             @Override
-            protected void onSuccess2(JSONObject response) {
+            protected void onSuccess(JSONObject response) {
                 try {
                     signInAwards.clear();
                     JSONArray jsonArray = response.getJSONArray("data");
@@ -278,7 +278,7 @@ public class ReceivingFlowActivity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            public void onSuccess2(JSONObject response) {
+            public void onSuccess(JSONObject response) {
                 List<Banner> requestBanners = new ArrayList<>();
                 try {
                     JSONArray jsonArray = response.getJSONArray("data");
@@ -315,7 +315,7 @@ public class ReceivingFlowActivity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            protected void onSuccess2(JSONObject response) {
+            protected void onSuccess(JSONObject response) {
                 try {
                     // The response must contain data.award, data.advert and data.share arrays.
                     // Only the first award and the first share entry are read.
@@ -419,7 +419,7 @@ public class ReceivingFlowActivity extends BaseActivity implements View.OnClickL
     private void loadNewsMsgs(String sortStr) {
         ApiService.getAdvertExchange(sortStr, new ApiCallback() {
             @Override
-            protected void onSuccess2(JSONObject response) {
+            protected void onSuccess(JSONObject response) {
                 try {
                     // The list is cleared before parsing, so a JSON error leaves it holding only
                     // the entries read so far.

@@ -157,8 +157,8 @@ public class ReceivingFlowMsgActivity extends BaseActivity implements View.OnCli
             }
 
             @Override
-            protected void onSuccess2(JSONObject response) {
-                super.onSuccess2(response);
+            protected void onSuccess(JSONObject response) {
+                super.onSuccess(response);
                 dismissLoading();
                 try {
                     // Expects data[0].user_flow. If parsing fails, the stored flow is not updated,

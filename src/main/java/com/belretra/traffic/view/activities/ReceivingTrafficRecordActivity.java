@@ -129,8 +129,8 @@ public class ReceivingTrafficRecordActivity extends BaseActivity {
         // The page size 20 must match the full-page check below.
         ApiService.getFlowRecord(page, 20, new ApiCallback() {
             @Override
-            protected void onSuccess2(JSONObject response) {
-                super.onSuccess2(response);
+            protected void onSuccess(JSONObject response) {
+                super.onSuccess(response);
                 try {
                     JSONArray array = response.getJSONArray("data");
                     // Only an empty first page counts as "no data". An empty later page adds

@@ -82,7 +82,7 @@ public class RegisterActivity extends BaseActivity implements TextWatcher, View.
 			}
 
 			@Override
-			public void onSuccess2(JSONObject jsonObject) {
+			public void onSuccess(JSONObject jsonObject) {
 				try {
 					JSONArray array = jsonObject.getJSONArray("data");
 					String token = CryptoUtil.desEncrypt("belretra_token", array.getJSONObject(0).getString("token"));
@@ -180,7 +180,7 @@ public class RegisterActivity extends BaseActivity implements TextWatcher, View.
 				}
 
 				@Override
-				public void onSuccess2(JSONObject jsonObject) {
+				public void onSuccess(JSONObject jsonObject) {
 					Snackbar.make(sendCodeButton, "验证码已发送，请注意查收！", Snackbar.LENGTH_LONG).show();
 				}
 

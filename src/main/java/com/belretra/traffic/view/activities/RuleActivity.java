@@ -30,7 +30,7 @@ public class RuleActivity extends BaseActivity {
             }
 
             @Override
-            protected void onSuccess2(JSONObject json) {
+            protected void onSuccess(JSONObject json) {
                 try {
                     // Only the first entry of "data" is shown. An empty array or a missing field
                     // throws JSONException, which leaves the view unchanged and tells of no data.

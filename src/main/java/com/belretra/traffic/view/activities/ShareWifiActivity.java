@@ -91,8 +91,8 @@ public class ShareWifiActivity extends BaseActivity {
             }
 
             @Override
-            protected void onSuccess2(JSONObject json) {
-                super.onSuccess2(json);
+            protected void onSuccess(JSONObject json) {
+                super.onSuccess(json);
                 // A screen closed before the answer came starts no image load.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed()) {
                     return;

@@ -102,7 +102,7 @@ public class SharingGiftsActivity extends BaseActivity {
             }
 
             @Override
-            protected void onSuccess2(JSONObject response) {
+            protected void onSuccess(JSONObject response) {
                 try {
                     int status = response.getInt("status");
                     // Only status 0 fills the share fields. Any other status leaves them as they

@@ -44,8 +44,8 @@ public class SplashActivity extends Activity {
     private void loadBanner() {
         ApiService.getAdvertBoard("4", new ApiCallback() {
             @Override
-            protected void onSuccess2(JSONObject response){
-                super.onSuccess2(response);
+            protected void onSuccess(JSONObject response){
+                super.onSuccess(response);
                 // A splash closed before the answer came (timeout or tap) starts no image load.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed()) {
                     return;

@@ -97,7 +97,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             }
 
             @Override
-            public void onSuccess2(JSONObject jsonObject) {
+            public void onSuccess(JSONObject jsonObject) {
 
                 List<Banner> datas = new ArrayList<>();
 
@@ -203,8 +203,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             }
 
             @Override
-            protected void onSuccess2(JSONObject jsonObject) {
-                super.onSuccess2(jsonObject);
+            protected void onSuccess(JSONObject jsonObject) {
+                super.onSuccess(jsonObject);
 
                 try {
                     // Only the first entry is used. An empty array makes getJSONObject(0) throw;
@@ -292,7 +292,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         ApiService.getNewsTypes(new ApiCallback() {
 
             @Override
-            protected void onSuccess2(JSONObject object) {
+            protected void onSuccess(JSONObject object) {
 
                 try {
                     // The same list is cleared and refilled. initNewsType copies names and builds

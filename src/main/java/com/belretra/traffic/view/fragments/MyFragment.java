@@ -100,7 +100,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
             // setupUserView.
             ApiService.getUserInfo(new ApiCallback() {
                 @Override
-                public void onSuccess2(JSONObject response) {
+                public void onSuccess(JSONObject response) {
                     try {
                         // Only the first entry of "data" is read. An empty array or any missing
                         // key throws JSONException, which leaves the balance text and the stored

@@ -82,7 +82,7 @@ public class NewsFragment extends BaseFragment {
             }
 
             @Override
-            protected void onSuccess2(JSONObject response) {
+            protected void onSuccess(JSONObject response) {
                 // A load-more overtaken by a refresh adds nothing to the list the refresh cleared.
                 if (action != mCurrentAction) {
                     return;

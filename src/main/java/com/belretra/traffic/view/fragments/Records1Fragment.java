@@ -76,7 +76,7 @@ public class Records1Fragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess2(JSONObject obj) {
+            public void onSuccess(JSONObject obj) {
                 try {
                     JSONArray objArray = obj.getJSONArray("data");
                     // Records are collected in a local list and passed to the adapter only after
@@ -116,7 +116,7 @@ public class Records1Fragment extends BaseFragment {
 
             @Override
             public void onComplete() {
-                // This is where the indicator stops after a successful response, since onSuccess2
+                // This is where the indicator stops after a successful response, since onSuccess
                 // calls loadComplete only when parsing fails.
                 loadComplete(action);
             }

@@ -76,7 +76,7 @@ public class Records3Fragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess2(JSONObject obj) {
+            public void onSuccess(JSONObject obj) {
                 try {
                     JSONArray objArray = obj.getJSONArray("data");
                     // Records are collected in a local list and passed to the adapter only after
