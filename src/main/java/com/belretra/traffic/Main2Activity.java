@@ -206,7 +206,7 @@ public class Main2Activity extends BaseActivity {
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleUiMessage(Message msg) {
         switch (msg.what) {
 
         }

@@ -45,7 +45,7 @@ public abstract class HttpRequest {
     public abstract void onError();
 
     /**
-     * Hands the code, with obj, to every open screen's handleMessage2. It goes out from the main
+     * Hands the code, with obj, to every open screen's handleUiMessage. It goes out from the main
      * thread, where ReLoginDialog's handler is made.
      */
     protected void report(final int what, final Object obj) {

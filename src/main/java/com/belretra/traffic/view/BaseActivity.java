@@ -37,7 +37,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         @Override
         public void dispatchMessage(Message msg) {
-            handleMessage2(msg);
+            handleUiMessage(msg);
         }
     };
 
@@ -45,7 +45,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         return (T) super.findViewById(id);
     }
 
-    protected void handleMessage2(Message msg) {
+    protected void handleUiMessage(Message msg) {
 
     }
 

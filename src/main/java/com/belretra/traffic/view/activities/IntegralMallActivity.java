@@ -79,7 +79,7 @@ public class IntegralMallActivity extends BaseActivity {
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleUiMessage(Message msg) {
         switch (msg.what) {
             case 1024:
                 User user = App.getInstance().getLoginUser();

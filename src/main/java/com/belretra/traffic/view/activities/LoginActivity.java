@@ -286,7 +286,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleUiMessage(Message msg) {
         switch (msg.what) {
             case 1003:
                 dismissLoading();

@@ -80,8 +80,8 @@ public class MyTrafficActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
-        super.handleMessage2(msg);
+    protected void handleUiMessage(Message msg) {
+        super.handleUiMessage(msg);
         switch (msg.what) {
             // Refreshes the balance from the stored "user.flow" value when message 1025 arrives.
             case 1025:

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 /**
  * Lists operator hotspots from the server, cached under "WIFI_LIST", and marks those seen in the
  * startup scan. Tapping one connects to it if needed and then sends the portal login. Login and
- * logout results come back as message codes in handleMessage2.
+ * logout results come back as message codes in handleUiMessage.
  */
 public class OperatorWifiActivity extends BaseActivity {
     private static final String TAG = OperatorWifiActivity.class.getSimpleName();
@@ -117,7 +117,7 @@ public class OperatorWifiActivity extends BaseActivity {
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleUiMessage(Message msg) {
         // 1014/1015 and 1018/1019 are logout outcomes. They are only logged and leave the loading
         // dialog and retryCount untouched.
         switch (msg.what) {

@@ -79,8 +79,8 @@ public class ReceivingFlowActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
-        super.handleMessage2(msg);
+    protected void handleUiMessage(Message msg) {
+        super.handleUiMessage(msg);
         switch (msg.what) {
             // arg1 holds a position in newsMsgs; the bounds check drops positions left over from
             // an older, longer list.

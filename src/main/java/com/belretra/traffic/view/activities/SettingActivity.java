@@ -102,7 +102,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleUiMessage(Message msg) {
         // All three codes refresh the button; 1007 is also the code sent after logout below.
         switch (msg.what) {
             case 1003:
@@ -226,7 +226,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                             Platform platform = ShareSDK.getPlatform(SettingActivity.this, Wechat.NAME);
                             platform.SSOSetting(true);
                             platform.removeAccount(true);
-                            // 1007 is one of the codes handleMessage2 handles to refresh the
+                            // 1007 is one of the codes handleUiMessage handles to refresh the
                             // button.
                             ReLoginDialog.sendEmptyMessage(1007);
                             dialog.dismiss();
