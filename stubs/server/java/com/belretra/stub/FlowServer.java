@@ -218,7 +218,7 @@ public class FlowServer {
         open("getSigninAward", this::getSigninAward);
         withToken("signIn", this::signIn);
         open("queryFlowRecharge", this::queryFlowRecharge);
-        open("queryRechargeHistory", this::queryRechargeHistory);
+        open("queryPrepaidPlans", this::queryPrepaidPlans);
         open("getNewestVersion", this::getNewestVersion);
         open("getNewsTypes", this::getNewsTypes);
         open("getFlowLadder", this::getFlowLadder);
@@ -505,7 +505,7 @@ public class FlowServer {
     }
 
     /** The phone credit packages for the phone's operator. */
-    private Bare queryRechargeHistory(Req req) {
+    private Bare queryPrepaidPlans(Req req) {
         String[] where = operatorAndProvince(phone(req));
         return new Bare(gson.fromJson(data.getAsJsonObject("creditPackages").get(where[0]), List.class));
     }

@@ -152,8 +152,8 @@ public class ApiService {
     }
 
     /** The phone credit packages for the phone's operator (a bare JSON array). */
-    public static void queryRechargeHistory(String phone, ApiCallback callback) {
-        post("queryRechargeHistory", callback, "phone", phone);
+    public static void queryPrepaidPlans(String phone, ApiCallback callback) {
+        post("queryPrepaidPlans", callback, "phone", phone);
     }
 
     /** The news channels: type_name and type_alias (the id that getNews takes). */

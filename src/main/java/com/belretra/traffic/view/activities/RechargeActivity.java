@@ -124,7 +124,7 @@ public class RechargeActivity extends BaseActivity {
 	}
 
 	private void loadPrepaidPlans(final String phone) {
-		ApiService.queryRechargeHistory(phone, new ApiCallback() {
+		ApiService.queryPrepaidPlans(phone, new ApiCallback() {
 			@Override
 			public void onStart() {
 			}
